@@ -107,7 +107,7 @@ public class CoverProvider implements UiStorage.Entity, NetTask.IObserver
         // The instance is registered in UiStorage before initialize runs, so a repeated lookup
         // during initialization finds it rather than creating a second one.
         CoverProvider pProvider;
-        final Entity pObject = UiStorage.getEntity(CoverProvider.class);
+        final UiStorage.Entity pObject = UiStorage.getEntity(CoverProvider.class);
         if (null == pObject)
         {
             pProvider = new CoverProvider();

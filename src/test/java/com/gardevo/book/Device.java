@@ -1,0 +1,139 @@
+package com.gardevo.book;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.gardevo.book.framework.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.NovelServer;
+
+/**
+ * The device the app runs on under Robolectric: the stub novel server up, an SD card mounted with
+ * free space, Wi-Fi connected, and MainActivity launched as the launcher does.
+ */
+public final class Device {
+	private static NovelServer sServer;
+
+	private Device() {
+	}
+
+	public static synchronized NovelServer server() {
+		if (sServer == null) {
+			sServer = NovelServer.start(80);
+		}
+		return sServer;
+	}
+
+	/** Mounts the SD card with free space and connects Wi-Fi. */
+	public static void prepare() {
+		server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String sd = Environment.getExternalStorageDirectory().getPath();
+		ShadowStatFs.registerStats(sd, 1 << 20, 1 << 19, 1 << 19);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
+
+	public static ActivityController<MainActivity> launch(Intent aIntent) {
+		prepare();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, aIntent).setup();
+		idle(300);
+		return c;
+	}
+
+	public static ActivityController<MainActivity> launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClassName("com.gardevo.book", MainActivity.class.getName());
+		return launch(intent);
+	}
+
+	/** Runs the main looper for about the given time, letting worker threads deliver. */
+	public static void idle(long aMillis) {
+		long end = System.currentTimeMillis() + aMillis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(10);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; false after ten seconds. */
+	public static boolean waitFor(BooleanSupplier aCondition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (aCondition.getAsBoolean()) {
+				return true;
+			}
+			sleep(20);
+		}
+		return false;
+	}
+
+	/** The texts of the shown text views under the root, in tree order. */
+	public static List<String> texts(View aRoot) {
+		List<String> list = new ArrayList<String>();
+		collect(aRoot, list);
+		return list;
+	}
+
+	private static void collect(View aView, List<String> aList) {
+		if (aView.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (aView instanceof TextView && ((TextView) aView).getText().length() > 0) {
+			aList.add(((TextView) aView).getText().toString());
+		}
+		if (aView instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) aView;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), aList);
+			}
+		}
+	}
+
+	public static void shot(View aView, String aPath) throws Exception {
+		Bitmap b = Bitmap.createBitmap(aView.getWidth(), aView.getHeight(), Bitmap.Config.ARGB_8888);
+		aView.draw(new Canvas(b));
+		try (FileOutputStream o = new FileOutputStream(aPath)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+	}
+
+	private static void sleep(long aMillis) {
+		try {
+			Thread.sleep(aMillis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

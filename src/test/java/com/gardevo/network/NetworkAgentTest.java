@@ -1,0 +1,128 @@
+package com.gardevo.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.gardevo.book.cache.CacheManager;
+import com.gardevo.book.cache.ChapterContent;
+import com.gardevo.book.cache.Novel;
+import com.gardevo.book.cache.Source;
+import com.gardevo.book.features.Constants;
+import com.gardevo.book.framework.UiStorage;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * CacheManager pairs chapter results with its requests in order, through the agent, against a
+ * loopback server: a slow answer must still reach its own request, and a cancelled request's
+ * answer must reach nobody.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkAgentTest {
+
+	private HttpServer mServer;
+	private final CountDownLatch mSlowArrived = new CountDownLatch(1);
+	private String mOldHost;
+	private int mOldPort;
+	private CacheManager mManager;
+
+	/** Records the first status a request gets. */
+	private static class Result implements CacheManager.CacheObserver {
+		final CountDownLatch mDone = new CountDownLatch(1);
+		volatile int mStatus;
+		volatile String mText;
+
+		@Override
+		public void onNewStatus(int nStatus, int nErrCode, Object aData, boolean bList) {
+			if (nStatus == STATUS_REQUEST || mDone.getCount() == 0) {
+				return;
+			}
+			mStatus = nStatus;
+			mText = aData instanceof ChapterContent ? ((ChapterContent) aData).mContent : null;
+			mDone.countDown();
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.createContext("/content", ex -> {
+			String cmd = ex.getRequestURI().getQuery().replaceAll(".*cmd=([^&]*).*", "$1");
+			if (cmd.startsWith("slow")) {
+				mSlowArrived.countDown();
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			byte[] body = ("<root><chapterContent>text-" + cmd + "</chapterContent></root>").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		mServer.setExecutor(Executors.newCachedThreadPool());
+		mServer.start();
+		mOldHost = Constants.HOST_CHAPTER_CONTENT;
+		mOldPort = Constants.HTTP_PORT;
+		Constants.HOST_CHAPTER_CONTENT = "http://127.0.0.1/content";
+		Constants.HTTP_PORT = mServer.getAddress().getPort();
+		UiStorage.setContext(RuntimeEnvironment.getApplication());
+		mManager = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		Constants.HOST_CHAPTER_CONTENT = mOldHost;
+		Constants.HTTP_PORT = mOldPort;
+		mServer.stop(0);
+	}
+
+	private Result request(String strCmd) {
+		Novel pNovel = new Novel();
+		pNovel.mId = "1001";
+		Source pSource = new Source();
+		pSource.mId = strCmd;
+		pSource.mUrl = "http://127.0.0.1/src/" + strCmd;
+		Result pResult = new Result();
+		mManager.switchSourceContent(pNovel, pSource, pResult);
+		return pResult;
+	}
+
+	@Test
+	public void resultsComeInRequestOrder() throws Exception {
+		Result pSlow = request("slow1");
+		Result pFast = request("fast1");
+		assertTrue(pFast.mDone.await(10, TimeUnit.SECONDS));
+		assertTrue(pSlow.mDone.await(10, TimeUnit.SECONDS));
+		assertEquals("text-slow1", pSlow.mText);
+		assertEquals("text-fast1", pFast.mText);
+	}
+
+	@Test
+	public void cancelledResultIsDropped() throws Exception {
+		Result pCancelled = request("slow2");
+		assertTrue(mSlowArrived.await(10, TimeUnit.SECONDS));
+		mManager.cancel();
+		Result pNext = request("next2");
+		assertTrue(pNext.mDone.await(10, TimeUnit.SECONDS));
+		assertEquals(CacheManager.CacheObserver.STATUS_RESPONSE, pNext.mStatus);
+		assertEquals("text-next2", pNext.mText);
+		assertEquals(1, pCancelled.mDone.getCount());
+		assertNull(pCancelled.mText);
+	}
+}
