@@ -121,7 +121,7 @@ public class NovelServer {
         }
         mApps.addAll(children(root, "app"));
 
-        mServer = HttpServer.create(new InetSocketAddress(port), 0);
+        mServer = HttpServer.create(new InetSocketAddress(mHost, port), 0);
         mExecutor = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "novel-server");
             t.setDaemon(true);

@@ -48,9 +48,21 @@ public final class Device {
 		return sServer;
 	}
 
-	/** Mounts the SD card with free space and connects Wi-Fi. */
+	/**
+	 * Mounts the SD card with free space and connects Wi-Fi. The caches are process-wide singletons
+	 * that would keep an earlier test's context, so they are dropped first, as at a process start.
+	 */
 	public static void prepare() {
 		server();
+		try {
+			for (String name : new String[] {"com.gardevo.book.cache.CacheManager", "com.gardevo.book.cache.NovelManager"}) {
+				java.lang.reflect.Field f = Class.forName(name).getDeclaredField("mInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		String sd = Environment.getExternalStorageDirectory().getPath();
 		ShadowStatFs.registerStats(sd, 1 << 20, 1 << 19, 1 << 19);
