@@ -537,6 +537,7 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
     	{	
 	        mMenuDialog.addMenuItem(0, KMenuFeedback, R.string.feedback, R.drawable.menu_feedback);        
 	        mMenuDialog.addMenuItem(0, KMenuAbout, R.string.about, R.drawable.menu_about);
+	        mMenuDialog.addMenuItem(0, KMenuAppSquare, R.string.app_square, R.drawable.menu_appsquare);
 	        mMenuDialog.addMenuItem(0, KMenuExit, R.string.exit, R.drawable.menu_exit);
     	}
     }

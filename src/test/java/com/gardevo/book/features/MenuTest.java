@@ -1,0 +1,129 @@
+package com.gardevo.book.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gardevo.book.Device;
+import com.gardevo.book.R;
+import com.gardevo.book.features.utils.Preference;
+import com.gardevo.book.framework.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+	static final int FEEDBACK = 0, ABOUT = 1, APP_SQUARE = 2, EXIT = 3;
+
+	/** Menu key on the current page, then the item at the given place picked with the D-pad. */
+	static Dialog menu(MainActivity aActivity, int aItem) {
+		aActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		aActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		for (int i = 0; i <= aItem; i++) {
+			menu.findViewById(R.id.menu_options).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		}
+		menu.findViewById(R.id.menu_options).onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		Device.idle(50);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String toast() {
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.msg_dialog_text)).getText().toString();
+	}
+
+	@Test
+	public void feedbackIsSentToTheServerAndToasted() {
+		MainActivity activity = Device.launch().get();
+		int before = Device.server().getFeedbacks().size();
+		Dialog feedback = menu(activity, FEEDBACK);
+		((EditText) feedback.findViewById(R.id.contact)).setText("reader@example.org");
+		((EditText) feedback.findViewById(R.id.content)).setText("Please add night mode");
+		feedback.findViewById(R.id.dialog_btn_positive).performClick();
+		assertTrue(Device.waitFor(() -> activity.getString(R.string.feedback_succ).equals(toast())));
+		Map<String, String> sent = Device.server().getFeedbacks().get(before);
+		assertTrue(sent.get("ud"), sent.get("ud").startsWith("Please add night mode(1.0#1|"));
+		assertEquals("reader@example.org", sent.get("qq"));
+		assertTrue(!feedback.isShowing());
+	}
+
+	@Test
+	public void emptyFeedbackIsRefused() {
+		MainActivity activity = Device.launch().get();
+		int before = Device.server().getFeedbacks().size();
+		Dialog feedback = menu(activity, FEEDBACK);
+		((EditText) feedback.findViewById(R.id.content)).setText("   ");
+		feedback.findViewById(R.id.dialog_btn_positive).performClick();
+		assertTrue(Device.waitFor(() -> activity.getString(R.string.feedback_empty_message).equals(toast())));
+		Device.idle(300);
+		assertEquals(before, Device.server().getFeedbacks().size());
+		assertTrue(feedback.isShowing());
+	}
+
+	@Test
+	public void aboutShowsNameVersionAndChannel() {
+		MainActivity activity = Device.launch().get();
+		Dialog about = menu(activity, ABOUT);
+		assertEquals(activity.getString(R.string.about), ((TextView) about.findViewById(R.id.dialog_caption)).getText().toString());
+		assertEquals(activity.getString(R.string.app_name) + "\n版本：1.0\n渠道：100",
+				((TextView) about.findViewById(R.id.dialog_message)).getText().toString());
+	}
+
+	/**
+	 * MainPage ends the process with System.exit: a security manager turns that into an exception
+	 * here, so the test JVM lives on and sees that exit was asked for.
+	 */
+	@Test
+	public void exitAsksThenFinalizesTheEntitiesAndEndsTheApp() {
+		MainActivity activity = Device.launch().get();
+		SharedPreferences kept = activity.getSharedPreferences(Preference.PREF_NAME, 0);
+		assertNull(kept.getString("APP_ACTIVATED", null));
+		Dialog ask = menu(activity, EXIT);
+		assertEquals(activity.getString(R.string.exit_confirm), ((TextView) ask.findViewById(R.id.dialog_message)).getText().toString());
+		final int[] status = {-1};
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission aPerm) {
+			}
+
+			@Override
+			public void checkPermission(Permission aPerm, Object aContext) {
+			}
+
+			@Override
+			public void checkExit(int aStatus) {
+				status[0] = aStatus;
+				throw new SecurityException("exit " + aStatus);
+			}
+		});
+		try {
+			ask.findViewById(R.id.dialog_btn_positive).performClick();
+			fail("the app did not exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals(0, status[0]);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertEquals("1", kept.getString("APP_ACTIVATED", null));
+	}
+}
