@@ -10,13 +10,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.gardevo.book.cache.Chapter;
 import com.gardevo.book.framework.MainActivity;
+import com.gardevo.book.views.PageFlipper;
+import com.gardevo.book.views.TabView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -147,5 +156,56 @@ public final class Device {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Taps a TabView's tab as a finger does: down and up in the middle of the tab. */
+	public static void tapTab(TabView aTabs, int aIndex) {
+		float x = aTabs.getWidth() * (aIndex + 0.5f) / aTabs.getCount();
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, t, action, x, aTabs.getHeight() / 2f, 0);
+			aTabs.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		idle(100);
+	}
+
+	/** Taps the item at the position of a list or grid: its shown row, else a row built for it. */
+	public static void tapItem(AdapterView<?> aList, int aPosition) {
+		idle(100);
+		View v = aList.getChildAt(aPosition - aList.getFirstVisiblePosition());
+		if (v == null) {
+			v = aList.getAdapter().getView(aPosition, null, aList);
+		}
+		aList.performItemClick(v, aPosition, aList.getItemIdAtPosition(aPosition));
+		idle(100);
+	}
+
+	/** Like waitFor, with the device's clock moving on as it runs, so delayed messages and scrolls end. */
+	public static boolean waitForClock(BooleanSupplier aCondition) {
+		return waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return aCondition.getAsBoolean();
+		});
+	}
+
+	/** Opens the reader as a user does: the first hot word, its first book, Read on the book's page. */
+	public static boolean openReader(MainActivity aActivity) {
+		GridView words = (GridView) aActivity.findViewById(R.id.search_gv);
+		waitFor(() -> words.getChildCount() > 0);
+		tapItem(words, 0);
+		ListView results = (ListView) aActivity.findViewById(R.id.result_list);
+		waitFor(() -> results.isShown() && results.getChildCount() > 0 && results.getChildAt(0).getTag() != null);
+		tapItem(results, 0);
+		waitFor(() -> aActivity.findViewById(R.id.readbtn) != null && aActivity.findViewById(R.id.readbtn).isShown());
+		aActivity.findViewById(R.id.readbtn).performClick();
+		return waitForClock(() -> !shownText(aActivity).isEmpty());
+	}
+
+	/** The text of the chapter the reader shows, trimmed; "" while there is none. */
+	public static String shownText(MainActivity aActivity) {
+		PageFlipper flipper = (PageFlipper) aActivity.findViewById(R.id.content_flipper);
+		List<Chapter> chapters = (flipper == null) ? null : flipper.getPageBufferContent();
+		return (chapters == null || chapters.isEmpty()) ? "" : chapters.get(0).mContent.trim();
 	}
 }

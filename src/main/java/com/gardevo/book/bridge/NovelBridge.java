@@ -187,7 +187,8 @@ public class NovelBridge  implements Entity {
 	}
 
 	private Intent getIntent() {
-		return new Intent(INTENT_TAG);
+		// Since Android 5.0 a service intent must be explicit; the service is in this package.
+		return new Intent(INTENT_TAG).setPackage(mContext.getPackageName());
 	}
 
 	private Messenger mReceiver;

@@ -223,7 +223,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 	@Override
 	protected void onSdCardStateChange(int nEventId) {
 		super.onSdCardStateChange(nEventId);
-		if (TabOption.TAB_SEARCH == mCurTabIndex && null != mShelfLayout) {
+		if (TabOption.TAB_SHELF == mCurTabIndex && null != mShelfLayout) {
 			mShelfLayout.reLoadNovel();
 		}
 	}

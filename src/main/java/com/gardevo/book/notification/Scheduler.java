@@ -2,6 +2,7 @@ package com.gardevo.book.notification;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -369,8 +371,14 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		String strTricker = aContext.getString(R.string.app_name);
 		long nWhen = System.currentTimeMillis();
-		Notification pNotification = new Notification(R.drawable.icon,
-				strTricker, nWhen);
+		Notification.Builder pBuilder = new Notification.Builder(pAppCxt)
+				.setSmallIcon(R.drawable.icon).setTicker(strTricker).setWhen(nWhen);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// Since Android 8.0 a notification is shown only on a channel.
+			pManager.createNotificationChannel(new NotificationChannel(NOTIFY_ACTION,
+					strTricker, NotificationManager.IMPORTANCE_DEFAULT));
+			pBuilder.setChannelId(NOTIFY_ACTION);
+		}
 
 		Intent pIntent = new Intent(pAppCxt, MainActivity.class);
 		pIntent.setAction(NOTIFY_ACTION);
@@ -380,10 +388,11 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		pIntent.putExtras(pBundle);
 		PendingIntent pPending = PendingIntent.getActivity(pAppCxt,
 				nOffset + REQUESTCODE_BASE, pIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		String strUpdated = aContext.getString(R.string.novel_update_message);
 		String strMessage = strUpdated.replace("$0", "" + nTotalNum);
-		pNotification.setLatestEventInfo(pAppCxt, strName, strMessage, pPending);
+		Notification pNotification = pBuilder.setContentTitle(strName)
+				.setContentText(strMessage).setContentIntent(pPending).build();
 		pNotification.defaults = Notification.DEFAULT_ALL;
 		pManager.notify(nOffset + NOTIFICATION_ID, pNotification);
 		
@@ -587,7 +596,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		pIntent.setAction(strAction);
 		
 		PendingIntent pPending = PendingIntent.getBroadcast(pAppCxt, 0, pIntent,
-				0);
+				PendingIntent.FLAG_IMMUTABLE);
 		return pPending;
 	}
 

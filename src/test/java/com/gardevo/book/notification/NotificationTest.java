@@ -1,0 +1,77 @@
+package com.gardevo.book.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.gardevo.book.Device;
+import com.gardevo.book.R;
+import com.gardevo.book.cache.CacheManager;
+import com.gardevo.book.cache.Novel;
+import com.gardevo.book.framework.MainActivity;
+import com.gardevo.book.views.PageFlipper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+	@Test
+	public void newChaptersOfASubscribedNovelAreNotifiedAndTheTapOpensTheReader() {
+		Application app = RuntimeEnvironment.getApplication();
+		Device.prepare();
+		// a subscribed shelf novel read up to its last chapter (12), as migrated data has it
+		Novel n = new Novel();
+		n.mId = "1003";
+		n.mName = "Northern Lights Inn";
+		n.mTotalChapterCount = 12;
+		n.mLastReadChapter = String.valueOf(1003L * 16384 + 11);
+		n.mLastReadChapterTitle = "Chapter 12 Thaw";
+		n.mLastReadChapterSource = "http://old.example/12.html";
+		n.mLastReadTime = System.currentTimeMillis();
+		n.mSubscribed = true;
+		CacheManager.getInstance(app).addNovel(n, null);
+		Device.server().setChapterCount("1003", 14);
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Device.idle(100);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if ("com.gardevo.novel.notification.alarm".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarms.fireAlarm(alarm);
+				break;
+			}
+		}
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final ShadowNotificationManager nm = shadowOf(manager);
+		assertTrue(Device.waitFor(() -> nm.getAllNotifications().size() == 1));
+		assertTrue(Device.server().getRequests().contains("/push?mds=1003"));
+		Novel after = CacheManager.getInstance(app).getNovel("1003");
+		assertEquals(14, after.mTotalChapterCount);
+		assertEquals(2, after.mNewChapterCount);
+		Notification note = nm.getAllNotifications().get(0);
+		assertEquals("Northern Lights Inn", note.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(note.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("14"));
+		assertTrue(manager.getNotificationChannel(note.getChannelId()) != null);
+		assertTrue(shadowOf(note.contentIntent).isImmutable());
+
+		// on Wi-Fi the first new chapter was fetched and the tap opens the reader there
+		final MainActivity a = Device.launch(shadowOf(note.contentIntent).getSavedIntent()).get();
+		assertTrue(Device.waitFor(() -> a.findViewById(R.id.content_flipper) != null
+				&& !((PageFlipper) a.findViewById(R.id.content_flipper)).getPageBufferContent().isEmpty()));
+		PageFlipper flipper = (PageFlipper) a.findViewById(R.id.content_flipper);
+		assertEquals("Chapter 13 First Snow", flipper.getPageBufferContent().get(0).mTitle);
+		assertEquals(0, nm.getAllNotifications().size());
+	}
+}
