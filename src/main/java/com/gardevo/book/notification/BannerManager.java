@@ -246,13 +246,12 @@ public class BannerManager implements NetTask.IObserver {
     }
     
     /**
-     * Reads the banner list from the bundled NovelBanner.xml. Returns the local id list, or null
-     * when the asset is missing, empty or has no banner with content.
+     * Without a document, reads the banner list from the bundled NovelBanner.xml and returns the
+     * local id list, or null when the asset is missing, empty or has no banner with content. A
+     * downloaded document queues the images of its new banners for download instead.
      */
     private List<String>  parseNovelBannerXML(Document pDocument)
     {
-        // banners are always read from the bundled asset, the given document is ignored
-        pDocument = null;
     	boolean fromLocal = pDocument == null ;
         NodeList aNodeItems = null;
         Node pNode = null;
