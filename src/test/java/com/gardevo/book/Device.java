@@ -189,7 +189,10 @@ public final class Device {
 		});
 	}
 
-	/** Opens the reader as a user does: the first hot word, its first book, Read on the book's page. */
+	/**
+	 * Opens the reader as a user does: the first hot word, its first book, Read on the book's page;
+	 * returns once the chapter shows and the prefetch it starts has ended.
+	 */
 	public static boolean openReader(MainActivity aActivity) {
 		GridView words = (GridView) aActivity.findViewById(R.id.search_gv);
 		waitFor(() -> words.getChildCount() > 0);
@@ -199,7 +202,14 @@ public final class Device {
 		tapItem(results, 0);
 		waitFor(() -> aActivity.findViewById(R.id.readbtn) != null && aActivity.findViewById(R.id.readbtn).isShown());
 		aActivity.findViewById(R.id.readbtn).performClick();
-		return waitForClock(() -> !shownText(aActivity).isEmpty());
+		return waitForClock(() -> !shownText(aActivity).isEmpty()) && waitFor(() -> prefetchDone(aActivity));
+	}
+
+	/** Whether the reader's prefetch of the next chapters has ended, as the result tag of its panel says. */
+	public static boolean prefetchDone(MainActivity aActivity) {
+		TextView result = (TextView) aActivity.findViewById(R.id.content_prefetch_result);
+		return result.getVisibility() == View.VISIBLE
+				&& result.getText().toString().trim().equals(aActivity.getString(R.string.prefetch_done_tag));
 	}
 
 	/** The text of the chapter the reader shows, trimmed; "" while there is none. */

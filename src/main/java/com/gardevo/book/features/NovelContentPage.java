@@ -2775,6 +2775,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 									Log.d(TAG,
 											"get catalog error, resume content task ");
 								} else if (2 == nStatus) {
+									mChapter = getNextChapter(mLastChapter);
 									resumeChapterTask();
 									getChapters();
 									Log.d(TAG,
