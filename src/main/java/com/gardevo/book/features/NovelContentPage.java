@@ -1032,6 +1032,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 	private void initFlipper() {
 		mPageFlipper = (PageFlipper) findViewById(R.id.content_flipper);
+		mPageFlipper.showFoot(true);
 
 		mContentReturn = (ImageButton) findViewById(R.id.content_return);
 		mContentReturn.setOnClickListener(new View.OnClickListener() {

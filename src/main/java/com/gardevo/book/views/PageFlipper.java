@@ -958,9 +958,30 @@ public class PageFlipper extends View {
 		refreshCurPage();
 	}
 
+	/**
+	 * One icon per tenth of charge, drawn once and kept in mBatteryBitmaps: a grey outline, which
+	 * reads on every page background, filled up to the level set by setBatteryInfo.
+	 */
 	private Bitmap getBattryBitmap() {
-		Bitmap result = null;
-		return result;
+		int level = mBattery / 10;
+		if (mBatteryBitmaps == null) {
+			mBatteryBitmaps = new Bitmap[11];
+		}
+		if (mBatteryBitmaps[level] == null) {
+			float d = getResources().getDisplayMetrics().density;
+			Bitmap result = Bitmap.createBitmap((int) (24 * d), (int) (12 * d), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(result);
+			Paint paint = new Paint();
+			paint.setColor(Color.GRAY);
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setStrokeWidth(d);
+			canvas.drawRect(d / 2, d / 2, 21.5f * d, 11.5f * d, paint);
+			paint.setStyle(Paint.Style.FILL);
+			canvas.drawRect(22 * d, 3 * d, 24 * d, 9 * d, paint);
+			canvas.drawRect(2 * d, 2 * d, (2 + level * 1.8f) * d, 10 * d, paint);
+			mBatteryBitmaps[level] = result;
+		}
+		return mBatteryBitmaps[level];
 	}
 	
 	public void showHead(boolean bShow) {
@@ -2544,7 +2565,7 @@ public class PageFlipper extends View {
 			int maxH = mHeight;
 			mLineMargin = MARGIN_DEFALUT;
 			float maxHeight = maxH - mPaddingTop - mPaddingBottom - 
-					getHeadHeight();
+					getHeadHeight() - (mFootExists ? getFootHeight() : 0);
 			PAGE_LINE_COUNT = (int)(maxHeight / (mLineMargin + getLineHeight()));
 
 			float leftH = maxHeight - PAGE_LINE_COUNT * (mLineMargin + getLineHeight());
