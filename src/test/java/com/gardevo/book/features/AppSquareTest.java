@@ -63,6 +63,6 @@ public class AppSquareTest {
 		assertEquals("Demo Weather;Demo Notes;Demo Radio;", open(activity));
 		list = (ListView) activity.findViewById(R.id.app_list);
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-		assertEquals("http://" + System.getenv("BOOK_SERVER_HOST") + ":80/apps/2.html", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+		assertEquals(Constants.HOST_ADDRESS + ":80/apps/2.html", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 	}
 }
