@@ -218,4 +218,34 @@ public final class Device {
 		List<Chapter> chapters = (flipper == null) ? null : flipper.getPageBufferContent();
 		return (chapters == null || chapters.isEmpty()) ? "" : chapters.get(0).mContent.trim();
 	}
+
+	/**
+	 * Runs the action with the process kept from ending (MainPage ends it at the app's exit) and
+	 * returns the exit status that was asked for, or null when none was.
+	 */
+	public static Integer exitStatus(Runnable aAction) {
+		final Integer[] status = {null};
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission aPerm) {
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission aPerm, Object aContext) {
+			}
+
+			@Override
+			public void checkExit(int aStatus) {
+				status[0] = aStatus;
+				throw new SecurityException("exit " + aStatus);
+			}
+		});
+		try {
+			aAction.run();
+		} catch (SecurityException e) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return status[0];
+	}
 }

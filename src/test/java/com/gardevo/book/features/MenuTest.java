@@ -3,7 +3,6 @@ package com.gardevo.book.features;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,31 +96,7 @@ public class MenuTest {
 		assertNull(kept.getString("APP_ACTIVATED", null));
 		Dialog ask = menu(activity, EXIT);
 		assertEquals(activity.getString(R.string.exit_confirm), ((TextView) ask.findViewById(R.id.dialog_message)).getText().toString());
-		final int[] status = {-1};
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission aPerm) {
-			}
-
-			@Override
-			public void checkPermission(Permission aPerm, Object aContext) {
-			}
-
-			@Override
-			public void checkExit(int aStatus) {
-				status[0] = aStatus;
-				throw new SecurityException("exit " + aStatus);
-			}
-		});
-		try {
-			ask.findViewById(R.id.dialog_btn_positive).performClick();
-			fail("the app did not exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertEquals(0, status[0]);
+		assertEquals(Integer.valueOf(0), Device.exitStatus(() -> ask.findViewById(R.id.dialog_btn_positive).performClick()));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals("1", kept.getString("APP_ACTIVATED", null));
 	}

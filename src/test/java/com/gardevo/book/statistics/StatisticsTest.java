@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,29 +26,7 @@ public class StatisticsTest {
 		assertTrue(logged("|app_suspend:"));
 
 		// the activity ends the app (MainPage ends the process: kept from ending the test JVM)
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission aPerm) {
-			}
-
-			@Override
-			public void checkPermission(Permission aPerm, Object aContext) {
-			}
-
-			@Override
-			public void checkExit(int aStatus) {
-				throw new SecurityException("exit " + aStatus);
-			}
-		});
-		boolean exited = false;
-		try {
-			c.stop().destroy();
-		} catch (SecurityException e) {
-			exited = true;
-		} finally {
-			System.setSecurityManager(null);
-		}
-		assertTrue(exited);
+		assertTrue(Device.exitStatus(() -> c.stop().destroy()) != null);
 		// the counters and the exit record, written at the exit, go up with the next start
 		Device.launch();
 		assertTrue(logged("\n104|2|", "\n106|2|", "|app_exit:"));
