@@ -205,7 +205,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 
 	@Override
 	protected void onSuspend() {
-		if (TabOption.TAB_SEARCH == mCurTabIndex && null != mShelfLayout
+		if (TabOption.TAB_SHELF == mCurTabIndex && null != mShelfLayout
 				&& 1 == mShelfLayout.getMode()) {
 			mShelfLayout.resetMode();
 		}

@@ -508,7 +508,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		if(isWifiNetwork()){
 			// WiFi下预先下载新章节附近的章节
 			int start = nTotalNum - pNovel.mNewChapterCount;
-			requestChapterContent(start - 10,start + 9, mContext, strMd, strTitle,
+			requestChapterContent(Math.max(start - 10, 0),start + 9, mContext, strMd, strTitle,
 					nTotalNum, nOffset);
 		}
 		else {

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -102,7 +103,8 @@ public class ShelfTest {
 		File files = new File(Environment.getExternalStorageDirectory(), ".hunterBook/1005");
 		assertTrue(new File(files, "cover.png").isFile());
 
-		final MainActivity a = Device.launch().get();
+		ActivityController<MainActivity> c = Device.launch();
+		final MainActivity a = c.get();
 		final GridView shelf = ReaderSteps.shelf(a);
 		assertEquals(2, shelf.getAdapter().getCount());
 		View subscribed = shelf.getChildAt(0);
@@ -139,6 +141,14 @@ public class ShelfTest {
 		longPress(shelf.getChildAt(0));
 		assertTrue(until(() -> a.getString(R.string.finished).equals(top.getText().toString())));
 		a.onBackPressed();
+		Device.idle(50);
+		assertEquals(a.getString(R.string.setting), top.getText().toString());
+		assertEquals(View.GONE, shelf.getChildAt(0).findViewById(R.id.novel_delete_button).getVisibility());
+
+		// leaving the app in delete mode ends it, as the user sees on coming back
+		longPress(shelf.getChildAt(0));
+		assertTrue(until(() -> a.getString(R.string.finished).equals(top.getText().toString())));
+		c.pause().stop().restart().start().resume();
 		Device.idle(50);
 		assertEquals(a.getString(R.string.setting), top.getText().toString());
 		assertEquals(View.GONE, shelf.getChildAt(0).findViewById(R.id.novel_delete_button).getVisibility());

@@ -31,18 +31,19 @@ public class NotificationTest {
 	public void newChaptersOfASubscribedNovelAreNotifiedAndTheTapOpensTheReader() {
 		Application app = RuntimeEnvironment.getApplication();
 		Device.prepare();
-		// a subscribed shelf novel read up to its last chapter (12), as migrated data has it
+		// a subscribed shelf novel read up to its last chapter (6), as migrated data has it;
+		// its new chapters start before chapter 10
 		Novel n = new Novel();
 		n.mId = "1003";
 		n.mName = "Northern Lights Inn";
-		n.mTotalChapterCount = 12;
-		n.mLastReadChapter = String.valueOf(1003L * 16384 + 11);
-		n.mLastReadChapterTitle = "Chapter 12 Thaw";
-		n.mLastReadChapterSource = "http://old.example/12.html";
+		n.mTotalChapterCount = 6;
+		n.mLastReadChapter = String.valueOf(1003L * 16384 + 5);
+		n.mLastReadChapterTitle = "Chapter 6 The Guest";
+		n.mLastReadChapterSource = "http://old.example/6.html";
 		n.mLastReadTime = System.currentTimeMillis();
 		n.mSubscribed = true;
 		CacheManager.getInstance(app).addNovel(n, null);
-		Device.server().setChapterCount("1003", 14);
+		Device.server().setChapterCount("1003", 8);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Device.idle(100);
@@ -58,11 +59,11 @@ public class NotificationTest {
 		assertTrue(Device.waitFor(() -> nm.getAllNotifications().size() == 1));
 		assertTrue(Device.server().getRequests().contains("/push?mds=1003"));
 		Novel after = CacheManager.getInstance(app).getNovel("1003");
-		assertEquals(14, after.mTotalChapterCount);
+		assertEquals(8, after.mTotalChapterCount);
 		assertEquals(2, after.mNewChapterCount);
 		Notification note = nm.getAllNotifications().get(0);
 		assertEquals("Northern Lights Inn", note.extras.getString(Notification.EXTRA_TITLE));
-		assertTrue(note.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("14"));
+		assertEquals("已更新至第8章", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue(manager.getNotificationChannel(note.getChannelId()) != null);
 		assertTrue(shadowOf(note.contentIntent).isImmutable());
 
@@ -71,7 +72,7 @@ public class NotificationTest {
 		assertTrue(Device.waitFor(() -> a.findViewById(R.id.content_flipper) != null
 				&& !((PageFlipper) a.findViewById(R.id.content_flipper)).getPageBufferContent().isEmpty()));
 		PageFlipper flipper = (PageFlipper) a.findViewById(R.id.content_flipper);
-		assertEquals("Chapter 13 First Snow", flipper.getPageBufferContent().get(0).mTitle);
+		assertEquals("Chapter 7 Letters", flipper.getPageBufferContent().get(0).mTitle);
 		assertEquals(0, nm.getAllNotifications().size());
 	}
 }
