@@ -3136,8 +3136,13 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 				try {
 					InputSource inputSouce = new InputSource(new StringReader(strCatalogInfo));
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-					// Server data must not pull in external entities
+					// Server data must not pull in external entities: entities stay unexpanded, and a
+					// DTD is refused where the parser knows the feature
 					factory.setExpandEntityReferences(false);
+					try {
+						factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+					} catch (ParserConfigurationException ignored) {
+					}
 					DocumentBuilder parser;
 					parser = factory.newDocumentBuilder();
 					Document document = parser.parse(inputSouce);

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -234,8 +235,13 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
                         strContent));
                 try {
                     DocumentBuilderFactory pFactory = DocumentBuilderFactory.newInstance();
-                    // keep entities declared in the response unexpanded
+                    // keep entities declared in the response unexpanded, and refuse a DTD where
+                    // the parser knows the feature, so no external entity is loaded
                     pFactory.setExpandEntityReferences(false);
+                    try {
+                        pFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                    } catch (ParserConfigurationException ignored) {
+                    }
                     Document pDocument = pFactory
                             .newDocumentBuilder().parse(inputSouce);
                     if (mNovelsInfo.nTotalPageNum <= 0) {
