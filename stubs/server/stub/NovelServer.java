@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,6 +70,8 @@ public class NovelServer {
     private final List<Novel> mNovels = new ArrayList<>();
     private final List<String> mBanners = new ArrayList<>();
     private final List<Element> mApps = new ArrayList<>();
+    private final Map<String, String> mReplies = new ConcurrentHashMap<>();
+    private final Map<String, Long> mDelays = new ConcurrentHashMap<>();
     private volatile int mLatestCode;
     private volatile boolean mForce;
     private volatile String mLatestName, mMessage;
@@ -176,6 +179,20 @@ public class NovelServer {
         novelByMd(md).chapters = count;
     }
 
+    /** Answers the path with this XML instead of the computed answer; null gives the computed one back. */
+    public void setReply(String path, String xml) {
+        if (xml == null) {
+            mReplies.remove(path);
+        } else {
+            mReplies.put(path, xml);
+        }
+    }
+
+    /** Holds every answer to the path this long, like a slow network; 0 answers at once. */
+    public void setDelay(String path, long millis) {
+        mDelays.put(path, millis);
+    }
+
     public static void main(String[] a) {
         NovelServer server = start(a.length > 0 ? Integer.parseInt(a[0]) : 80);
         System.out.println("Novel server on port " + server.getPort() + ", host " + server.mHost);
@@ -189,6 +206,11 @@ public class NovelServer {
             String query = ex.getRequestURI().getRawQuery();
             mRequests.add(path + (query != null ? "?" + query : ""));
             Map<String, String> p = params(ex);
+            Thread.sleep(mDelays.getOrDefault(path, 0L));
+            if (mReplies.containsKey(path)) {
+                xml(ex, mReplies.get(path));
+                return;
+            }
             switch (path) {
                 case "/touchsid":
                     xml(ex, "<result><returnCode>0</returnCode><sid>S"

@@ -148,6 +148,8 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
     }
 
     protected void loadState(Bundle aBundle) {
+        // a page still asked for the category shown before must not land in this one
+        AppUtils.doCancel(4357);
         mRequesting = false;
         if (null != aBundle) {
             String mCateName = aBundle.getString("cateName");

@@ -58,4 +58,29 @@ public class SubCateTest {
 		assertEquals(2, ((TabView) a.findViewById(R.id.main_options)).getCurIndex());
 		assertNotNull(a.findViewById(R.id.novel_shelf));
 	}
+
+	@Test
+	public void aPageStillAskedForTheLeftListDoesNotLandInTheNextOne() {
+		final MainActivity a = Device.launch().get();
+		Device.tapTab((TabView) a.findViewById(R.id.main_options), 1);
+		Device.tapTab((TabView) a.findViewById(R.id.market_options), 2);
+		Device.server().setDelay("/category", 1000);
+		try {
+			// the hottest list is left before its first page comes, and the newest one opened
+			Device.tapItem((ListView) a.findViewById(R.id.list_view), 1);
+			a.onBackPressed();
+			Device.idle(100);
+			Device.tapItem((ListView) a.findViewById(R.id.list_view), 2);
+			Device.idle(2500);
+		} finally {
+			Device.server().setDelay("/category", 0);
+		}
+		assertEquals("最新榜", ((TextView) a.findViewById(R.id.cate_name)).getText().toString());
+		ListView list = (ListView) a.findViewById(R.id.novel_list);
+		assertEquals(2, list.getCount() - list.getFooterViewsCount());
+		list.setSelection(list.getCount() - 1);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(Device.waitFor(() -> list.getCount() - list.getFooterViewsCount() == 4));
+		assertTrue(Device.server().getRequests().toString().contains("/category?channel=new&pageNo=2&"));
+	}
 }
