@@ -3211,19 +3211,29 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 									}
 									pList.add(c);
 								}
-								
-								if (!pList.isEmpty()) {
-									cacheManager.addChapters(novel.mId, pList);
-								}
+							}
+
+							if (!pList.isEmpty()) {
+								cacheManager.addChapters(novel.mId, pList);
 							}
 						}
 					}
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
+					postMessage(KCatalogRefreshErrorMessage, null);
+					return;
 				} catch (SAXException e) {
 					e.printStackTrace();
+					postMessage(KCatalogRefreshErrorMessage, null);
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					postMessage(KCatalogRefreshErrorMessage, null);
+					return;
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+					postMessage(KCatalogRefreshErrorMessage, null);
+					return;
 				}
 				
 				postMessage(KCatalogUpdateMessage, dummyCmd);

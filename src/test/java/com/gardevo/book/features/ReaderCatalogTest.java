@@ -111,4 +111,19 @@ public class ReaderCatalogTest {
 		assertTrue(d.isShowing());
 		assertTrue(Device.shownText(a).startsWith("The Long Road - Chapter 1 "));
 	}
+
+	@Test
+	public void refreshReportsAnErrorWhenTheReplyHasNoChapterCount() {
+		MainActivity a = Device.launch().get();
+		assertTrue(Device.openReader(a));
+		assertTrue(Device.waitFor(() -> Device.prefetchDone(a)));
+		Device.server().setReply("/catalog", "<result></result>");
+		try {
+			int shown = ShadowToast.shownToastCount();
+			openCatalog(a).findViewById(R.id.content_catalog_refresh).performClick();
+			assertEquals(a.getString(R.string.catalog_update_error), nextToast(shown));
+		} finally {
+			Device.server().setReply("/catalog", null);
+		}
+	}
 }
