@@ -498,9 +498,8 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 				
 				Scheduler.dismiss(getContext(), offset);
 				
-				// data is read here without a null check, although offset above is guarded against
-				// a null bundle, so a notify action must always carry a bundle.
-				String md = data.getString("md");
+				// A notify action without a bundle names no novel, so nothing is opened.
+				String md = data != null ? data.getString("md") : null;
 				Novel novel = CacheManager.getInstance(getContext()).getNovel(md);
 				
 				if(novel != null)

@@ -75,4 +75,13 @@ public class NotificationTest {
 		assertEquals("Chapter 7 Letters", flipper.getPageBufferContent().get(0).mTitle);
 		assertEquals(0, nm.getAllNotifications().size());
 	}
+
+	@Test
+	public void aNotificationIntentWithoutExtrasOpensTheMainPage() {
+		Intent intent = new Intent("com.gardevo.novel.notification");
+		intent.setClassName("com.gardevo.book", MainActivity.class.getName());
+		final MainActivity a = Device.launch(intent).get();
+		assertTrue(a.findViewById(R.id.main_options) != null);
+		assertTrue(a.findViewById(R.id.content_flipper) == null);
+	}
 }
