@@ -1,5 +1,6 @@
 package com.gardevo.book.features;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -105,8 +106,12 @@ public class AppSquarePage extends AppPage implements AdapterView.OnItemClickLis
         if (!TextUtils.isEmpty(aUrl)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(aUrl));
-            // No activity may be able to handle the link, and startActivity then throws.
-            getContext().startActivity(intent);
+            // No activity may be able to handle the link; the tap then does nothing.
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
     }
     

@@ -65,4 +65,15 @@ public class AppSquareTest {
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		assertEquals(Constants.HOST_ADDRESS + ":80/apps/2.html", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 	}
+
+	@Test
+	public void aTapOnALinkNoInstalledAppOpensKeepsTheSquare() {
+		MainActivity activity = Device.launch().get();
+		open(activity);
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ListView list = (ListView) activity.findViewById(R.id.app_list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Device.idle(100);
+		assertTrue(activity.findViewById(R.id.app_list).isShown());
+	}
 }
