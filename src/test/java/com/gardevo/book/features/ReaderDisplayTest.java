@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -83,5 +84,17 @@ public class ReaderDisplayTest {
 		a.findViewById(R.id.content_mode_day).performClick();
 		assertEquals(PageFlipper.MODE_DAY, f.getMode());
 		assertEquals(0.4f, brightness(a), 0.001f);
+	}
+
+	@Test
+	public void brightnessOnAutomaticShowsTheHintInsteadOfTheSlider() {
+		MainActivity a = ReaderSteps.openFromDetail("Paper Moons", "1004");
+		Settings.System.putInt(a.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+				Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		PageFlipper f = flipper(a);
+		tap(f, f.getWidth() / 2f);
+		a.findViewById(R.id.content_option_brightness).performClick();
+		assertTrue(ReaderSteps.until(() -> a.getString(R.string.auto_brightness_message).equals(ReaderSteps.toast())));
+		assertTrue(a.findViewById(R.id.content_brightness_panel).getVisibility() != View.VISIBLE);
 	}
 }

@@ -413,8 +413,8 @@ public class AppUtils implements UiStorage.Entity {
     
     public int getAutoBrightnessMode() {
         int nAutoBrightnessMode;
-        // The setting is read only on API level 8; every other level reports -1.
-        if (mContext != null && ANDROID_2_2_INT == android.os.Build.VERSION.SDK_INT) {
+        // The setting exists from API level 8 on; older levels report -1.
+        if (mContext != null && ANDROID_2_2_INT <= android.os.Build.VERSION.SDK_INT) {
             try {
                 nAutoBrightnessMode = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
                 Logger.log("AutoBrightness: " + nAutoBrightnessMode);
