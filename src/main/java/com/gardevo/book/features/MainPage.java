@@ -261,7 +261,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				case TabOption.TAB_SPACE:
 					mainPartLayout.removeAllViews();
 					mainPartLayout.addView(mSpaceLayout);
-					mSearchLayout.onActivite();
+					mSpaceLayout.onActivite();
 					break;
 				default:
 					break;
@@ -701,9 +701,9 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 						mCacheManager.updateNovelCover(novel, aBitmap);
 						mShelfLayout.reLoadNovel();
 					}
-					if (mBookmarkImgCount >= mBookmarkNovels.size()) {
-						mMainHandler.sendEmptyMessage(KSyncSucced);
-					}
+				}
+				if (mBookmarkImgCount >= mBookmarkNovels.size()) {
+					mMainHandler.sendEmptyMessage(KSyncSucced);
 				}
 			} else if (mBookmarkImgCount >= mBookmarkNovels.size()) {
 				mMainHandler.sendEmptyMessage(KSyncSucced);
