@@ -674,6 +674,8 @@ public class NovelDetailPage extends AppPage implements
     void openNovelOnChapter(String aMd, String aCmd) {
         if (!isSdCardReady()) {
             makeToast(R.string.no_sdcard_message);
+            clearMask(KReadTriggered);
+            hideProgress();
         } else {
             clearMask(KNetworkCanceled);
             if (!TextUtils.isEmpty(aMd) && !TextUtils.isEmpty(aCmd)) {
@@ -1011,6 +1013,8 @@ public class NovelDetailPage extends AppPage implements
                     String strCmd = getLastChapterCmd();
                     if (!TextUtils.isEmpty(strCmd)) {
                         openNovelOnChapter(mCurNovel.mId, strCmd);
+                    } else {
+                        hideProgress();
                     }
                     break;
                 case MSG_UPDATE_COVER:
