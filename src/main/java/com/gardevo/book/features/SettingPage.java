@@ -441,6 +441,7 @@ public class SettingPage extends AppPage
 		aDialog.setCanceledOnTouchOutside(true);
 		aDialog.setProperty(R.string.share_title);
 		ShareViewAdapter aAdapter = new ShareViewAdapter();
+		aAdapter.mDialog = aDialog;
 		aDialog.setRadioSelectListener(aAdapter, aAdapter);
 
 		// This intent is used only to find apps that accept plain text. The text it carries is
@@ -619,6 +620,7 @@ public class SettingPage extends AppPage
 	 */
 	public class ShareViewAdapter extends RadioAdapter implements AppRadioDialog.OnRadioSelectListener {
 		private List<RecommItemInfo> mData;
+		private AppRadioDialog mDialog;
 
 		public ShareViewAdapter() {
 			super(SettingPage.this.getContext());
@@ -684,6 +686,7 @@ public class SettingPage extends AppPage
 					
 					it.putExtra(Intent.EXTRA_TEXT, content);
 					it.setType("text/plain");
+					mDialog.dismiss();
 					SettingPage.this.getContext().startActivity(it);
 				}
 			}
