@@ -1194,6 +1194,9 @@ public class NovelManager {
 					}
 				}
 			}
+			while (mSparseChapterCache.size() < novel.mTotalChapterCount) {
+				mSparseChapterCache.add(mNullChapter);
+			}
 			ret = mSparseChapterCache;
 		}
 		
