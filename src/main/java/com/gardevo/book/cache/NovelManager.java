@@ -797,6 +797,8 @@ public class NovelManager {
 					final File dataFile = getChapterDataFile(novel);
 					if ((dataFile != null) && ((now - novel.mLastReadTime) > 7 * 24 * 3600 * 1000)) { // 超过7天没阅读
 						dataFile.delete();
+						resetChapterOffsetAndLength(novel);
+						saveChapterCache();
 					}
 				}
 			}
