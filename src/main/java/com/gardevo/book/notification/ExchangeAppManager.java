@@ -126,9 +126,9 @@ public class ExchangeAppManager implements NetTask.IObserver {
 		clearExAppCache(aType);
 		mNeedingRefresh[aType] = false;
 		// Prefers the downloaded file; when it is absent or unusable, loadXMLSource has already
-		// parsed the bundled asset, and the fallback below parses it once more into the same list.
+		// parsed the bundled asset, so the fallback below runs only when nothing was loaded.
 		Document aDoc = loadXMLSource(TYPE_EX_APPS); // 先用文件
-		if (null == aDoc) {
+		if (null == aDoc && mExApps.isEmpty()) {
 			reloadExAppsFromLocal(aType);
 		}
 	}
