@@ -64,7 +64,7 @@ public class NovelService extends Service {
      * send is logged and dropped, not retried.
      */
     private void notifyData(DataUnit aUnit, int nErrCode) {
-        if (aUnit != null) {
+        if (aUnit != null && this.mReceiver != null) {
             Message pMessage = null;
             try {
                 pMessage = Message.obtain(null, ServConfig.HI_EVENT_RESPONSE);
