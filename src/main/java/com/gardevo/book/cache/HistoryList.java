@@ -313,6 +313,7 @@ public class HistoryList implements UiStorage.Entity
         final String strPath = getPath();
         char[] putData;
         StringBuffer pBuffer;
+        InputStreamReader pReader = null;
         try
         {
             if (null == mSaveFile)
@@ -324,7 +325,7 @@ public class HistoryList implements UiStorage.Entity
                 return;
             }
             
-            InputStreamReader pReader = new InputStreamReader(new FileInputStream(mSaveFile));
+            pReader = new InputStreamReader(new FileInputStream(mSaveFile));
             putData = new char[1024];
             pBuffer = new StringBuffer();
             int nLen = pReader.read(putData);
@@ -340,6 +341,20 @@ public class HistoryList implements UiStorage.Entity
             ex.printStackTrace();
             putData = null;
             pBuffer = null;
+        }
+        finally
+        {
+            try
+            {
+                if (null != pReader)
+                {
+                    pReader.close();
+                }
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
         }
         
         // Splits the buffer on newlines. Text after the last newline is not loaded, which matches
