@@ -211,10 +211,18 @@ public class Telephony {
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.prepare();
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer aPlayer) {
+							aPlayer.release();
+						}
+					});
 					mMediaPlayer.start();
+				} else {
+					mMediaPlayer.release();
 				}
 			} catch (Exception exp) {
 				exp.printStackTrace();
+				mMediaPlayer.release();
 				break;
 			}
 
