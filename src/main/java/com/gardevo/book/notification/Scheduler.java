@@ -122,6 +122,10 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 					pTask.addParam("mds", strCmds);
 					addTask(pTask);
 				}else{
+					if(mSchedulerResult != null){
+						mSchedulerResult.onResult(SchedulerResult.RESULT_OK);
+						mSchedulerResult = null;
+					}
 					setAlarmTask(mContext);
 				}
 			}
