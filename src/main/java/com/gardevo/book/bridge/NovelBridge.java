@@ -44,9 +44,9 @@ public class NovelBridge  implements Entity {
 
 	@Override
 	public void doFinalize() {
-		// Only unbinds when a context was found at construction; doFinalize is the teardown hook
-		// UiStorage calls on stored entities.
-		if (null != mContext) {
+		// Only unbinds when a context was found at construction and a bind was made; doFinalize is
+		// the teardown hook UiStorage calls on stored entities.
+		if (null != mContext && mBound) {
 			mContext.unbindService(mConnection);
 		}
 	}
@@ -62,6 +62,7 @@ public class NovelBridge  implements Entity {
 	public void doSignup() {
 		Logger.log("NovelBridge.doSignup");
 		if (null != mContext && !mConnected) {
+			mBound = true;
 			mContext.bindService(getIntent(), mConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
@@ -197,4 +198,5 @@ public class NovelBridge  implements Entity {
 	private Context mContext;
 	private ServiceConnection mConnection;
 	private boolean mConnected;
+	private boolean mBound;
 }
