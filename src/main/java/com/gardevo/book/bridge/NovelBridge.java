@@ -109,6 +109,7 @@ public class NovelBridge  implements Entity {
 				} catch (RemoteException aException) {
 					Logger.log(aException.toString());
 					aException.printStackTrace();
+					mUnits.add(0, pUnit);
 				}
 			}
 		}
