@@ -259,6 +259,17 @@ public class HistoryList implements UiStorage.Entity
         catch (Exception ex)
         {
             ex.printStackTrace();
+            try
+            {
+                if (null != mSaveWriter)
+                {
+                    mSaveWriter.close();
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
             mSaveWriter = null;
         }
     }
