@@ -424,10 +424,16 @@ public final class CacheManager implements NetTask.IObserver {
                 }
             } catch (ParserConfigurationException parserconfigurationexception) {
                 parserconfigurationexception.printStackTrace();
+                nStatus = STATUS_EORR;
             } catch (SAXException saxexception) {
                 saxexception.printStackTrace();
+                nStatus = STATUS_EORR;
             } catch (IOException iOException) {
                 iOException.printStackTrace();
+                nStatus = STATUS_EORR;
+            } catch (NumberFormatException numberFormatException) {
+                numberFormatException.printStackTrace();
+                nStatus = STATUS_EORR;
             }
         } else {
             nStatus = STATUS_EORR;
