@@ -288,6 +288,13 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		} catch (Exception e) {
 			Logger.log(e.toString(), 6);
 			e.printStackTrace();
+			if(aType == 4354){
+				if(mSchedulerResult != null){
+					mSchedulerResult.onResult(SchedulerResult.RESULT_ERROR);
+					mSchedulerResult = null;
+				}
+				setAlarmTask(mContext);
+			}
 		}
 	}
 
