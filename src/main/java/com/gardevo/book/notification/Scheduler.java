@@ -544,6 +544,9 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 						Object aObject, boolean aIsDownload) {
 					// 2: 下载完成
 					if(aStatus != 2){
+						if (aStatus != 1) {
+							Scheduler.notify(mContext, strMd, strName, nTotalNum, nOffset);
+						}
 						return;
 					}
 
