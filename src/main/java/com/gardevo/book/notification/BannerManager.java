@@ -416,7 +416,7 @@ public class BannerManager implements NetTask.IObserver {
     
     /**
      * Locked so the delete does not interleave with the save methods. File.delete only removes an
-     * empty directory.
+     * empty directory, so the files in it are deleted first.
      */
     public void clearBannerImg(int aType)
     {
@@ -426,7 +426,13 @@ public class BannerManager implements NetTask.IObserver {
             clearBannerCache(aType);
             File apath = getPathByType(aType);
             if(apath != null)
+            {
+                File[] all = apath.listFiles();
+                if(all != null)
+                    for(File one : all)
+                        one.delete();
             	apath.delete();
+            }
         }
     
     }
