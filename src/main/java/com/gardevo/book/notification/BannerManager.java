@@ -465,9 +465,8 @@ public class BannerManager implements NetTask.IObserver {
             }
             if (imgfile != null)
             {
-                try
+                try (FileOutputStream ofs = new FileOutputStream(imgfile))
                 {
-                    FileOutputStream ofs = new FileOutputStream(imgfile);
                     ofs.write(aImg);
                     
                     ofs.close();
@@ -509,9 +508,8 @@ public class BannerManager implements NetTask.IObserver {
         	
         	 if (apath != null)
              {
-                 try
+                 try (FileOutputStream ofs = new FileOutputStream(apath))
                  {
-                     FileOutputStream ofs = new FileOutputStream(apath);
                      ofs.write(aData);
                      
                      ofs.close();
@@ -611,9 +609,8 @@ public class BannerManager implements NetTask.IObserver {
             }
             if (imgfile != null)
             {
-                try
+                try (FileOutputStream ofs = new FileOutputStream(imgfile))
                 {
-                    FileOutputStream ofs = new FileOutputStream(imgfile);
                     ofs.write(aImg);
                     
                     ofs.close();

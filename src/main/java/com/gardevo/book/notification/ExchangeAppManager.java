@@ -421,8 +421,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				}
 
 				if (null != imgfile) {
-					try {
-						FileOutputStream out = new FileOutputStream(imgfile);
+					try (FileOutputStream out = new FileOutputStream(imgfile)) {
 						out.write(aImg);
 						out.close();
 					} catch (Exception e) {
