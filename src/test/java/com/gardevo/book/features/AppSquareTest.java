@@ -65,4 +65,11 @@ public class AppSquareTest {
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		assertEquals(Constants.HOST_ADDRESS + ":80/apps/2.html", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 	}
+
+	@Test
+	public void aRefreshWithNoSyncedListShowsEachBundledAppOnce() {
+		MainActivity activity = Device.launch().get();
+		ExchangeAppManager.getInstance(activity).resetNeedRefresh();
+		assertEquals("便签;天气;", open(activity));
+	}
 }
