@@ -21,9 +21,11 @@ import com.gardevo.utils.FileUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,6 +142,18 @@ public class SearchTest {
 			MotionEvent e = MotionEvent.obtain(t, t + i * 500, actions[i], x, ys[i], 0);
 			aList.dispatchTouchEvent(e);
 			e.recycle();
+		}
+	}
+
+	@Test
+	public void theLoadedHistoryFileIsClosed() throws Exception {
+		Device.prepare();
+		File history = new File(RuntimeEnvironment.getApplication().getFilesDir(), "history.dat");
+		Files.write(history.toPath(), "Long\n".getBytes("UTF-8"));
+		Device.launch();
+		assertEquals(1, HistoryList.getInstance().getCount());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().endsWith("history.dat"));
 		}
 	}
 }
