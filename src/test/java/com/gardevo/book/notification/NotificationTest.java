@@ -10,6 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Looper;
 
 import com.gardevo.book.Device;
 import com.gardevo.book.R;
@@ -17,13 +21,20 @@ import com.gardevo.book.cache.CacheManager;
 import com.gardevo.book.cache.Novel;
 import com.gardevo.book.framework.MainActivity;
 import com.gardevo.book.views.PageFlipper;
+import com.gardevo.utils.Telephony;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -74,5 +85,35 @@ public class NotificationTest {
 		PageFlipper flipper = (PageFlipper) a.findViewById(R.id.content_flipper);
 		assertEquals("Chapter 7 Letters", flipper.getPageBufferContent().get(0).mTitle);
 		assertEquals(0, nm.getAllNotifications().size());
+	}
+
+	@Test
+	public void aCheckNowWithNoSubscribedNovelIsAnswered() {
+		Application app = RuntimeEnvironment.getApplication();
+		Device.prepare();
+		final int[] result = {-1};
+		Scheduler.execAlarmTask(app, r -> result[0] = r);
+		assertTrue(Device.waitFor(() -> result[0] == Scheduler.SchedulerResult.RESULT_OK));
+	}
+
+	@Test
+	public void theNotificationRingReleasesItsPlayerWhetherItPlaysOrNot() {
+		Application app = RuntimeEnvironment.getApplication();
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// the ring is not known to the player: setting it fails
+		Telephony.playSystemNotificationRing(app);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
+		Telephony.playSystemNotificationRing(app);
+		audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		Telephony.playSystemNotificationRing(app);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(3, players.size());
+		for (MediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
 	}
 }
