@@ -11,6 +11,7 @@ import com.gardevo.book.Device;
 import com.gardevo.book.cache.CacheManager;
 import com.gardevo.book.cache.Novel;
 import com.gardevo.book.framework.MainActivity;
+import com.gardevo.book.framework.UiStorage;
 import com.gardevo.book.service.DataUnit;
 import com.gardevo.book.service.NovelService;
 
@@ -46,5 +47,13 @@ public class NovelBridgeTest {
 		assertTrue(Device.waitFor(() -> replies.size() > 0));
 		assertEquals("[0:2]", replies.toString());
 		assertEquals(0, CacheManager.getInstance(a).getNovelCount());
+	}
+
+	@Test
+	public void theAppEndingBeforeAnyRequestUnbindsNothing() {
+		MainActivity a = Device.launch().get();
+		NovelBridge.getInstance();
+		UiStorage.finalizeAll();
+		assertTrue(shadowOf(a.getApplication()).getUnboundServiceConnections().isEmpty());
 	}
 }
