@@ -16,6 +16,7 @@ import com.gardevo.book.Device;
 import com.gardevo.book.R;
 import com.gardevo.book.cache.HistoryList;
 import com.gardevo.book.framework.MainActivity;
+import com.gardevo.book.framework.UiStorage;
 import com.gardevo.utils.FileUtil;
 
 import org.junit.Test;
@@ -147,10 +148,10 @@ public class SearchTest {
 
 	@Test
 	public void theLoadedHistoryFileIsClosed() throws Exception {
-		Device.prepare();
+		// the history is loaded as the search box first asks for it, and the open files are looked at at once
 		File history = new File(RuntimeEnvironment.getApplication().getFilesDir(), "history.dat");
 		Files.write(history.toPath(), "Long\n".getBytes("UTF-8"));
-		Device.launch();
+		UiStorage.setContext(RuntimeEnvironment.getApplication());
 		assertEquals(1, HistoryList.getInstance().getCount());
 		for (File fd : new File("/proc/self/fd").listFiles()) {
 			assertFalse(fd.getCanonicalPath().endsWith("history.dat"));
