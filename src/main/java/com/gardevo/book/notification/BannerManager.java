@@ -416,7 +416,7 @@ public class BannerManager implements NetTask.IObserver {
     
     /**
      * Locked so the delete does not interleave with the save methods. File.delete only removes an
-     * empty directory.
+     * empty directory, so the files in it are deleted first.
      */
     public void clearBannerImg(int aType)
     {
@@ -426,7 +426,13 @@ public class BannerManager implements NetTask.IObserver {
             clearBannerCache(aType);
             File apath = getPathByType(aType);
             if(apath != null)
+            {
+                File[] all = apath.listFiles();
+                if(all != null)
+                    for(File one : all)
+                        one.delete();
             	apath.delete();
+            }
         }
     
     }
@@ -459,9 +465,8 @@ public class BannerManager implements NetTask.IObserver {
             }
             if (imgfile != null)
             {
-                try
+                try (FileOutputStream ofs = new FileOutputStream(imgfile))
                 {
-                    FileOutputStream ofs = new FileOutputStream(imgfile);
                     ofs.write(aImg);
                     
                     ofs.close();
@@ -503,9 +508,8 @@ public class BannerManager implements NetTask.IObserver {
         	
         	 if (apath != null)
              {
-                 try
+                 try (FileOutputStream ofs = new FileOutputStream(apath))
                  {
-                     FileOutputStream ofs = new FileOutputStream(apath);
                      ofs.write(aData);
                      
                      ofs.close();
@@ -605,9 +609,8 @@ public class BannerManager implements NetTask.IObserver {
             }
             if (imgfile != null)
             {
-                try
+                try (FileOutputStream ofs = new FileOutputStream(imgfile))
                 {
-                    FileOutputStream ofs = new FileOutputStream(imgfile);
                     ofs.write(aImg);
                     
                     ofs.close();

@@ -122,6 +122,10 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 					pTask.addParam("mds", strCmds);
 					addTask(pTask);
 				}else{
+					if(mSchedulerResult != null){
+						mSchedulerResult.onResult(SchedulerResult.RESULT_OK);
+						mSchedulerResult = null;
+					}
 					setAlarmTask(mContext);
 				}
 			}
@@ -284,6 +288,13 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		} catch (Exception e) {
 			Logger.log(e.toString(), 6);
 			e.printStackTrace();
+			if(aType == 4354){
+				if(mSchedulerResult != null){
+					mSchedulerResult.onResult(SchedulerResult.RESULT_ERROR);
+					mSchedulerResult = null;
+				}
+				setAlarmTask(mContext);
+			}
 		}
 	}
 
@@ -533,6 +544,9 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 						Object aObject, boolean aIsDownload) {
 					// 2: 下载完成
 					if(aStatus != 2){
+						if (aStatus != 1) {
+							Scheduler.notify(mContext, strMd, strName, nTotalNum, nOffset);
+						}
 						return;
 					}
 

@@ -76,4 +76,11 @@ public class AppSquareTest {
 		Device.idle(100);
 		assertTrue(activity.findViewById(R.id.app_list).isShown());
 	}
+
+	@Test
+	public void aRefreshWithNoSyncedListShowsEachBundledAppOnce() {
+		MainActivity activity = Device.launch().get();
+		ExchangeAppManager.getInstance(activity).resetNeedRefresh();
+		assertEquals("便签;天气;", open(activity));
+	}
 }

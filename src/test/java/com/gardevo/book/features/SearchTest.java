@@ -16,14 +16,17 @@ import com.gardevo.book.Device;
 import com.gardevo.book.R;
 import com.gardevo.book.cache.HistoryList;
 import com.gardevo.book.framework.MainActivity;
+import com.gardevo.book.framework.UiStorage;
 import com.gardevo.utils.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -140,6 +143,18 @@ public class SearchTest {
 			MotionEvent e = MotionEvent.obtain(t, t + i * 500, actions[i], x, ys[i], 0);
 			aList.dispatchTouchEvent(e);
 			e.recycle();
+		}
+	}
+
+	@Test
+	public void theLoadedHistoryFileIsClosed() throws Exception {
+		// the history is loaded as the search box first asks for it, and the open files are looked at at once
+		File history = new File(RuntimeEnvironment.getApplication().getFilesDir(), "history.dat");
+		Files.write(history.toPath(), "Long\n".getBytes("UTF-8"));
+		UiStorage.setContext(RuntimeEnvironment.getApplication());
+		assertEquals(1, HistoryList.getInstance().getCount());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().endsWith("history.dat"));
 		}
 	}
 }
