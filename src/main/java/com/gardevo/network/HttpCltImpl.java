@@ -9,6 +9,7 @@ import com.gardevo.utils.ValueMap;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -57,6 +58,7 @@ public class HttpCltImpl implements NetworkImpl {
 			int nErrCode = 8;
 			mHttpRequest = null;
 			mEntity = null;
+			mByteStream = null;
 			try {
                 formatUrl(aTask, "http://");
                 int nMethod = aTask.getMethod();
@@ -183,8 +185,8 @@ public class HttpCltImpl implements NetworkImpl {
         // Return the ByteArray Data
         byte []pResult = null;
         if (null != aTask && null != mObserver) {
-            // mByteStream is read from the field and the parameter is ignored. It can still hold
-            // bytes from an earlier task when this one fails before reading.
+            // mByteStream is read from the field and the parameter is ignored; sendTask resets it,
+            // so a task that fails before reading gets null.
             pResult = (null != mByteStream ? mByteStream.toByteArray() : null);
             mObserver.onResult(aTask, pResult, aErrorCode);
             pResult = null;
@@ -245,9 +247,10 @@ public class HttpCltImpl implements NetworkImpl {
                 nTotalByteRead += nLen;
                 if (null != mObserver && null != aTask) {
                 	if (aTask.isNotifying()) {
-                		// The whole 1024-byte buffer is passed along with the running total, not
-                		// the length of the last read.
-                		mObserver.onNewData(aTask, aBlock, nTotalByteRead, (int)nTotalLen);
+                		// A short read is passed as a copy of just the bytes read, along with the
+                		// running total.
+                		byte []pCopy = (nLen < mBlockSize) ? Arrays.copyOf(aBlock, nLen) : aBlock;
+                		mObserver.onNewData(aTask, pCopy, nTotalByteRead, (int)nTotalLen);
                 	}
                 }
             }

@@ -12,8 +12,13 @@ import com.gardevo.book.features.Constants;
 import com.gardevo.book.framework.UiStorage;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -124,5 +129,52 @@ public class NetworkAgentTest {
 		assertEquals("text-next2", pNext.mText);
 		assertEquals(1, pCancelled.mDone.getCount());
 		assertNull(pCancelled.mText);
+	}
+
+	/** What an implementation hands its observer for one task. */
+	private static class Received implements TaskObserver {
+		final CountDownLatch mDone = new CountDownLatch(1);
+		final ByteArrayOutputStream mBlocks = new ByteArrayOutputStream();
+		volatile byte[] mData;
+		volatile int mErrCode = -1;
+
+		@Override
+		public void onResult(NetTask aTask, byte[] aData, int nErrCode) {
+			mData = aData;
+			mErrCode = nErrCode;
+			mDone.countDown();
+		}
+
+		@Override
+		public void onNewData(NetTask aTask, byte[] aBlock, int nCurrent, int nTotal) {
+			mBlocks.write(aBlock, 0, aBlock.length);
+		}
+	}
+
+	@Test
+	public void httpClientHandsOnOnlyTheBytesOfTheTaskAtHand() throws Exception {
+		byte[] body = new byte[300];
+		Arrays.fill(body, (byte) 'x');
+		mServer.createContext("/short", ex -> {
+			ex.sendResponseHeaders(200, body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		int nPort = mServer.getAddress().getPort();
+		Received pFirst = new Received();
+		HttpCltImpl pImpl = new HttpCltImpl(pFirst);
+		NetTask pTask = new NetTask("http://127.0.0.1/short", nPort, 1, NetConfig.PROTOCOL_HTTPCLT, NetConfig.HTTP_GET);
+		pTask.setNotifying(true);
+		pImpl.sendTask(pTask);
+		assertEquals(NetConfig.ERROR_CODE_NONE, pFirst.mErrCode);
+		assertTrue(Arrays.equals(body, pFirst.mData));
+		// the blocks given while reading are the body, not whole read buffers
+		assertTrue(Arrays.equals(body, pFirst.mBlocks.toByteArray()));
+
+		// a later task on the same instance that gets no body gets no data
+		pImpl.sendTask(new NetTask("http://127.0.0.1/missing", nPort, 1, NetConfig.PROTOCOL_HTTPCLT, NetConfig.HTTP_GET));
+		assertEquals(NetConfig.ERROR_CODE_NOT_FOUND, pFirst.mErrCode);
+		assertNull(pFirst.mData);
 	}
 }
