@@ -89,7 +89,7 @@ public class HttpImpl implements NetworkImpl {
 				byte[] aBytes = aTask.getBytes();
 				int nContentLength = 0;
 				if (pBodyData != null) {
-					nContentLength = pBodyData.length();
+					nContentLength = pBodyData.toString().getBytes("UTF-8").length;
 				}
 				if (nMethod == NetConfig.HTTP_GET) {
 					mConnection.setRequestMethod("GET");
@@ -130,9 +130,9 @@ public class HttpImpl implements NetworkImpl {
 					mOutputStream = new DataOutputStream(
 							mConnection.getOutputStream());
 					if (nContentLength > 0) {
-						// writeBytes keeps only the low byte of each char, so non-Latin-1 params
-						// are corrupted, and Content-Length counts chars, which here equals bytes.
-						mOutputStream.writeBytes(pBodyData.toString());
+						// Sent as UTF-8, as the Charset header says; Content-Length counts these
+						// bytes.
+						mOutputStream.write(pBodyData.toString().getBytes("UTF-8"));
 					} else if (aBytes != null && aBytes.length > 0) {
 						mOutputStream.write(aBytes);
 					}

@@ -177,4 +177,20 @@ public class NetworkAgentTest {
 		assertEquals(NetConfig.ERROR_CODE_NOT_FOUND, pFirst.mErrCode);
 		assertNull(pFirst.mData);
 	}
+
+	@Test
+	public void postParamsReachTheServerAsUtf8() throws Exception {
+		String[] pBody = new String[1];
+		mServer.createContext("/post", ex -> {
+			pBody[0] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		Received pReceived = new Received();
+		NetTask pTask = new NetTask("http://127.0.0.1/post", mServer.getAddress().getPort(), 1, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_POST);
+		pTask.addParam("title", "\u5929\u9f99\u516b\u90e8");
+		new HttpImpl(pReceived).sendTask(pTask);
+		assertEquals(NetConfig.ERROR_CODE_NONE, pReceived.mErrCode);
+		assertEquals("title=\u5929\u9f99\u516b\u90e8", pBody[0]);
+	}
 }
