@@ -46,6 +46,8 @@ public class HttpsImpl extends HttpImpl {
 					aTask.getProxyPort());
 			mHttpsConn.setDoInput(true);
 			mHttpsConn.setDoOutput(true);
+			mHttpsConn.setConnectTimeout(aTask.getConnectTimeout());
+			mHttpsConn.setReadTimeout(aTask.getReadTimeout());
 			mHttpsConn.setRequestProperty("User-Agent",
 					"SOSO Client Service");
 			mHttpsConn.setRequestMethod("POST");

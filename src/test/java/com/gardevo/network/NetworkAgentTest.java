@@ -193,4 +193,19 @@ public class NetworkAgentTest {
 		assertEquals(NetConfig.ERROR_CODE_NONE, pReceived.mErrCode);
 		assertEquals("title=\u5929\u9f99\u516b\u90e8", pBody[0]);
 	}
+
+	@Test
+	public void httpsRequestEndsWhenTheServerStalls() throws Exception {
+		// accepts connections and never answers
+		try (ServerSocket pSilent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			Received pReceived = new Received();
+			NetTask pTask = new NetTask("127.0.0.1", pSilent.getLocalPort(), 1, NetConfig.PROTOCOL_HTTPS, NetConfig.HTTP_POST);
+			pTask.setReadTimeout(500);
+			Thread pThread = new Thread(() -> new HttpsImpl(pReceived).sendTask(pTask));
+			pThread.setDaemon(true);
+			pThread.start();
+			assertTrue(pReceived.mDone.await(10, TimeUnit.SECONDS));
+			assertEquals(NetConfig.ERROR_CODE_EXCEPTION, pReceived.mErrCode);
+		}
+	}
 }
