@@ -74,6 +74,7 @@ public class NetTask {
 		mObserver = null;
 		mPriority = NetConfig.PRIORITY_NORMAL;
 		mBytes = null;
+		mData = null;
 		mRecyclable = false;
 		mConnectingMs = NetConfig.TIMEOUT_MS_CONNECTING;
 		mReadingMs = NetConfig.TIMEOUT_MS_READING;

@@ -208,4 +208,12 @@ public class NetworkAgentTest {
 			assertEquals(NetConfig.ERROR_CODE_EXCEPTION, pReceived.mErrCode);
 		}
 	}
+
+	@Test
+	public void updatedTaskCarriesNoOldData() {
+		NetTask pTask = new NetTask("127.0.0.1", 443, 1, NetConfig.PROTOCOL_HTTPS, NetConfig.HTTP_POST);
+		pTask.setData("user=old");
+		pTask.update("127.0.0.1", 443, 2, NetConfig.PROTOCOL_HTTPS, NetConfig.HTTP_POST, null);
+		assertNull(pTask.getData());
+	}
 }
