@@ -28,7 +28,7 @@ public class HttpImpl implements NetworkImpl {
 	protected InputStream mInputStream;
 	protected DataOutputStream mOutputStream;
 	protected ByteArrayOutputStream mByteStream;
-	private HttpURLConnection mConnection;
+	protected HttpURLConnection mConnection;
 	private NetTask mCurTask;
 
 	public HttpImpl(TaskObserver aObserver) {

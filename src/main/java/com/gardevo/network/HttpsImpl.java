@@ -26,8 +26,8 @@ public class HttpsImpl extends HttpImpl {
 	}
 
 	/**
-	 * Unlike the parent, this neither sets mCurTask nor calls cleanup, and mByteStream is not
-	 * reset, so a failed request can report the previous response's body.
+	 * Unlike the parent, this neither sets mCurTask nor calls cleanup; mByteStream is reset, so a
+	 * failed request reports no body.
 	 */
 	@Override
 	public void sendTask(NetTask aTask) {
@@ -36,6 +36,7 @@ public class HttpsImpl extends HttpImpl {
 		}
 		mOutputStream = null;
 		mInputStream = null;
+		mByteStream = null;
 		int nErrCode = NetConfig.ERROR_CODE_UNKNOWN;
 		try {
 			formatUrl(aTask, "https://");
@@ -44,6 +45,8 @@ public class HttpsImpl extends HttpImpl {
 			// ERROR_CODE_EXCEPTION.
 			mHttpsConn = getConnection(mUrl, aTask.getProxyHost(),
 					aTask.getProxyPort());
+			// readBlocks takes the length from mConnection.
+			mConnection = mHttpsConn;
 			mHttpsConn.setDoInput(true);
 			mHttpsConn.setDoOutput(true);
 			mHttpsConn.setConnectTimeout(aTask.getConnectTimeout());
