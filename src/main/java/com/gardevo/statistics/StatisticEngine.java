@@ -226,6 +226,8 @@ public final class StatisticEngine implements NetTask.IObserver {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.log(e.toString(), 6);
+                    mCurrentLogFile = null;
+                    uploadLog();
                 }
             } else {
                 synchronized (mStatus) {
@@ -265,6 +267,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                 mCurrentLogFile = null;
                 uploadLog();
             } else {
+                mCurrentLogFile = null;
                 synchronized (mStatus) {
                     mStatus.mCurrent = STATUS_IDLE;
                 }

@@ -2,17 +2,33 @@ package com.gardevo.book.statistics;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.gardevo.book.Device;
 import com.gardevo.book.R;
 import com.gardevo.book.framework.MainActivity;
 import com.gardevo.book.views.TabView;
+import com.gardevo.statistics.StatisticEngine;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.ToIntFunction;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
@@ -44,5 +60,105 @@ public class StatisticsTest {
 			return true;
 		};
 		return Device.waitFor(all) || Device.waitFor(all) || Device.waitFor(all);
+	}
+
+	@Test
+	public void aFailedUploadIsSentAgainAndAFileGoneMeanwhileIsPassedOver() throws Exception {
+		Device.prepare();
+		File dir = folder("retry");
+		File one = logFile(dir, "statistic_1", "1|0|one", 30000);
+		File two = logFile(dir, "statistic_2", "1|0|two", 20000);
+		logFile(dir, "statistic_9", "1|0|newest", 10000);
+		AtomicInteger calls = new AtomicInteger();
+		HttpServer server = logServer(entry -> calls.incrementAndGet() == 1 ? 500 : 200);
+		try {
+			StatisticEngine engine = engine(dir, server);
+			// the first upload fails; the next requests (each start, resume, suspend) send the files
+			assertTrue(within(10000, () -> {
+				engine.uploadLogs();
+				return !one.exists() && !two.exists();
+			}));
+			// the retry listed a file twice, and its second turn found it sent and deleted
+			File three = logFile(dir, "statistic_3", "1|0|three", 15000);
+			assertTrue(within(10000, () -> {
+				engine.uploadLogs();
+				return !three.exists();
+			}));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	private static File folder(String aName) {
+		return new File(Environment.getExternalStorageDirectory(), aName + System.nanoTime());
+	}
+
+	/** An engine writing under the folder on the SD card, uploading to the server if given. */
+	private static StatisticEngine engine(File aDir, HttpServer aServer) {
+		StatisticEngine engine = new StatisticEngine();
+		engine.setStaticsPath(aDir.getPath(), null);
+		engine.setProfile("head");
+		engine.setParameterKey("entry");
+		if (aServer != null) {
+			engine.setUploadHost("http://127.0.0.1/applog");
+			engine.setUploadPort(aServer.getAddress().getPort());
+		}
+		return engine;
+	}
+
+	/** A log file left from earlier, as old as given. */
+	private static File logFile(File aDir, String aName, String aRecord, long nAgeMs) throws IOException {
+		File file = new File(aDir, "statistics/" + aName);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), ("head\r\n" + aRecord).getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(System.currentTimeMillis() - nAgeMs);
+		return file;
+	}
+
+	/** The text of all log files in the folder. */
+	private static String stored(File aDir) {
+		StringBuilder sb = new StringBuilder();
+		File[] files = new File(aDir, "statistics").listFiles();
+		for (File file : files != null ? files : new File[0]) {
+			try {
+				sb.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).append("\r\n");
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		return sb.toString();
+	}
+
+	/** A log server; the answer gets each uploaded entry and gives the status to reply with. */
+	private static HttpServer logServer(ToIntFunction<String> aAnswer) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/applog", ex -> {
+			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String entry = URLDecoder.decode(body.replaceAll(".*entry=([^&]*).*", "$1"), StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(aAnswer.applyAsInt(entry), -1);
+			ex.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
+	private static boolean within(long nMs, BooleanSupplier aCondition) {
+		long end = System.currentTimeMillis() + nMs;
+		while (System.currentTimeMillis() < end) {
+			if (aCondition.getAsBoolean()) {
+				return true;
+			}
+			pause(200);
+		}
+		return false;
+	}
+
+	private static void pause(long nMs) {
+		try {
+			Thread.sleep(nMs);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
