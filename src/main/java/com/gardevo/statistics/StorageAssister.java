@@ -144,7 +144,7 @@ final class StorageAssister {
                 if (mLock) {
                     // The newest file is being uploaded, so a separate file is created for this
                     // write.
-                    if (latestFile != mWritingLogFile) {
+                    if (!latestFile.equals(mWritingLogFile)) {
                         aNewFile = latestFile;
                     } else {
                         isNeedCreateNewFile = true;
@@ -156,7 +156,7 @@ final class StorageAssister {
                     // because it will be deleted after its upload succeeds.
                     Vector<File> pLogFileList = mStatEngine.mLogFileList;
                     boolean isInLogFileList = (pLogFileList != null && pLogFileList.contains(latestFile));
-                    boolean isCurrentUploadingFile = (latestFile == mStatEngine.mCurrentLogFile);
+                    boolean isCurrentUploadingFile = latestFile.equals(mStatEngine.mCurrentLogFile);
                     if (isInLogFileList || isCurrentUploadingFile) {
                         isNeedCreateNewFile = true;
                         mWritingLogFile = new File(statisticDir.getAbsolutePath() + "/statistic_" + System.currentTimeMillis());

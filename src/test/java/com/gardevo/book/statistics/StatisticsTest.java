@@ -89,6 +89,63 @@ public class StatisticsTest {
 		}
 	}
 
+	@Test
+	public void aRecordMadeWhileTheWritingFileGoesUpIsKept() throws Exception {
+		Device.prepare();
+		File dir = folder("writing");
+		CountDownLatch sending = new CountDownLatch(1);
+		HttpServer server = logServer(entry -> {
+			sending.countDown();
+			pause(8000);
+			return 200;
+		});
+		try {
+			StatisticEngine engine = engine(dir, server);
+			engine.record("1|0|first");
+			engine.uploadLogs();
+			// the record thread sends the file it writes after 5 s without records
+			assertTrue(sending.await(15, TimeUnit.SECONDS));
+			File[] sent = new File(dir, "statistics").listFiles();
+			engine.record("1|0|second");
+			assertTrue(within(20000, () -> !sent[0].exists()));
+			assertTrue(stored(dir).contains("1|0|second"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aRecordMadeWhileTheLastOldFileGoesUpIsKept() throws Exception {
+		Device.prepare();
+		File dir = folder("old");
+		CountDownLatch lastOld = new CountDownLatch(1);
+		HttpServer server = logServer(entry -> {
+			if (entry.contains("old-")) {
+				if (entry.contains("old-2")) {
+					lastOld.countDown();
+				}
+				pause(7000);
+			}
+			return 200;
+		});
+		try {
+			StatisticEngine engine = engine(dir, server);
+			engine.record("1|0|writing");
+			assertTrue(within(5000, () -> stored(dir).contains("1|0|writing")));
+			logFile(dir, "statistic_1", "1|0|old-1", 30000);
+			File two = logFile(dir, "statistic_2", "1|0|old-2", 20000);
+			engine.uploadLogs();
+			// the writing file goes up between the two old ones and is deleted, so the last old
+			// file is the newest one while it goes up
+			assertTrue(lastOld.await(20, TimeUnit.SECONDS));
+			engine.record("1|0|late");
+			assertTrue(within(20000, () -> !two.exists()));
+			assertTrue(stored(dir).contains("1|0|late"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	private static File folder(String aName) {
 		return new File(Environment.getExternalStorageDirectory(), aName + System.nanoTime());
 	}
