@@ -204,9 +204,9 @@ public final class StatisticEngine implements NetTask.IObserver {
     private void uploadLog(File aFile) throws IOException {
         if (aFile != null && aFile.length() > 0 && !mStorageAssister.mLock) {
             synchronized (mStatus) {
+                String logContent = StorageAssister.readFileContent(aFile);
                 mStorageAssister.mLock = true;
                 mStatus.mCurrent = STATUS_UPLOADING;
-                String logContent = StorageAssister.readFileContent(aFile);
                 doUpload(logContent, Entity.EVENT_TYPE_UPLOAD_WRITING_LOG);
             }
         }
@@ -318,10 +318,11 @@ public final class StatisticEngine implements NetTask.IObserver {
         
         @Override
         public void run() {
-            try {
-                // Records are written in the order they were queued. An upload of the writing file
-                // is attempted only after the queue is drained.
-                while (!mStopped) {
+            // Records are written in the order they were queued. An upload of the writing file
+            // is attempted only after the queue is drained. A failed step is logged and the loop
+            // goes on.
+            while (!mStopped) {
+                try {
                     if (mEntities != null && mEntities.size() > 0) {
                         Entity pEntity = mEntities.remove(0);
                         recordEvent(pEntity);
@@ -332,10 +333,10 @@ public final class StatisticEngine implements NetTask.IObserver {
                             uploadLog(mStorageAssister.mWritingLogFile);
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Logger.log(e.toString(), 6);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Logger.log(e.toString(), 6);
             }
         }
     }

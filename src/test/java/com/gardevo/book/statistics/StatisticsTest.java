@@ -146,6 +146,20 @@ public class StatisticsTest {
 		}
 	}
 
+	@Test
+	public void recordsAreWrittenOnceTheFolderCanBeMade() throws Exception {
+		Device.prepare();
+		File card = folder("card");
+		File dir = new File(card, "com.gardevo.book");
+		StatisticEngine engine = engine(dir, null);
+		// the folder above the app folder is not there yet, so this record cannot be written
+		engine.record("1|0|lost");
+		pause(1000);
+		assertTrue(card.mkdir());
+		engine.record("1|0|kept");
+		assertTrue(within(10000, () -> stored(dir).contains("1|0|kept")));
+	}
+
 	private static File folder(String aName) {
 		return new File(Environment.getExternalStorageDirectory(), aName + System.nanoTime());
 	}
