@@ -75,6 +75,13 @@ public final class StatisticEngine implements NetTask.IObserver {
             
             //保存积累记录数据 
             mRecordThread.mStopped = true;
+            // Waits for the thread to leave its loop, so the queue is written by this thread alone.
+            mRecordThread.interrupt();
+            try {
+                mRecordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             mRecordThread = null;
             if (mEntities != null) {
             	nSize = mEntities.size();
