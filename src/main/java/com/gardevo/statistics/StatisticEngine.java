@@ -286,9 +286,9 @@ public final class StatisticEngine implements NetTask.IObserver {
             }
             // mLock is cleared even on failure, so writes can go back to mWritingLogFile.
             mStorageAssister.mLock = false;
-            // The status stays uploading while finished files remain, because their upload chain
-            // clears it.
-            if (mLogFileList == null || mLogFileList.size() <= 0) {
+            // The status stays uploading while finished files remain or one is in flight, because
+            // their upload chain clears it.
+            if ((mLogFileList == null || mLogFileList.size() <= 0) && mCurrentLogFile == null) {
                 synchronized (mStatus) {
                     mStatus.mCurrent = STATUS_IDLE;
                 }
