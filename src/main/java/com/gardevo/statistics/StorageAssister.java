@@ -182,9 +182,9 @@ final class StorageAssister {
         if (content != null && content.length() > 0) {
             aTotalContent.append(content);
         }
-        // While locked, mWritingLogFile may point to the file under upload, so aNewFile is used
-        // instead.
-        File aFile = mLock ? aNewFile : mWritingLogFile;
+        // aNewFile is chosen only while locked, when mWritingLogFile may point to the file under
+        // upload; the lock may change meanwhile, so the choice made above is kept.
+        File aFile = (aNewFile != null) ? aNewFile : mWritingLogFile;
         save2File(aFile, aTotalContent.toString());
     }
 	
@@ -200,8 +200,11 @@ final class StorageAssister {
         FileWriter pFileWriter;
         try {
             pFileWriter = new FileWriter(aFile, true);
-            pFileWriter.write(content);
-            pFileWriter.close();
+            try {
+                pFileWriter.write(content);
+            } finally {
+                pFileWriter.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -238,11 +241,14 @@ final class StorageAssister {
         int nLength = (int) aFile.length();
         byte[] buffer = new byte[nLength];
         FileInputStream pFileInputStream = new FileInputStream(aFile);
-        int nNumber = pFileInputStream.read(buffer);
-        if (nNumber == nLength) {
-            content = new String(buffer);
+        try {
+            int nNumber = pFileInputStream.read(buffer);
+            if (nNumber == nLength) {
+                content = new String(buffer);
+            }
+        } finally {
+            pFileInputStream.close();
         }
-        pFileInputStream.close();
         return content;
     }
 	
