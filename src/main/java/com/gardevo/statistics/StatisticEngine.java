@@ -75,6 +75,13 @@ public final class StatisticEngine implements NetTask.IObserver {
             
             //保存积累记录数据 
             mRecordThread.mStopped = true;
+            // Waits for the thread to leave its loop, so the queue is written by this thread alone.
+            mRecordThread.interrupt();
+            try {
+                mRecordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             mRecordThread = null;
             if (mEntities != null) {
             	nSize = mEntities.size();
@@ -204,9 +211,9 @@ public final class StatisticEngine implements NetTask.IObserver {
     private void uploadLog(File aFile) throws IOException {
         if (aFile != null && aFile.length() > 0 && !mStorageAssister.mLock) {
             synchronized (mStatus) {
+                String logContent = StorageAssister.readFileContent(aFile);
                 mStorageAssister.mLock = true;
                 mStatus.mCurrent = STATUS_UPLOADING;
-                String logContent = StorageAssister.readFileContent(aFile);
                 doUpload(logContent, Entity.EVENT_TYPE_UPLOAD_WRITING_LOG);
             }
         }
@@ -226,6 +233,8 @@ public final class StatisticEngine implements NetTask.IObserver {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.log(e.toString(), 6);
+                    mCurrentLogFile = null;
+                    uploadLog();
                 }
             } else {
                 synchronized (mStatus) {
@@ -265,6 +274,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                 mCurrentLogFile = null;
                 uploadLog();
             } else {
+                mCurrentLogFile = null;
                 synchronized (mStatus) {
                     mStatus.mCurrent = STATUS_IDLE;
                 }
@@ -276,9 +286,9 @@ public final class StatisticEngine implements NetTask.IObserver {
             }
             // mLock is cleared even on failure, so writes can go back to mWritingLogFile.
             mStorageAssister.mLock = false;
-            // The status stays uploading while finished files remain, because their upload chain
-            // clears it.
-            if (mLogFileList == null || mLogFileList.size() <= 0) {
+            // The status stays uploading while finished files remain or one is in flight, because
+            // their upload chain clears it.
+            if ((mLogFileList == null || mLogFileList.size() <= 0) && mCurrentLogFile == null) {
                 synchronized (mStatus) {
                     mStatus.mCurrent = STATUS_IDLE;
                 }
@@ -315,10 +325,11 @@ public final class StatisticEngine implements NetTask.IObserver {
         
         @Override
         public void run() {
-            try {
-                // Records are written in the order they were queued. An upload of the writing file
-                // is attempted only after the queue is drained.
-                while (!mStopped) {
+            // Records are written in the order they were queued. An upload of the writing file
+            // is attempted only after the queue is drained. A failed step is logged and the loop
+            // goes on.
+            while (!mStopped) {
+                try {
                     if (mEntities != null && mEntities.size() > 0) {
                         Entity pEntity = mEntities.remove(0);
                         recordEvent(pEntity);
@@ -329,10 +340,10 @@ public final class StatisticEngine implements NetTask.IObserver {
                             uploadLog(mStorageAssister.mWritingLogFile);
                         }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Logger.log(e.toString(), 6);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                Logger.log(e.toString(), 6);
             }
         }
     }
