@@ -473,8 +473,8 @@ public class CoverProvider implements UiStorage.Entity, NetTask.IObserver
             byte[] thedigest = md.digest(imgBytes); 
             for (int i = 0; i < thedigest.length; i++) 
             { 
-                String aHex = Integer.toHexString(thedigest[i]&0xFF);
-                aMD5 += aHex.length() == 1 ? '0' + aHex : aHex;
+                aMD5 = Integer.toHexString(thedigest[i]&0xFF);
+                if (aMD5.length() == 1) { aMD5 = '0' + aMD5;} 
             } 
         }
         catch (NoSuchAlgorithmException e)

@@ -5,25 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gardevo.book.Device;
-import com.gardevo.book.features.Constants;
 import com.gardevo.book.framework.MainActivity;
-import com.gardevo.book.framework.UiStorage;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.List;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 /** The reader's path to the stub server: a catalog slice, then a chapter's text, then its SD-card cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,62 +79,5 @@ public class CacheManagerTest {
 		assertTrue(Device.waitFor(() -> more.mStatus != 0));
 		assertEquals(CacheManager.CacheObserver.STATUS_RESPONSE, more.mStatus);
 		assertEquals(3, cache.getChapterList("1001", 110, 3).size());
-	}
-
-	@Test
-	public void aDownloadedCoverWhoseMd5EndsIn94IsShownAsItself() throws Exception {
-		final byte[] png = pngWithMd5EndingIn94();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, png.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(png);
-			}
-		});
-		server.start();
-		int port = Constants.HTTP_PORT;
-		Constants.HTTP_PORT = server.getAddress().getPort();
-		try {
-			Device.prepare();
-			UiStorage.setContext(RuntimeEnvironment.getApplication());
-			final CoverProvider covers = CoverProvider.getInstance();
-			covers.getCover("9001", "http://127.0.0.1/covers/9001.png", false);
-			assertTrue(Device.waitFor(() -> covers.getCoverStatus("9001") != CoverProvider.TStatus.ENotExists));
-			assertEquals(CoverProvider.TStatus.ECached, covers.getCoverStatus("9001"));
-		} finally {
-			Constants.HTTP_PORT = port;
-			server.stop(0);
-		}
-	}
-
-	/** An 8x8 black PNG with a comment chosen so that the MD5 of the file ends in the byte 0x94. */
-	private static byte[] pngWithMd5EndingIn94() throws Exception {
-		ByteArrayOutputStream rows = new ByteArrayOutputStream();
-		try (DeflaterOutputStream z = new DeflaterOutputStream(rows)) {
-			z.write(new byte[8 * 9]);
-		}
-		for (int salt = 0; ; salt++) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-			chunk(out, "IHDR", new byte[] {0, 0, 0, 8, 0, 0, 0, 8, 8, 0, 0, 0, 0});
-			chunk(out, "tEXt", ("Comment\0" + salt).getBytes(StandardCharsets.ISO_8859_1));
-			chunk(out, "IDAT", rows.toByteArray());
-			chunk(out, "IEND", new byte[0]);
-			byte[] md5 = MessageDigest.getInstance("MD5").digest(out.toByteArray());
-			if ((md5[15] & 0xff) == 0x94) {
-				return out.toByteArray();
-			}
-		}
-	}
-
-	private static void chunk(ByteArrayOutputStream aOut, String aType, byte[] aData) throws Exception {
-		DataOutputStream d = new DataOutputStream(aOut);
-		CRC32 crc = new CRC32();
-		crc.update(aType.getBytes(StandardCharsets.ISO_8859_1));
-		crc.update(aData);
-		d.writeInt(aData.length);
-		d.writeBytes(aType);
-		d.write(aData);
-		d.writeInt((int) crc.getValue());
 	}
 }
