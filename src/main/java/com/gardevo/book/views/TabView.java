@@ -21,8 +21,8 @@ import java.util.Vector;
 
 /**
  * Horizontal strip of equal-width tabs, each showing an icon pair and/or a text title. A tab index
- * is the touch x divided by the item width, so tabs are laid out left to right with no gaps in
- * that calculation.
+ * is the touch x divided by the item width (in compact mode, x past the centring margin divided by
+ * the icon width), so tabs are laid out left to right with no gaps in that calculation.
  */
 public class TabView extends View
 {
@@ -47,6 +47,10 @@ public class TabView extends View
 	 * Tab pressed by the current gesture, or -1 when no press is in progress.
 	 */
 	private int mSelected;
+	/**
+	 * mCurIndex as it was before the current press, restored when the press ends without a switch.
+	 */
+	private int mPrevIndex;
 	private boolean mCapture;
 	private int mItemWidth;
 	private int mHorOffset;
@@ -259,7 +263,8 @@ public class TabView extends View
 
 			bAppend = mItems.add(pItem);
 
-			// redraw
+			// remeasure and redraw
+			requestLayout();
 			invalidate();
 		}
 
@@ -304,7 +309,8 @@ public class TabView extends View
 			pItem.setText(strText);
 			bAppend = mItems.add(pItem);
 
-			// redraw
+			// remeasure and redraw
+			requestLayout();
 			invalidate();
 		}
 		return bAppend;
@@ -412,7 +418,8 @@ public class TabView extends View
 				final int nOffsetX = (int) aEvent.getX();
 				// For example, a 100px item width with x=250 gives tab 2. A width of 0, which
 				// means not yet measured or no tabs, gives -1, and isEnabled rejects it.
-				final int nSelected = (mItemWidth > 0) ? (nOffsetX / mItemWidth) : -1;
+				final int nSelected = indexAt(nOffsetX);
+				mPrevIndex = mCurIndex;
 				
 				// isEnabled with true also marks the tab as selected, so its selected icon is
 				// drawn while the finger is down.
@@ -440,14 +447,15 @@ public class TabView extends View
 					{
 						final int nOffsetX = (int) aEvent.getX();
 						final int nOffsetY = (int) aEvent.getY();
-						final boolean bInside = 
-							((nOffsetX >= 0) && (nOffsetX < getWidth()));
+						// A cancel ends the press as a lift outside the view does.
+						final boolean bInside = (MotionEvent.ACTION_UP == nAction)
+							&& ((nOffsetX >= 0) && (nOffsetX < getWidth()));
 	
 						Logger.log("Offset X = " + nOffsetX 
 								+ ", Offset Y = " + nOffsetY 
 								+ ", inside =" + bInside);
 
-						final int nCurIndex = (nOffsetX / mItemWidth);
+						final int nCurIndex = indexAt(nOffsetX);
 	
 						// The switch completes normally only when the finger lifts inside the view
 						// and on the same tab it went down on, or when no valid tab was pressed.
@@ -455,7 +463,7 @@ public class TabView extends View
 						{
 							if (isEnabled(nCurIndex, false))
 							{
-								mCurIndex = (nOffsetX / mItemWidth);
+								mCurIndex = nCurIndex;
 	
 								mSelected = -1;
 	
@@ -477,9 +485,9 @@ public class TabView extends View
 						else // event capture has been changed...
 						{
 							// Lifting on a different tab or outside the view restores the pressed
-							// tab's previous status. The switch still goes to the tab under the
-							// finger when it is inside the view, without checking whether that tab
-							// is disabled.
+							// tab's previous status and the tab drawn "on" before the press. The
+							// switch still goes to the tab under the finger when it is inside the
+							// view and that tab exists and is not disabled.
 							isEnabled(mSelected, false);
 
 							mSelected = -1;
@@ -489,13 +497,18 @@ public class TabView extends View
 							// restore capture
 							mCapture = false;
 	
-							if (bInside)
+							mCurIndex = mPrevIndex;
+
+							if (bInside && (nCurIndex >= 0) && (nCurIndex < getCount())
+								&& (TabItem.KStatusDisable != mItems.elementAt(nCurIndex).getStatus()))
 							{
 								mCurIndex = nCurIndex;
 	
 								if (null != mListener)
 									mListener.onTabSwitch(this, mCurIndex);
 	
+								if (!mStackable)
+									mCurIndex = -1;
 							}
 	
 							// update
@@ -562,7 +575,7 @@ public class TabView extends View
 				for (int nIdx = 0; nIdx < nItems; nIdx++)
 				{
 					TabItem pItem = mItems.elementAt(nIdx);
-					nTabsWidth += pItem.mIconOn.getWidth();
+					nTabsWidth += (null != pItem.mIconOn) ? pItem.mIconOn.getWidth() : mItemWidth;
 				}
 
 				mHorOffset = (nWidth > nTabsWidth) ? 
@@ -620,10 +633,10 @@ public class TabView extends View
 					if (mCompactible)
 					{
 						TabItem pItem = mItems.elementAt(nIdx);
-						nIconWidth = pItem.mIconOn.getWidth();
+						if (null != pItem.mIconOn)
+							nIconWidth = pItem.mIconOn.getWidth();
 					}
-					// In compact mode tabs are placed by icon width. Touch hit-testing still
-					// divides by mItemWidth, so the two layouts differ.
+					// In compact mode tabs are placed by icon width, as indexAt hit-tests them.
 					mItem.left = mRect.left + nIdx * nIconWidth + mHorOffset;
 					mItem.right = mItem.left + nIconWidth;
 
@@ -689,6 +702,21 @@ public class TabView extends View
 		return bEnabled;
 	}
 	
+	/**
+	 * The tab drawn under x, or -1 left of the first one: compact mode places tabs by the icon
+	 * width after mHorOffset, otherwise by mItemWidth from 0.
+	 */
+	private int indexAt(int nOffsetX)
+	{
+		int nWidth = mItemWidth;
+		if (mCompactible && (getCount() > 0) && (null != mItems.elementAt(0).mIconOn))
+			nWidth = mItems.elementAt(0).mIconOn.getWidth();
+		if (mCompactible)
+			nOffsetX -= mHorOffset;
+
+		return ((nWidth > 0) && (nOffsetX >= 0)) ? (nOffsetX / nWidth) : -1;
+	}
+
 	private void drawItem(Canvas aCanvas, Rect aRect, int nIndex)
 	{
 		final boolean bImageOn = (nIndex == mCurIndex);
@@ -747,9 +775,9 @@ public class TabView extends View
 				{
 					mPaint.setColor(
 						((bImageOn) || (bImageSel)) ? mFontClrOn : mFontClrOff); 
-					// Text is centred horizontally with the paint's CENTER alignment. It sits
-					// vertically at the image's half-height plus mFontOffset.
-					aCanvas.drawText(strText, mOffset.x + aRect.left, 
+					// Text is centred horizontally on the drawn cell with the paint's CENTER
+					// alignment. It sits vertically at the image's half-height plus mFontOffset.
+					aCanvas.drawText(strText, aRect.centerX(), 
 							mOffset.y + aRect.top + mFontOffset, mPaint);
 				}
 			}
