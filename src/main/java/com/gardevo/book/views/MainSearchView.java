@@ -371,14 +371,14 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			
 			NetTask aTask = AppUtils.obtainTask(Constants.HOST_NOVEL_SMARTBOX, Constants.HTTP_PORT, 4378,
 														1, 0, this);
-			//设置超时时间
-			aTask.setReadTimeout(2000);
-			aTask.setConnectTimeout(5000);
-			aTask.addParam("num", String.valueOf(SMART_WORD_NUM));
-			aTask.addParam("type", SMART_TYPE);
-			aTask.addParam("key", HttpUtils.encodeUrl(strText));
-			
 			if(aTask != null) {
+				//设置超时时间
+				aTask.setReadTimeout(2000);
+				aTask.setConnectTimeout(5000);
+				aTask.addParam("num", String.valueOf(SMART_WORD_NUM));
+				aTask.addParam("type", SMART_TYPE);
+				aTask.addParam("key", HttpUtils.encodeUrl(strText));
+				
 				AppUtils.addTask(aTask);
 			}
 			mSmartReqStr = strText;
@@ -527,10 +527,8 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 	private void save2File(final File aFile, final String content) {
 		if(aFile == null || !aFile.canWrite()) return ;
 		
-		try{
-			final FileWriter pFileWriter = new FileWriter(aFile, false);
+		try(final FileWriter pFileWriter = new FileWriter(aFile, false)) {
 			pFileWriter.write(content);
-			pFileWriter.close();
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
 		}
@@ -680,6 +678,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				if(TextUtils.isEmpty(strContent)) {
 					final Message aMsg = mHandler.obtainMessage(1298);
 					mHandler.sendMessage(aMsg);
+					notifyParent(1288, null);
 					return ;
 				}
 				

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import com.gardevo.book.Device;
 import com.gardevo.book.R;
 import com.gardevo.book.cache.HistoryList;
+import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.framework.MainActivity;
+import com.gardevo.book.views.MainSearchView;
 import com.gardevo.utils.FileUtil;
 
 import org.junit.Test;
@@ -141,5 +144,22 @@ public class SearchTest {
 			aList.dispatchTouchEvent(e);
 			e.recycle();
 		}
+	}
+
+	@Test
+	public void emptyAnswerEndsTheLoadingAndTypingAfterExitDoesNotCrash() {
+		MainActivity a = Device.launch().get();
+		MainSearchView search = (MainSearchView) ((ViewGroup) a.findViewById(R.id.mainpart_layout)).getChildAt(0);
+		// The loading screen a search puts up goes when the server answers it with an empty body.
+		search.mParentHandler.sendEmptyMessage(MainPage.KLoading);
+		assertTrue(Device.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		search.handleResult(new byte[0], 4360, 0);
+		assertTrue(Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+
+		// Once the network agent is released, as at exit, typing asks for no suggestions.
+		AppUtils.getInstance().doFinalize();
+		EditText input = (EditText) a.findViewById(R.id.search_input);
+		input.setText("I");
+		input.setText("Iron");
 	}
 }
