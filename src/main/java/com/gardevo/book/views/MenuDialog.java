@@ -155,10 +155,10 @@ public final class MenuDialog extends Dialog
         
             WindowManager.LayoutParams pParams = pWindow.getAttributes();
         
-            // Called from onCreate before layout, so getHeight is likely 0 and y ends up at about
-            // the full screen height. mMenuView is used here before the null check below.
-            pParams.y = pMetrics.heightPixels-mMenuView.getHeight();
-            pParams.gravity=Gravity.CENTER_HORIZONTAL;
+            // Called from onCreate before layout, when the menu's height is not known yet, so the
+            // window is put at the bottom of the screen by gravity rather than by y.
+            pParams.y = 0;
+            pParams.gravity=Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
         
             // The dialog is stretched to the full display width.
             pParams.width = pMetrics.widthPixels;

@@ -166,6 +166,8 @@ public class MenuView extends View {
                     nIconId) : null;
             entity = new ItemEntity(nRowIndex, nItemId, strText, pBitmap);
             bRet = mEntities.add(entity);
+            // The rows are counted in onMeasure, so a view already laid out is measured again.
+            requestLayout();
         }
         return bRet;
     }
@@ -386,6 +388,9 @@ public class MenuView extends View {
             break;
 
         case MotionEvent.ACTION_CANCEL:
+            mCurrent = -1;
+            mCapture = false;
+            invalidate();
             bRet = true;
             break;
 
@@ -655,6 +660,7 @@ public class MenuView extends View {
         if (mLine != null) {
             mLine.setColor(nColor);
         }
+        pArray.recycle();
     }
 
     private void initialize() {

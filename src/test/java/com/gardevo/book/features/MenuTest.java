@@ -5,9 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.content.SharedPreferences;
 import android.os.Process;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +21,7 @@ import com.gardevo.book.Device;
 import com.gardevo.book.R;
 import com.gardevo.book.features.utils.Preference;
 import com.gardevo.book.framework.MainActivity;
+import com.gardevo.book.views.MenuView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,5 +106,27 @@ public class MenuTest {
 		assertEquals(Integer.valueOf(0), Device.exitStatus(() -> ask.findViewById(R.id.dialog_btn_positive).performClick()));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals("1", kept.getString("APP_ACTIVATED", null));
+	}
+
+	@Test
+	public void menuSitsAtTheScreenBottomAndDrawsItemsAddedLater() {
+		MainActivity activity = Device.launch().get();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		final MenuView view = (MenuView) menu.findViewById(R.id.menu_options);
+		assertTrue(Device.waitFor(() -> view.getHeight() > 0));
+		DisplayMetrics dm = new DisplayMetrics();
+		menu.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
+		WindowManager.LayoutParams p = menu.getWindow().getAttributes();
+		Rect frame = new Rect();
+		Gravity.apply(p.gravity, p.width, view.getHeight(), new Rect(0, 0, dm.widthPixels, dm.heightPixels), p.x, p.y, frame);
+		assertEquals(dm.heightPixels, frame.bottom);
+
+		// An item added to the shown menu is counted into its row before the menu is drawn again.
+		assertTrue(view.addMenuItem(0, 99, R.string.about, R.drawable.menu_about));
+		Device.idle(100);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 }
