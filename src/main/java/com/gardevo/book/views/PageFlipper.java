@@ -276,7 +276,7 @@ public class PageFlipper extends View {
 					mNewBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565);
 					mCurPageCanvas = new Canvas(mCurBitmap);
 					mNewPageCanvas = new Canvas(mNewBitmap);
-				} catch (Exception aException) {
+				} catch (Exception | OutOfMemoryError aException) {
 					System.gc();
 					Logger.log(aException.toString());
 					aException.printStackTrace();
@@ -468,6 +468,9 @@ public class PageFlipper extends View {
 
 		if (EFFECT_NONE != mFlipEffect) {
 			turnToPage(bNextPage);
+		} else {
+			// Without animation the turn ends at the next computeScroll, as a finished animation.
+			mInFlip = true;
 		}
 		postInvalidate();
 	}
@@ -501,6 +504,8 @@ public class PageFlipper extends View {
 			calibrateSimpleEffectScroll(mScrollDistance);
 			if (EFFECT_NONE != mFlipEffect) {
 				turnToPage(bNextPage);
+			} else {
+				mInFlip = true;
 			}
 			mScrollDistance = 0;
 			postInvalidate();
@@ -678,6 +683,11 @@ public class PageFlipper extends View {
 			int pos = findPageUnitPos(id);
 			if (pos != INVALID_VALUE) {
 				mCurPagerUnit = mPagers.elementAt(pos);
+				// A position inside the chapter becomes the marker the re-layout by setTextSize
+				// below starts a page at.
+				if (offset != FISRT_PAGE && offset != LAST_PAGE) {
+					mCurPagerUnit.mPosMarker = offset;
+				}
 				Log.d(TAG, "Pager exists");
 			} else {
 				/* 缓冲中没有这一章, 清空后用新的内容重建 */
@@ -691,7 +701,7 @@ public class PageFlipper extends View {
 			mCurPagerUnit.setDimention(mWidth, mHeight);
 			mCurPagerUnit.setTextSize(mTextSize);
 			// Only the first and last page markers move the position here. Other offsets are
-			// handled by PagerUnit as a character marker when the unit is built.
+			// handled by PagerUnit as a character marker when the unit is laid out.
 			if (offset == FISRT_PAGE) {
 				mCurPagerUnit.jumpToPage(FISRT_PAGE);
 			} else if (offset == LAST_PAGE) {

@@ -156,4 +156,55 @@ public class ReaderTest {
 		assertTrue(until(() -> flipper(a) == null));
 		assertEquals(a.getString(R.string.no_sdcard_message), ReaderSteps.toast());
 	}
+
+	/** PageFlipper on its own: no reader page turns its pages without animation, opens a buffered chapter at an offset or lays out a page too big for memory. */
+	@Test
+	public void unanimatedTurnsAskForTheNextChapterBufferedChapterOpensAtItsOffsetAndHugePagesDoNotCrash() {
+		MainActivity a = Device.launch().get();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 80; i++) {
+			text.append("Line ").append(i).append(" of a chapter read without page animation.\n");
+		}
+		PageFlipper f = new PageFlipper(a, null);
+		f.layout(0, 0, 320, 400);
+		f.setBookId("1");
+		f.setTextSize(24f);
+		f.setArticle(text.toString(), PageFlipper.FISRT_PAGE, "Chapter", "1");
+		f.setFlipEffect(PageFlipper.EFFECT_NONE);
+		f.setVolumnKeyFlip(true);
+		final int[] asked = {0};
+		f.setRequestListener(new PageFlipper.OnFilpRequestListener() {
+			@Override
+			public void onRequestLoadNextUnit() {
+				asked[0]++;
+			}
+
+			@Override
+			public void onRequestLoadPrevUnit() {
+			}
+		});
+		volumeDown(f);
+		int second = f.getPagerOffset();
+		assertTrue(second > 0);
+
+		// The chapter, still buffered, opened again at a position inside it.
+		f.setArticle(text.toString(), PageFlipper.FISRT_PAGE, "Chapter", "1");
+		assertEquals(0, f.getPagerOffset());
+		f.setArticle(text.toString(), second, "Chapter", "1");
+		assertEquals(second, f.getPagerOffset());
+
+		// Turning past the last page asks for the next chapter.
+		for (int i = 0; i < 40 && asked[0] == 0; i++) {
+			volumeDown(f);
+		}
+		assertEquals(1, asked[0]);
+
+		// A size whose page bitmaps memory cannot hold leaves the flipper without them.
+		new PageFlipper(a, null).layout(0, 0, 100000, 100000);
+	}
+
+	private static void volumeDown(PageFlipper f) {
+		f.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		f.computeScroll();
+	}
 }
