@@ -249,11 +249,12 @@ public class MainShelfView extends MainPartView implements
      */
     public void deleteNovelLocal() {
         if (mNovelToDelete != null && mCacheManager != null) {
+            final Novel pNovel = mNovelToDelete;
             new AsyncTask<Object, Integer, Boolean>() {
 
                 @Override
                 protected Boolean doInBackground(Object... aParams) {
-                    return mCacheManager.removeNovel(mNovelToDelete);
+                    return mCacheManager.removeNovel(pNovel);
                 }
 
                 @Override
@@ -414,10 +415,11 @@ public class MainShelfView extends MainPartView implements
                                 R.string.novel_update_count, novel.mNewChapterCount));
                     }
                     
+                    viewHolder.mNovelUpdateTime.setVisibility(View.GONE);
+                    viewHolder.mNovelUpdateTimeBg.setVisibility(View.GONE);
                     if (!TextUtils.isEmpty(novel.mLastUpdateTime)) {
                         String time = getRelativeTime(novel.mLastUpdateTime);
-                        // If the time cannot be parsed, the time view keeps its previous
-                        // visibility and text from earlier use.
+                        // If the time cannot be parsed, the time view stays hidden.
                         if (time != null) {
                             viewHolder.mNovelUpdateTime.setText(time);
                             viewHolder.mNovelUpdateTime.setVisibility(View.VISIBLE);
@@ -438,9 +440,8 @@ public class MainShelfView extends MainPartView implements
                     viewHolder.mNovelDeleteButton.setVisibility(View.GONE);
                     break;
                 case MODE_DELETE:
-                    // Captures the recycled view, not pNovelItemView, so the fade targets the old
-                    // view or is skipped when null.
-                    final View pViewToDelete = aConvertView;
+                    // Captures the shown item view, so the fade targets it.
+                    final View pViewToDelete = pNovelItemView;
                     viewHolder.mNovelDeleteButton.setVisibility(View.VISIBLE);
                     viewHolder.mNovelDeleteButton.setOnClickListener(new View.OnClickListener() {
                         
