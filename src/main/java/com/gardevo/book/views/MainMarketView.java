@@ -711,6 +711,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				} catch (Exception aException) {
 					Logger.log(aException.toString(), 6);
 					aException.printStackTrace();
+					mHandler.sendEmptyMessage(1285);
 				}
 			} else {
 				if (mHandler != null) {
