@@ -703,8 +703,8 @@ public class TabView extends View
 	}
 	
 	/**
-	 * The tab drawn under x, or -1 left of the first one: compact mode places tabs by the icon
-	 * width after mHorOffset, otherwise by mItemWidth from 0.
+	 * The tab drawn under x, or -1 left of the first one or before measuring: compact mode places
+	 * tabs by the icon width after mHorOffset, otherwise by mItemWidth from 0.
 	 */
 	private int indexAt(int nOffsetX)
 	{
@@ -714,7 +714,7 @@ public class TabView extends View
 		if (mCompactible)
 			nOffsetX -= mHorOffset;
 
-		return ((nWidth > 0) && (nOffsetX >= 0)) ? (nOffsetX / nWidth) : -1;
+		return ((mItemWidth > 0) && (nWidth > 0) && (nOffsetX >= 0)) ? (nOffsetX / nWidth) : -1;
 	}
 
 	private void drawItem(Canvas aCanvas, Rect aRect, int nIndex)
