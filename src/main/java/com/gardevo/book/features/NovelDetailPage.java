@@ -905,15 +905,21 @@ public class NovelDetailPage extends AppPage implements
                     mCurHandler.sendMessage(aMsg);
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
+                    hideProgress();
+                    mCurHandler.sendMessage(mCurHandler.obtainMessage(MSG_DATA_EMPTY, aType, 0));
                 } catch (SAXException e) {
                     e.printStackTrace();
+                    hideProgress();
+                    mCurHandler.sendMessage(mCurHandler.obtainMessage(MSG_DATA_EMPTY, aType, 0));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    hideProgress();
+                    mCurHandler.sendMessage(mCurHandler.obtainMessage(MSG_DATA_EMPTY, aType, 0));
                 }
             }
         } else {
-            // Any nonzero error code ends loading and shows only a generic network toast. Parse
-            // exceptions, in contrast, are only printed and send no message.
+            // Any nonzero error code ends loading and shows only a generic network toast. A reply
+            // that fails to parse ends loading as an empty one does.
             hideProgress();
         	mCurHandler.sendEmptyMessage(MSG_NET_ERROR);
         }
