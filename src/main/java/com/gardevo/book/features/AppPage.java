@@ -722,9 +722,9 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 		{
 			if (mStrFeedBack.length() > 0)
 			{
-				// The command id 4371 must match the check in handleResult, or the result is
+				// The command id TASK_TYPE_FEEDBACK must match the check in handleResult, or the result is
 				// ignored.
-				NetTask pTask = AppUtils.obtainTask(Constants.HOST_FEEDBACK, Constants.HTTP_PORT, 4371, 1, 0, this);
+				NetTask pTask = AppUtils.obtainTask(Constants.HOST_FEEDBACK, Constants.HTTP_PORT, Constants.TASK_TYPE_FEEDBACK, 1, 0, this);
 				pTask.addParam("url", HttpUtils.encodeUrl("http://wap.soso.com"));
 				pTask.addParam("rurl", "");
 				pTask.addParam("key", "");  
@@ -775,7 +775,7 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 			// The result can arrive off the UI thread, so outcomes are posted as messages, and the
 			// dialog is dismissed in handleMessage.
 			mCurrent.hideProgress();
-			if(command == 4371)
+			if(command == Constants.TASK_TYPE_FEEDBACK)
 			{
 				if(errorCode == 0)
 				{

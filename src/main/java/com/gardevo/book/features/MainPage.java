@@ -327,7 +327,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 			}
 		}
 		NetTask aTask = AppUtils.obtainTask(Constants.HOST_TOUCHSID,
-				80, 4364,
+				80, Constants.TASK_TYPE_TOUCHSID,
 				1, 0, this);
 		if (null != aTask) {
 			AppUtils.addTask(aTask);
@@ -336,7 +336,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 
 	public void requestFreshChapterCount(String md) {
 		NetTask aTask = AppUtils.obtainTask(Constants.HOST_NOVEL_SUMMARY,
-				80, 4377,
+				80, Constants.TASK_TYPE_CHECK_ONE_NOVEL,
 				1, 0, this);
 		if (null != aTask) {
 			aTask.addParam("md", md);
@@ -407,7 +407,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 
 	@Override
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
-		if (4364 == aType) {
+		if (Constants.TASK_TYPE_TOUCHSID == aType) {
 			if (0 == aErrCode) {
 				String strContent = HttpUtils.byteArray2String(aData,
 						"utf-8");
@@ -433,7 +433,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 					}
 				}
 			}
-		} else if (4377 == aType) {
+		} else if (Constants.TASK_TYPE_CHECK_ONE_NOVEL == aType) {
 			if (0 == aErrCode) {
 				String strContent = HttpUtils.byteArray2String(aData,
 						"utf-8");

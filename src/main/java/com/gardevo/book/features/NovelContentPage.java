@@ -3099,7 +3099,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		if (mCurNovel != null && mCurChapter != null
 				&& mCurNovel.mStatus != 1) {
 			NetTask aTask = AppUtils.obtainTask(Constants.HOST_SUBSCRIBE_ADD,
-					80, 4368, 1, 0,
+					80, Constants.TASK_TYPE_SUBSCRIBE_ADD, 1, 0,
 					this);
 			if (aTask != null) {
 				aTask.addParam("md", mCurNovel.mId);
@@ -3116,12 +3116,12 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 	}
 
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
-		if (4368 == aType) {
+		if (Constants.TASK_TYPE_SUBSCRIBE_ADD == aType) {
 			if (aErrCode == 0) {
 				mLastNovel.mSubscribed = true;
 				mLocalCacheManager.updateNovel(mCurNovel);
 			}
-		} else if (4362 == aType) {
+		} else if (Constants.TASK_TYPE_CATALOG == aType) {
 			if (aErrCode == 0) {
 				String strCatalogInfo = HttpUtils.byteArray2String(aData,
 						"utf-8");
@@ -3250,13 +3250,13 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 	public void requestFreshChapterCount(String md, String cmd) {
 		if (!TextUtils.isEmpty(md) && !TextUtils.isEmpty(cmd)) {
 			NetTask aTask = AppUtils.obtainTask(Constants.HOST_CATALOG,
-					Constants.HTTP_PORT, 4362, 1, 0, this);
+					Constants.HTTP_PORT, Constants.TASK_TYPE_CATALOG, 1, 0, this);
 			if (null != aTask) {
 				int index = Chapter.getChapterIndex(cmd);
 				aTask.addParam("md", md);
 				aTask.addParam("begin", String.valueOf(index - 10));
 				aTask.addParam("end", String.valueOf(index + 9));
-				AppUtils.doCancel(4362);
+				AppUtils.doCancel(Constants.TASK_TYPE_CATALOG);
 				AppUtils.addTask(aTask);		
 				
 				abortPrefetch();

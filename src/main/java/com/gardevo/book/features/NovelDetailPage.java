@@ -278,8 +278,8 @@ public class NovelDetailPage extends AppPage implements
     @Override
     public void onDeactivate() {
         super.onDeactivate();
-        cancelRequest(4362);
-        cancelRequest(4363);
+        cancelRequest(Constants.TASK_TYPE_CATALOG);
+        cancelRequest(Constants.TASK_TYPE_RELATIVE);
         mCurHandler.removeMessages(MSG_DELAY_START_READ);
     }
     
@@ -475,11 +475,11 @@ public class NovelDetailPage extends AppPage implements
                 mCateLoadingLayout.setVisibility(View.VISIBLE);
             }
             
-            // Only one catalog request of type 4362 is kept in flight. An earlier pending one is
+            // Only one catalog request of type TASK_TYPE_CATALOG is kept in flight. An earlier pending one is
             // cancelled, so mReqChapterPieceNum always belongs to the live request.
-            AppUtils.doCancel(4362);
+            AppUtils.doCancel(Constants.TASK_TYPE_CATALOG);
             NetTask aTask = AppUtils.obtainTask(Constants.HOST_CATALOG, 80, 
-                    4362, 1, 
+                    Constants.TASK_TYPE_CATALOG, 1, 
                     0, this);
             if (aTask != null) {
                 aTask.addParam("md", md);
@@ -514,7 +514,7 @@ public class NovelDetailPage extends AppPage implements
             mRecommendList.addFooterView(mLoadingLayout, null, false);
             mRecommendList.setAdapter(mRecommendAdapter);
             NetTask aTask = AppUtils.obtainTask(Constants.HOST_RELATIVE, 80, 
-                    4363, 1, 0, this);
+                    Constants.TASK_TYPE_RELATIVE, 1, 0, this);
             if(aTask != null) {
                 aTask.addParam("id", aGroupid);
                 aTask.addParam("aid", "index");
@@ -524,13 +524,13 @@ public class NovelDetailPage extends AppPage implements
     }
     
     private void cancelRequest(int nType) {
-        if (nType == 4362) {
-            AppUtils.doCancel(4362);
+        if (nType == Constants.TASK_TYPE_CATALOG) {
+            AppUtils.doCancel(Constants.TASK_TYPE_CATALOG);
             if (null != mCateLoadingLayout) {
                 mCateLoadingLayout.setVisibility(View.GONE);
             }
-        } else if (nType == 4363) {
-            AppUtils.doCancel(4363);
+        } else if (nType == Constants.TASK_TYPE_RELATIVE) {
+            AppUtils.doCancel(Constants.TASK_TYPE_RELATIVE);
             if (null != mLoadingLayout) {
                 mLoadingLayout.setVisibility(View.GONE);
             }
@@ -551,9 +551,9 @@ public class NovelDetailPage extends AppPage implements
                 mScrollLinearLayout.setMotionView(mBriefScrollView);
             } else if (mCurIndex == 1) {
                 // Leaving the related tab cancels its pending request and hides its footer, and
-                // the catalog branch does the same for 4362. At most the request for the visible
+                // the catalog branch does the same for TASK_TYPE_CATALOG. At most the request for the visible
                 // tab stays active.
-                cancelRequest(4363);
+                cancelRequest(Constants.TASK_TYPE_RELATIVE);
                 List<Chapter> aCurrent;
                 nSubType = 2;
                 mArean.removeAllViews();
@@ -575,7 +575,7 @@ public class NovelDetailPage extends AppPage implements
                 mArean.addView(mCatalogLayout);
                 mScrollLinearLayout.setMotionView(mCatalogList);
             } else if (mCurIndex == 2) {
-                cancelRequest(4362);
+                cancelRequest(Constants.TASK_TYPE_CATALOG);
                 mArean.removeAllViews();
                 nSubType = 3;
                 // Recommendations are fetched only once per novel, since reloadNovelInfo clears
@@ -831,7 +831,7 @@ public class NovelDetailPage extends AppPage implements
                     // arg1 carries the request type, so MSG_DATA_EMPTY can decide which tab's
                     // loading state to clear.
                     aMsg.arg1 = aType;
-                    if (aType == 4362) {
+                    if (aType == Constants.TASK_TYPE_CATALOG) {
                         aNodeItems = pDocument.getElementsByTagName("chapter");
                         // A reply with fewer chapters than were requested is treated as empty, and
                         // nothing from it is cached.
@@ -884,7 +884,7 @@ public class NovelDetailPage extends AppPage implements
                             aMsg.what = MSG_DATA_EMPTY;
                             hideProgress();
                         }
-                    } else if (aType == 4363) {
+                    } else if (aType == Constants.TASK_TYPE_RELATIVE) {
                         aNodeItems = pDocument.getElementsByTagName("book");
                         if (null != aNodeItems && aNodeItems.getLength() !=0) {
                             // The recommendation list is replaced, not appended to, when a
@@ -969,9 +969,9 @@ public class NovelDetailPage extends AppPage implements
                     mPickSectionView.setText(mAreaItems.get(mLocalCache.mOffset / REQ_CHATPER_STEP));
                     break;
                 case MSG_REFRESH_NOVELLIST:
-                    // 4359 marks a cover arriving for a recommended novel. Only a redraw is
+                    // TASK_TYPE_NOVEL_IMG marks a cover arriving for a recommended novel. Only a redraw is
                     // needed, because the list data is unchanged.
-                    if (msg.arg1 == 4359) {
+                    if (msg.arg1 == Constants.TASK_TYPE_NOVEL_IMG) {
                         mRecommendAdapter.notifyDataSetChanged();
                     } else {
                         mRecommendList.removeFooterView(mLoadingLayout);
@@ -987,11 +987,11 @@ public class NovelDetailPage extends AppPage implements
                     int idx = mDetailTab.getCurIndex();
                     // An empty result is reported only if the tab it belongs to is still the one
                     // showing. Otherwise the message is dropped quietly.
-                    if(idx == 1 && aType == 4362) {
+                    if(idx == 1 && aType == Constants.TASK_TYPE_CATALOG) {
                         mCateLoadingLayout.setVisibility(View.GONE);
                         mNoRecomView.setVisibility(View.GONE);
                         makeToast(R.string.network_error);
-                    } else if(idx == 2 && aType == 4363) {
+                    } else if(idx == 2 && aType == Constants.TASK_TYPE_RELATIVE) {
                         mRecommendList.removeFooterView(mLoadingLayout);
                         mNoRecomView.setText(R.string.no_recomm);
                         mNoRecomView.setVisibility(View.VISIBLE);
@@ -1051,7 +1051,7 @@ public class NovelDetailPage extends AppPage implements
         } else {
             Message aMsg = Message.obtain();
             aMsg.what = MSG_REFRESH_NOVELLIST;
-            aMsg.arg1 = 4359;
+            aMsg.arg1 = Constants.TASK_TYPE_NOVEL_IMG;
             mCurHandler.sendMessage(aMsg);
         }
     }

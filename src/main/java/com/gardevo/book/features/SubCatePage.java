@@ -149,7 +149,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
 
     protected void loadState(Bundle aBundle) {
         // a page still asked for the category shown before must not land in this one
-        AppUtils.doCancel(4357);
+        AppUtils.doCancel(Constants.TASK_TYPE_MARKET_CATEGORY);
         mRequesting = false;
         if (null != aBundle) {
             String mCateName = aBundle.getString("cateName");
@@ -199,7 +199,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
 
     private void requestNovels(String aCateKey, int nPageNum) {
         NetTask aTask = AppUtils.obtainTask(Constants.HOST_MARKET_CATEGORY,
-                Constants.HTTP_PORT, 4357, 1,
+                Constants.HTTP_PORT, Constants.TASK_TYPE_MARKET_CATEGORY, 1,
                 0, this);
         aTask.addParam("channel", aCateKey);
         aTask.addParam("pageNo", "" + nPageNum);
@@ -209,7 +209,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
     }
 
     public void requestImage(String aUrl) {
-        NetTask aTask = AppUtils.obtainTask(aUrl, 80, 4359,
+        NetTask aTask = AppUtils.obtainTask(aUrl, 80, Constants.TASK_TYPE_NOVEL_IMG,
                 1, 0, this);
         if (aTask != null) {
             AppUtils.addTask(aTask);
@@ -226,7 +226,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
     }
 
     public void handleResult(byte[] aData, int aType, int aErrCode) {
-        if (aType == 4357) {
+        if (aType == Constants.TASK_TYPE_MARKET_CATEGORY) {
             if (0 == aErrCode) {
                 String strContent = HttpUtils.byteArray2String(aData, "utf-8");
                 if (TextUtils.isEmpty(strContent)) {

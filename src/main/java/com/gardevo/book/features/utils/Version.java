@@ -51,10 +51,10 @@ public class Version implements NetTask.IObserver, UiStorage.Entity {
         
         // Any check still pending under the same request id is cancelled first, so only one check
         // is in flight at a time.
-        AppUtils.doCancel(4372);
+        AppUtils.doCancel(Constants.TASK_TYPE_VERSION_CK);
         
         NetTask pTask = AppUtils.obtainTask(Constants.HOST_VERSION, Constants.HTTP_PORT,
-                4372, 1, 0, this);
+                Constants.TASK_TYPE_VERSION_CK, 1, 0, this);
         
         // Build number and channel id are always sent as empty strings.
         pTask.addParam(KVersionCode, getVersionCode());
@@ -130,7 +130,7 @@ public class Version implements NetTask.IObserver, UiStorage.Entity {
                     }
                     pDocument = pFactory.newDocumentBuilder().parse(pSource);
                     switch (aType) {
-                        case 4372: {
+                        case Constants.TASK_TYPE_VERSION_CK: {
                             String result, upgrade, force, message;
                             // Expected children of the first root element, in order: result,
                             // upgrade, force, message and url. Each child's first text node holds
@@ -198,7 +198,7 @@ public class Version implements NetTask.IObserver, UiStorage.Entity {
     @Override
     public void doFinalize() {
         // Cancels the pending check so no callback arrives after teardown.
-        AppUtils.doCancel(4372);
+        AppUtils.doCancel(Constants.TASK_TYPE_VERSION_CK);
     }
     
     private String mUpgradeUrl;
