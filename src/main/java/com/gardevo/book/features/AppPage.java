@@ -524,7 +524,7 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 	
 	protected void onNotification(Bundle data)
 	{
-		postEvent(8451, data);
+		postEvent(AppConfig.KReadNovel, data);
 	}
 	
     protected void initMenuItems()
@@ -626,7 +626,7 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 				break;
 				
 			case KMenuAppSquare:
-				postEvent(8457, null);
+				postEvent(AppConfig.KShowAppSquare, null);
 				break;
 				
 			default:

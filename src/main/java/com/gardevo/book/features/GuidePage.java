@@ -30,7 +30,7 @@ public class GuidePage extends AppPage {
     @Override
     protected void loadState(Bundle aBundle) {
         // Default next event when the bundle gives no KGuideEvent.
-        mNextEvtId = 8449;
+        mNextEvtId = AppConfig.KShowMain;
 
         if (aBundle != null && aBundle.containsKey(Constants.KGuideEvent)) {
             mNextEvtId = aBundle.getInt(Constants.KGuideEvent);

@@ -146,7 +146,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 
 			@Override
 			public void onClick(View v) {
-				postEvent(8454, null);
+				postEvent(AppConfig.KSetting, null);
 			}
 		});
 
@@ -482,13 +482,13 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 	protected void onButtonClick(int nButtonId) {
 		switch (nButtonId) {
 		case KLoginDeleteNovel:
-			postEvent(8453);
+			postEvent(AppConfig.KLogin);
 			break;
 		case KLoginCancelDeleteNovel:
 			mShelfLayout.deleteNovelLocal();
 			break;
 		case KLoginOK:
-			postEvent(8453, null);
+			postEvent(AppConfig.KLogin, null);
 			break;
 		case KAddShortcutOkay:
 			AppUtils.addShortcut(R.drawable.icon, R.string.app_name);
@@ -742,7 +742,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				Novel aNovel = (Novel) msg.obj;
 				Bundle abundle = new Bundle();
 				abundle.putParcelable("novel", aNovel);
-				postEvent(8450, abundle);
+				postEvent(AppConfig.KShowNovelCover, abundle);
 			} else if (msg.what == KStartReadNovel) {
 				Bundle abundle = new Bundle();
 				Novel aNovel = (Novel) msg.obj;
@@ -754,13 +754,13 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				if (!aNovel.mSubscribed) {
 					requestFreshChapterCount(aNovel.mId);
 				}
-				postEvent(8451, abundle);
+				postEvent(AppConfig.KReadNovel, abundle);
 			} else if (msg.what == KSubCate) {
 				Bundle aBundle = new Bundle();
 				MainMarketView.Category aCate = (MainMarketView.Category) msg.obj;
 				aBundle.putString("cateID", aCate.mCateID);
 				aBundle.putString("cateName", aCate.mCateName);
-				postEvent(8452, aBundle);
+				postEvent(AppConfig.KSubCate, aBundle);
 			} else if (KLoading == msg.what) {
 				showProgress(ProgressDialog.STYLE_SPINNER);
 			} else if (KLoadFinished == msg.what) {
@@ -781,7 +781,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 
 						@Override
 						public void onClick(View v) {
-							postEvent(8454, null);
+							postEvent(AppConfig.KSetting, null);
 						}
 					});
 				}
@@ -791,7 +791,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				Bundle pBundle = (Bundle) msg.obj;
 				pBundle.putFloat("brightness", AppUtils
 						.getInstance().getScreenBrightness());
-				postEvent(8451, pBundle);
+				postEvent(AppConfig.KReadNovel, pBundle);
 			} else if (KSDCardNotMount == msg.what) {
 				makeToast(R.string.no_sdcard_message);
 			} else if (KNoGuessMessage == msg.what) {

@@ -992,7 +992,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			Bundle aBundle = new Bundle();
 			aBundle.putBoolean("bookmark", false);
 			doBackActions();
-			postEvent(8455, aBundle);
+			postEvent(AppConfig.KShowShelf, aBundle);
 			break;
 		}
 		case KNotifyNewChapterNum: {
@@ -2433,7 +2433,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			Bundle transferBundle = new Bundle();
 			transferBundle.putBoolean("dismissBackAnimation", true);
 			doBackActions();
-			postEvent(8453, transferBundle);
+			postEvent(AppConfig.KLogin, transferBundle);
 			break;
 		}
 		case KMobileNetJumpYes: {
@@ -3286,7 +3286,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			}
 			Bundle aBundle = new Bundle();
 			aBundle.putBoolean("dismissBackAnimation", true);
-			postEvent(8454, aBundle);
+			postEvent(AppConfig.KSetting, aBundle);
 		} else if (KGoSetPrefetchNo == nButtonId) {
 			if (mAutoBufferDlg.IgnoreHint()) {
 				mPreference.setOpenBufferHintFlag(false);

@@ -628,7 +628,7 @@ public class NovelDetailPage extends AppPage implements
         } else if (v == mBackShelfView) {
             Bundle aBundle = new Bundle();
             aBundle.putBoolean("backshelf", true);
-            postEvent(8455, aBundle);
+            postEvent(AppConfig.KShowShelf, aBundle);
         }
     }
     
@@ -1385,11 +1385,11 @@ public class NovelDetailPage extends AppPage implements
     	// The reader is opened only when three conditions hold together: the request was not
     	// cancelled, both "md" and "cmd" are in mData, and the one-second reading message has run
     	// out. This method is called both from the delayed MSG_DELAY_START_READ and from the
-    	// content observer, so whichever of the two arrives last triggers postEvent(8451). The
+    	// content observer, so whichever of the two arrives last triggers postEvent(KReadNovel). The
     	// event is therefore posted no earlier than KMessageDelayMs after the prompt appears.
     	if (!isMaskSet(KNetworkCanceled) && isDataReady() && isMaskSet(KMessageTimeout)) {
     	    hideProgress();
-    		postEvent(8451, mData);
+    		postEvent(AppConfig.KReadNovel, mData);
     	}
     }
     

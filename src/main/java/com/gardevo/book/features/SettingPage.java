@@ -179,7 +179,7 @@ public class SettingPage extends AppPage
 		updateUiConfig();
 		
 		// The load bookmark question is asked only when "bookmark" is present and true. The answer
-		// is posted back as event 8455 with the same key.
+		// is posted back as event KShowShelf with the same key.
 		if (aBundle != null && aBundle.containsKey("bookmark")) {
 			boolean bookmark = aBundle.getBoolean("bookmark");
 			if (bookmark) {
@@ -283,13 +283,13 @@ public class SettingPage extends AppPage
 		case KLoadBookmarkYes: {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("bookmark", true);
-			postEvent(8455, bundle);
+			postEvent(AppConfig.KShowShelf, bundle);
 			break;
 		}
 		case KLoadBookmarkNo: {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("bookmark", false);
-			postEvent(8455, bundle);
+			postEvent(AppConfig.KShowShelf, bundle);
 			break;
 		}
 		case KLogoutYes:

@@ -82,7 +82,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
             public void onClick(View v) {
                 Bundle aBundle = new Bundle();
                 aBundle.putBoolean("backshelf", true);
-                postEvent(8455, aBundle);
+                postEvent(AppConfig.KShowShelf, aBundle);
             }
         });
         mNameView = (TextView) findViewById(R.id.cate_name);
@@ -222,7 +222,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
     public void onNovelItemClick(Novel aNovel) {
         Bundle aBundle = new Bundle();
         aBundle.putParcelable("novel", aNovel);
-        postEvent(8450, aBundle);
+        postEvent(AppConfig.KShowNovelCover, aBundle);
     }
 
     public void handleResult(byte[] aData, int aType, int aErrCode) {

@@ -71,8 +71,8 @@ public class WelcomePage extends AppPage {
 			
 			boolean mShowGuide = mCache == null;
 	        mShowGuide = mShowGuide && !Preference.getInstance().isAppLaunched();
-			postEvent(mShowGuide ? 8456
-					: 8449, mCache);
+			postEvent(mShowGuide ? AppConfig.KShowGuide
+					: AppConfig.KShowMain, mCache);
 			break;
 		default:
 			super.handleMessage(nMessageId, aObject);
