@@ -1,5 +1,6 @@
 package com.gardevo.book.features;
 
+import com.gardevo.book.framework.UiManager;
 import com.gardevo.book.framework.UiPage;
 
 public final class AppConfig {
@@ -34,23 +35,23 @@ public final class AppConfig {
 	/**
 	 * Each row reads as {current state, event, next state}. Page constants such as KMainPage
 	 * appear as states, and the event constants (KShowMain and the like) as the middle column. The
-	 * row {KMainPage, 8194, KMainPage} keeps the main page on that event, while from 4098 the same
-	 * event leads to 4099.
+	 * row {KMainPage, KBackEvent, KMainPage} keeps the main page on that event, while from KAnyState
+	 * the same event leads to KPrevState.
 	 */
 	public static final int[][] KStateTable = {
-		{4097, 8193, KWelcomePage},
+		{UiManager.KInitState, UiManager.KStartEvent, KWelcomePage},
 		
-		{4098, KShowMain, KMainPage},
-		{KMainPage, 8194, KMainPage},
-		{4098, 8194, 4099},
+		{UiManager.KAnyState, KShowMain, KMainPage},
+		{KMainPage, UiPage.KBackEvent, KMainPage},
+		{UiManager.KAnyState, UiPage.KBackEvent, UiManager.KPrevState},
 		
-		{4098, KLogin, KLoginPage},
-		{4098, KShowNovelCover, KNovelCoverPage},
-		{4098, KReadNovel, KNovelContentPage},
-		{4098, KSubCate, KSubCatePage},
-		{4098, KSetting, KSettingPage},
-		{4098, KShowShelf, KMainPage},
-		{4098, KShowAppSquare, KAppSquarePage}
+		{UiManager.KAnyState, KLogin, KLoginPage},
+		{UiManager.KAnyState, KShowNovelCover, KNovelCoverPage},
+		{UiManager.KAnyState, KReadNovel, KNovelContentPage},
+		{UiManager.KAnyState, KSubCate, KSubCatePage},
+		{UiManager.KAnyState, KSetting, KSettingPage},
+		{UiManager.KAnyState, KShowShelf, KMainPage},
+		{UiManager.KAnyState, KShowAppSquare, KAppSquarePage}
 	};
 	
 	/**

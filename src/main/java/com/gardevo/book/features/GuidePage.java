@@ -39,8 +39,8 @@ public class GuidePage extends AppPage {
 
     @Override
     protected boolean handleBack() {
-        // Back works normally only when the next event is 8194; any other value swallows back.
-        if (8194 == mNextEvtId) {
+        // Back works normally only when the next event is KBackEvent; any other value swallows back.
+        if (KBackEvent == mNextEvtId) {
             return super.handleBack();
         }
 

@@ -26,10 +26,10 @@ import com.gardevo.book.features.AppConfig;
  */
 public final class UiManager {
 
-	private static final int KInitState = 4097;
-	private static final int KAnyState = 4098;
-	private static final int KPrevState = 4099;
-	private static final int KStartEvent = 8193;
+	public static final int KInitState = 4097;
+	public static final int KAnyState = 4098;
+	public static final int KPrevState = 4099;
+	public static final int KStartEvent = 8193;
 
 	/** One step of the way back: a state and the Bundle its page was (or is rebuilt) loaded with. */
 	private static final class Entry {

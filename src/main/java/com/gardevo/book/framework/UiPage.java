@@ -22,7 +22,7 @@ import android.view.inputmethod.InputMethodManager;
  */
 public abstract class UiPage implements View.OnClickListener, DialogInterface.OnCancelListener {
 
-	private static final int KBackEvent = 8194;
+	public static final int KBackEvent = 8194;
 
 	final int mLayoutId;
 	final boolean mAnimated;
