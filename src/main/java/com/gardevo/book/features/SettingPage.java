@@ -402,17 +402,17 @@ public class SettingPage extends AppPage
 			Version version = Version.getInstance();
 			version.setVersionListener(new Version.VersionListener(){
 				// Each known response type is mapped to a page message. The URL is passed only for
-				// types 258 and 257. Any other type posts nothing.
+				// the optional and forced upgrades. Any other type posts nothing.
 				public void onVersion(int responseType,String message,String url)	{
 					// map the version check result to the page message
-					if(259==responseType){
-						postMessage(771, "");
-					}else if(256==responseType){
-						postMessage(772, "");
-					}else if(258==responseType){
-						postMessage(773,url);
-					}else if(257==responseType){
-						postMessage(774,url);
+					if(Version.RESPONSE_ERROR==responseType){
+						postMessage(KAppMessageVersionError, "");
+					}else if(Version.RESPONSE_NO_UPGRADE==responseType){
+						postMessage(KAppMessageVersionNoUp, "");
+					}else if(Version.RESPONSE_OPTIONAL_UPGRADE==responseType){
+						postMessage(KAppMessageVersionOptionUp,url);
+					}else if(Version.RESPONSE_FORCE_UPGRADE==responseType){
+						postMessage(KAppMessageVersionForceUp,url);
 					}
 				}
 			});
