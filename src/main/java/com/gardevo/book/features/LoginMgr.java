@@ -51,7 +51,7 @@ public class LoginMgr {
         SharedPreferences perf = ctx.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         BookUserInfo userInfo = new BookUserInfo();
         // Falls back to 0, which is TYPE_LOGIN_NONE.
-        userInfo.login_type = perf.getInt("login_type", 0); // default none login
+        userInfo.login_type = perf.getInt("login_type", LoginType.TYPE_LOGIN_NONE); // default none login
         userInfo.user_name = perf.getString("user_name", null); 
         
         String img = perf.getString("user_photo", null);

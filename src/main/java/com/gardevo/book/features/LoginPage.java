@@ -65,7 +65,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
     public static Oauth2AccessToken accessToken = null;
     private static String mShareContent;
     private static Context ctx = null;
-    private static int mLoginType = 0;
+    private static int mLoginType = LoginMgr.LoginType.TYPE_LOGIN_NONE;
     private static String mUserName = null;
     private static Bitmap mUserPhoto = null;
     
@@ -176,9 +176,9 @@ public class LoginPage extends Activity implements View.OnClickListener {
         mLoginType = userInfo.login_type;
         mUserName = userInfo.user_name;
         mUserPhoto = userInfo.user_photo;
-        if (mLoginType == 1) {
+        if (mLoginType == LoginMgr.LoginType.TYPE_LOGIN_WEIBO) {
             updateWeiboLoginSucceed();
-        } else if (mLoginType == 2) {
+        } else if (mLoginType == LoginMgr.LoginType.TYPE_LOGIN_QQ) {
             // Passing null makes updateQQLoginSucceed skip parsing and only show the cached name
             // and photo.
             updateQQLoginSucceed(null);
@@ -309,7 +309,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
         mShareWeibo.setVisibility(View.VISIBLE);
         // The type is set in memory only; it is written to storage later by saveUserInfo when the
         // photo message is handled.
-        mLoginType = 1;
+        mLoginType = LoginMgr.LoginType.TYPE_LOGIN_WEIBO;
     }
 
     private void getUserInfo(long uid) {
@@ -420,7 +420,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
         mLoginLayout.setVisibility(View.GONE);
         mUserLayout.setVisibility(View.VISIBLE);
         mShareQzone.setVisibility(View.VISIBLE);
-        mLoginType = 2;
+        mLoginType = LoginMgr.LoginType.TYPE_LOGIN_QQ;
     }
     
     private void onShareQZone() {
@@ -445,7 +445,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
     private void onLogout() {
         // Only the provider that matches the current login type is signed out. For any type other
         // than 2, the Weibo token is cleared, but only if it is still valid.
-        if (mLoginType == 2) {
+        if (mLoginType == LoginMgr.LoginType.TYPE_LOGIN_QQ) {
             if (mTencent != null) {
                 mTencent.logout(this);
                 mTencent = null;
@@ -460,7 +460,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
         // The saved record is overwritten with type 0 and empty fields, so the next onCreate shows
         // the login buttons.
         LoginMgr.BookUserInfo userInfo = new LoginMgr.BookUserInfo();
-        userInfo.login_type = 0;
+        userInfo.login_type = LoginMgr.LoginType.TYPE_LOGIN_NONE;
         userInfo.user_name = null;
         userInfo.user_photo = null;
         LoginMgr.saveUserInfo(ctx, userInfo);
@@ -475,7 +475,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
         mUserLayout.setVisibility(View.GONE);
         mShareWeibo.setVisibility(View.GONE);
         mShareQzone.setVisibility(View.GONE);
-        mLoginType = 0;
+        mLoginType = LoginMgr.LoginType.TYPE_LOGIN_NONE;
         Toast.makeText(ctx, "已经退出登录账号", 0).show();
     }
     

@@ -230,7 +230,7 @@ public class SettingPage extends AppPage
 	 */
 	private boolean loadCurAccountInfo(){
 		LoginMgr.BookUserInfo userInfo = LoginMgr.readUserInfo(getContext());
-	    if (userInfo.login_type!=0) {
+	    if (userInfo.login_type!=LoginMgr.LoginType.TYPE_LOGIN_NONE) {
 	    	mUserName.setText(userInfo.user_name);
 	    	mUserPhoto.setImageBitmap(userInfo.user_photo);
 	    	mLoginLayout.setVisibility(View.GONE);
