@@ -131,12 +131,12 @@ public class LoginPage extends Activity implements View.OnClickListener {
                 }
                 
                 case MsgType.MSG_SHARE_QZONE_SUCCEED: {
-                    Toast.makeText(ctx, "您已成功将书云小说分享到QQ空间了", 0).show();
+                    Toast.makeText(ctx, "您已成功将书云小说分享到QQ空间了", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 
                 case MsgType.MSG_SHARE_QZONE_FAILED: {
-                    Toast.makeText(ctx, "分享失败了，可能是网络有出问题了吧", 0).show();
+                    Toast.makeText(ctx, "分享失败了，可能是网络有出问题了吧", Toast.LENGTH_SHORT).show();
                     break;
                 }
             }
@@ -261,7 +261,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
         if (accessToken.isSessionValid()) {
             AccessTokenKeeper.keepAccessToken(this, accessToken);
             updateWeiboLoginSucceed();
-            Toast.makeText(ctx, "微博认证成功", 0).show();
+            Toast.makeText(ctx, "微博认证成功", Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -343,7 +343,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
         }
         
         if (accessToken == null || !accessToken.isSessionValid()) {
-            Toast.makeText(ctx, "请先登录并授权", 0).show();
+            Toast.makeText(ctx, "请先登录并授权", Toast.LENGTH_SHORT).show();
             return;
         }
         
@@ -476,7 +476,7 @@ public class LoginPage extends Activity implements View.OnClickListener {
         mShareWeibo.setVisibility(View.GONE);
         mShareQzone.setVisibility(View.GONE);
         mLoginType = LoginMgr.LoginType.TYPE_LOGIN_NONE;
-        Toast.makeText(ctx, "已经退出登录账号", 0).show();
+        Toast.makeText(ctx, "已经退出登录账号", Toast.LENGTH_SHORT).show();
     }
     
     class QQApiListener implements IRequestListener {
