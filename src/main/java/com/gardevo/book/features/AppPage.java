@@ -801,7 +801,7 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 				lp.width = (int)(dm.widthPixels * 0.9);
 				// The buttons each take two fifths of the dialog width, e.g. on a 1080 px screen
 				// the dialog is 972 px wide and each button 388 px.
-				int btnWidth = (int)(lp.width * 2 / 5);
+				int btnWidth = lp.width * 2 / 5;
 				mOKBtn.setWidth(btnWidth);
 				mCancelBtn.setWidth(btnWidth);
 				// Panning keeps the focused input visible when the keyboard opens, without

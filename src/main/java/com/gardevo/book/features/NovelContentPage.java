@@ -232,7 +232,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 	private final int PREFETCH_DEFAULT = 20;
 	private float mBrightnessCur;
 	private float mBrightnessPrev;
-	private float mBrightnessNight = (float) 0.25;
+	private float mBrightnessNight = 0.25f;
 	private float mBrightnessLight = 1.0f;
 
 	private Novel mLastNovel;
@@ -333,7 +333,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		AppUtils pUtils = AppUtils.getInstance();
 		if (mBrightnessPrev == 0) {
 			// Default : 50%
-			mBrightnessPrev = (float) 0.5;
+			mBrightnessPrev = 0.5f;
 		}
 		pUtils.setScreenBrightness(mBrightnessPrev);
 		pUtils.releaseWake();
@@ -440,7 +440,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			if (aBundle.containsKey("brightness")) {
 				mBrightnessPrev = aBundle.getFloat("brightness");
 				if (mBrightnessPrev == 0) {
-					mBrightnessPrev = (float) 0.05;
+					mBrightnessPrev = 0.05f;
 				}
 			}
 		} else if (mCurNovel != null && mCurChapter != null) {
@@ -1105,9 +1105,9 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 		});
 		mBrightnessSeekBar = (SeekBar) findViewById(R.id.content_brightness_seekbar);
-		mBrightnessSeekBar.setMax((int) (BRIGHTNESS_MAX - BRIGHTNESS_DEFAULT));
+		mBrightnessSeekBar.setMax(BRIGHTNESS_MAX - BRIGHTNESS_DEFAULT);
 		mBrightnessSeekBar.setProgress((int) (mBrightnessCur * 100)
-				- (int) (BRIGHTNESS_DEFAULT));
+				- BRIGHTNESS_DEFAULT);
 
 		mBrightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -1125,7 +1125,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				// Note progress from seek bar starts from 0
-				int p = progress + (int) (BRIGHTNESS_DEFAULT);
+				int p = progress + BRIGHTNESS_DEFAULT;
 				mBrightnessText.setText("" + p);
 				float brightness = (float) (p) / 100;
 				AppUtils.getInstance().setScreenBrightness(brightness);
@@ -1517,21 +1517,21 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		if (2 == mCurMode) {
 			mBrightnessCur = mBrightnessNight;
 			mBrightnessSeekBar.setProgress((int) (mBrightnessCur * 100)
-					- (int) (BRIGHTNESS_DEFAULT));
+					- BRIGHTNESS_DEFAULT);
 			AppUtils.getInstance().setScreenBrightness(mBrightnessCur);
 		} else if (3 == mCurMode) {
 			mBrightnessCur = mBrightnessLight;
 			mBrightnessSeekBar.setProgress((int) (mBrightnessCur * 100)
-					- (int) (BRIGHTNESS_DEFAULT));
+					- BRIGHTNESS_DEFAULT);
 			AppUtils.getInstance().setScreenBrightness(mBrightnessCur);
 		} else if (1 == mCurMode) {
 			AppUtils pUtils = AppUtils.getInstance();
-			mBrightnessCur = (float) ((float) mPreference.getBrightness()/ (float) 100);
+			mBrightnessCur = (float) mPreference.getBrightness() / 100;
 			if (mBrightnessCur <= 0) {
-				mBrightnessCur = (float) 0.05;
+				mBrightnessCur = 0.05f;
 			}
-			mBrightnessSeekBar.setProgress((int) (mPreference.getBrightness())
-					- (int) (BRIGHTNESS_DEFAULT));
+			mBrightnessSeekBar.setProgress(mPreference.getBrightness()
+					- BRIGHTNESS_DEFAULT);
 			pUtils.setScreenBrightness(mBrightnessCur);
 		}
 	}
@@ -2504,7 +2504,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override
@@ -2581,7 +2581,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override

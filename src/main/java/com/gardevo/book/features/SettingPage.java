@@ -92,8 +92,8 @@ public class SettingPage extends AppPage
 		super.onCreate();
 		mLoginV = (TextView)findViewById(R.id.login);
 		mLoginV.setOnClickListener(this);
-		mLoginLayout = (View)findViewById(R.id.setting_login_layout);
-		mUserLayout = (View)findViewById(R.id.setting_user_layout);
+		mLoginLayout = findViewById(R.id.setting_login_layout);
+		mUserLayout = findViewById(R.id.setting_user_layout);
 		mUserLayout.setOnClickListener(this);
 		mUserName = (TextView)findViewById(R.id.setting_user_name);
 		mUserName.setOnClickListener(this);
@@ -102,30 +102,30 @@ public class SettingPage extends AppPage
 		
 		mClearV = (TextView)findViewById(R.id.clear);
 		mClearV.setOnClickListener(this);		
-		mResetV = (View)findViewById(R.id.reset);
+		mResetV = findViewById(R.id.reset);
 		mResetV.setOnClickListener(this);	
 		
 		
 		
-		mShareV = (View)findViewById(R.id.share);
+		mShareV = findViewById(R.id.share);
 		mShareV.setOnClickListener(this);	
 		
-		mCheckVersionV = (View)findViewById(R.id.check_newversion);
+		mCheckVersionV = findViewById(R.id.check_newversion);
 		mCheckVersionV.setOnClickListener(this);
 				
-		mBack = (View)findViewById(R.id.setting_back);
+		mBack = findViewById(R.id.setting_back);
 		mBack.setOnClickListener(this);
 		
 		mAutoView = findViewById(R.id.auto_buffer_layout);
 		mAutoView.setOnClickListener(this);
 		
 		mAutoBuffer = (TextView)findViewById(R.id.auto_buffer);		
-		mAnimationView = (View)findViewById(R.id.animation_layout);
+		mAnimationView = findViewById(R.id.animation_layout);
 		mAnimationView.setOnClickListener(this);
 		
-		mVolumeView = (View)findViewById(R.id.volume_layout);
+		mVolumeView = findViewById(R.id.volume_layout);
 		mVolumeView.setOnClickListener(this);
-		mScreenView = (View)findViewById(R.id.screen_layout);
+		mScreenView = findViewById(R.id.screen_layout);
 		mScreenView.setOnClickListener(this);
 		
 		
