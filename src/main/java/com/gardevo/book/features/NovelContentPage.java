@@ -266,9 +266,9 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		mContentOptions.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
 				boolean result = true;
-				if (2 == mMenuLevel) {
+				if (MENU_LEVEL_TWO == mMenuLevel) {
 					hideMenus();
-					mMenuLevel = 1;
+					mMenuLevel = MENU_LEVEL_ONE;
 				} else {
 					result = false;
 				}
@@ -678,13 +678,13 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 	protected boolean handleBack() {
 		boolean result = true;
-		if (2 == mMenuLevel) {
+		if (MENU_LEVEL_TWO == mMenuLevel) {
 			hideMenus();
-			mMenuLevel = 1;
-		} else if (1 == mMenuLevel) {
+			mMenuLevel = MENU_LEVEL_ONE;
+		} else if (MENU_LEVEL_ONE == mMenuLevel) {
 			hideMenuPanel();
-			mMenuLevel = 0;
-		} else if (mMenuLevel == 0) {
+			mMenuLevel = MENU_LEVEL_NONE;
+		} else if (mMenuLevel == MENU_LEVEL_NONE) {
 			doBackActions();
 			result = super.handleBack();
 		} else {
@@ -1704,15 +1704,15 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 						&& mBrightnessPanel.getVisibility() != View.VISIBLE
 						&& mSourcePanel.getVisibility() != View.VISIBLE
 						&& mCatalogPanel.getVisibility() != View.VISIBLE) {
-					mMenuLevel = 1;
+					mMenuLevel = MENU_LEVEL_ONE;
 				}else {
-					mMenuLevel = 2;
+					mMenuLevel = MENU_LEVEL_TWO;
 				}
 
 			} else {
 				hideMenus();
 				view.setVisibility(View.VISIBLE);
-				mMenuLevel = 2;
+				mMenuLevel = MENU_LEVEL_TWO;
 			}
 		}
 	}
@@ -1731,7 +1731,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		mBrightnessPanel.setVisibility(View.GONE);
 		mSourcePanel.setVisibility(View.GONE);
 		mCatalogPanel.setVisibility(View.GONE);
-		mMenuLevel = 1;
+		mMenuLevel = MENU_LEVEL_ONE;
 	}
 
 	private String clampTitle(String title, float maxwidth, Paint mPaint) {
@@ -1752,7 +1752,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 	private void showMenuPanel() {
 		mContentOptions.setVisibility(View.VISIBLE);
-		mMenuLevel = 1;
+		mMenuLevel = MENU_LEVEL_ONE;
 		if (null != mPageFlipper)
 			mPageFlipper.showHead(false);
 
@@ -1793,7 +1793,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 	private void hideMenuPanel() {
 		mContentOptions.setVisibility(View.INVISIBLE);
-		mMenuLevel = 0;
+		mMenuLevel = MENU_LEVEL_NONE;
 		if (null != mPageFlipper) {
 			loadPageFlipEffect();
 			mPageFlipper.showHead(true);
