@@ -449,7 +449,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 								.getElementsByTagName("book");
 						if (null != aNodeItems && aNodeItems.getLength() > 0) {
 							Node pNode = aNodeItems.item(0);
-							if (1 == pNode.getNodeType()) {
+							if (Node.ELEMENT_NODE == pNode.getNodeType()) {
 								oneNovel = MainMarketView
 										.fromNode((Element) pNode);
 							}
@@ -508,7 +508,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 						.getNovelCount();
 				for (int i = 0; i < mBookmarkNodeItems.getLength(); i++) {
 					Node pNode = mBookmarkNodeItems.item(i);
-					if (1 == pNode.getNodeType()) {
+					if (Node.ELEMENT_NODE == pNode.getNodeType()) {
 						addBookmark((Element) pNode);
 					}
 				}

@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -1931,7 +1932,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			}
 
 			if (null != setOverScrollMode) {
-				int mode = 2 /* AbsListView.OVER_SCROLL_NEVER */;
+				int mode = AbsListView.OVER_SCROLL_NEVER;
 				try {
 					setOverScrollMode.invoke(mSourceList, mode);
 				} catch (Exception e) {
@@ -3330,8 +3331,8 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 				Log.d(TAG, "time change");
 				mPageFlipper.setTimeUpdate();
 			} else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int current = intent.getExtras().getInt("level");
-				int total = intent.getExtras().getInt("scale");
+				int current = intent.getExtras().getInt(BatteryManager.EXTRA_LEVEL);
+				int total = intent.getExtras().getInt(BatteryManager.EXTRA_SCALE);
 				int percent = current * 100 / total;
 				mPageFlipper.setBatteryInfo(percent);
 

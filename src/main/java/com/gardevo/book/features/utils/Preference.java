@@ -410,8 +410,7 @@ public final class Preference implements UiStorage.Entity {
         if (null != aContext) {
             mContext = aContext;
             mPreferences = null;
-            // Mode 0 is Context.MODE_PRIVATE.
-            mPreferences = mContext.getSharedPreferences( PREF_NAME, 0 );
+            mPreferences = mContext.getSharedPreferences( PREF_NAME, Context.MODE_PRIVATE );
             loadPref();
         }
     }
