@@ -313,9 +313,9 @@ public class LoginPage extends Activity implements View.OnClickListener {
     }
 
     private void getUserInfo(long uid) {
-        UsersAPI mUsersAPI = new UsersAPI(accessToken);
-        if (mUsersAPI != null) {
-            mUsersAPI.show(uid, new RequestListener() {
+        UsersAPI usersAPI = new UsersAPI(accessToken);
+        if (usersAPI != null) {
+            usersAPI.show(uid, new RequestListener() {
                         @Override
                         public void onComplete(String arg0) {
                             mHandler.obtainMessage(MsgType.MSG_SET_USER_INFO,

@@ -679,13 +679,13 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 
 	@Override
 	public void onCoverResponse(String strId, Bitmap aBitmap) {
-		int mBookmarkIdx = 0;
-		while (mBookmarkIdx < mBookmarkNovels.size()
-				&& !mBookmarkNovels.get(mBookmarkIdx).mId.equals(strId)) {
-			mBookmarkIdx++;
+		int nBookmarkIdx = 0;
+		while (nBookmarkIdx < mBookmarkNovels.size()
+				&& !mBookmarkNovels.get(nBookmarkIdx).mId.equals(strId)) {
+			nBookmarkIdx++;
 		}
-		if (mBookmarkIdx < mBookmarkNovels.size()) {
-			Novel novel = mBookmarkNovels.get(mBookmarkIdx);
+		if (nBookmarkIdx < mBookmarkNovels.size()) {
+			Novel novel = mBookmarkNovels.get(nBookmarkIdx);
 			mBookmarkImgCount++;
 			if (mSuccCount + mCurNovelCount < MAX_BOOKNUM_ONSHELF
 					&& isSdCardReady()) {

@@ -322,10 +322,10 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			pUtils.setScreenBrightness(mBrightnessCur);
 		}
 		pUtils.checkAwake();
-		IntentFilter tmpIf = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-		tmpIf.addAction(Intent.ACTION_TIME_TICK);
-		tmpIf.addAction(Intent.ACTION_TIME_CHANGED);
-		getContext().registerReceiver(mTimeBatReceiver, tmpIf);
+		IntentFilter pFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		pFilter.addAction(Intent.ACTION_TIME_TICK);
+		pFilter.addAction(Intent.ACTION_TIME_CHANGED);
+		getContext().registerReceiver(mTimeBatReceiver, pFilter);
 	}
 
 	@Override
@@ -1011,9 +1011,9 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		case KCatalogUpdateMessage: {
 			hideProgress();
 			makeToast(R.string.catalog_update_finished);
-			String dummyCmd = (String) aObject;
-			if (mCurNovel != null && dummyCmd != null) {
-				loadChapterContent(mCurNovel.mId, dummyCmd, LOAD_TYPE_CONTENT,
+			String matchedCmd = (String) aObject;
+			if (mCurNovel != null && matchedCmd != null) {
+				loadChapterContent(mCurNovel.mId, matchedCmd, LOAD_TYPE_CONTENT,
 						true);
 				loadCatalogData();
 			}
@@ -1735,15 +1735,15 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		mMenuLevel = MENU_LEVEL_ONE;
 	}
 
-	private String clampTitle(String title, float maxwidth, Paint mPaint) {
+	private String clampTitle(String title, float maxwidth, Paint paint) {
 		if (title == null) {
 			title = "";
 		} else {
 			String ems = "..";
-			int emsWidth = (int) mPaint.measureText(ems);
-			int strWidth = (int) mPaint.measureText(title);
+			int emsWidth = (int) paint.measureText(ems);
+			int strWidth = (int) paint.measureText(title);
 			if (strWidth > (int) maxwidth) {
-				int end = mPaint.breakText(title, true, ((int) maxwidth)
+				int end = paint.breakText(title, true, ((int) maxwidth)
 						- emsWidth, null);
 				title = title.substring(0, end) + ems;
 			}
@@ -2140,9 +2140,9 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 	private void toastLastPageHint(boolean withLogined) {
 		View layout = LayoutInflater.from(getContext()).inflate(
 				R.layout.content_login_toast, null);
-		TextView type1 = (TextView) layout
+		TextView hintView = (TextView) layout
 				.findViewById(R.id.content_login_toast_text1);
-		TextView type2 = (TextView) layout
+		TextView tailView = (TextView) layout
 				.findViewById(R.id.content_login_toast_text2);
 
 		String tail = getString(R.string.parenthesis_left) + mCurNovel.mName
@@ -2153,7 +2153,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			tail += getString(R.string.logined_advertise);
 		}
 
-		type2.setText(tail);
+		tailView.setText(tail);
 
 		Toast toast = new Toast(getContext());
 		toast.setGravity(Gravity.CENTER, 0, 0);
@@ -3133,7 +3133,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 					return;
 				}
 
-				String dummyCmd = null;
+				String matchedCmd = null;
 				try {
 					InputSource inputSouce = new InputSource(new StringReader(strCatalogInfo));
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -3208,7 +3208,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 											|| TextUtils.equals(
 													chapter.mSourceUrl,
 													c.mSourceUrl)) {
-										dummyCmd = c.mId;
+										matchedCmd = c.mId;
 									}
 									pList.add(c);
 								}
@@ -3237,7 +3237,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 					return;
 				}
 				
-				postMessage(KCatalogUpdateMessage, dummyCmd);
+				postMessage(KCatalogUpdateMessage, matchedCmd);
 			} else {
 				postMessage(KCatalogRefreshErrorMessage, null);
 			}

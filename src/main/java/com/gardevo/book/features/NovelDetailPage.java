@@ -836,7 +836,7 @@ public class NovelDetailPage extends AppPage implements
                         // A reply with fewer chapters than were requested is treated as empty, and
                         // nothing from it is cached.
                         if(null != aNodeItems && aNodeItems.getLength() >= mReqChapterPieceNum) {
-                            int mIndex = -1;
+                            int nIndex = -1;
                             for (int i = 0, nNum = aNodeItems.getLength(); i < nNum; i++) {
                                 Node pNode = aNodeItems.item(i);
                                 if (Node.ELEMENT_NODE == pNode.getNodeType()) {
@@ -856,12 +856,12 @@ public class NovelDetailPage extends AppPage implements
                                             // index 257 is stored under 200. This is the same
                                             // offset that getChapters, setOffset and the section
                                             // picker use.
-                                            mIndex = Chapter.getChapterIndex(oneChapter.mId)/REQ_CHATPER_STEP*REQ_CHATPER_STEP;
+                                            nIndex = Chapter.getChapterIndex(oneChapter.mId)/REQ_CHATPER_STEP*REQ_CHATPER_STEP;
                                         }
-                                        // If the first element node is not at i == 0, mIndex stays
+                                        // If the first element node is not at i == 0, nIndex stays
                                         // -1. ChapterCache.addChapter ignores negative offsets, so
                                         // those chapters are not cached.
-                                        mLocalCache.addChapter(mIndex, oneChapter);
+                                        mLocalCache.addChapter(nIndex, oneChapter);
                                     } else{
                                         aMsg.what = MSG_DATA_EMPTY;
                                         mCurHandler.sendMessage(aMsg);
@@ -870,7 +870,7 @@ public class NovelDetailPage extends AppPage implements
                                 }
                             }
                             
-                            mLocalCache.setOffset(mIndex);
+                            mLocalCache.setOffset(nIndex);
                             aMsg.what = MSG_REFRESH_CATALOG_LIST;
                             // If the read button is waiting for the catalog, the handler opens the
                             // novel instead of only refreshing the list. In that case the progress

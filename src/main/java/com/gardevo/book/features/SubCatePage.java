@@ -152,9 +152,9 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
         AppUtils.doCancel(Constants.TASK_TYPE_MARKET_CATEGORY);
         mRequesting = false;
         if (null != aBundle) {
-            String mCateName = aBundle.getString("cateName");
-            if (mCateName != null)
-                mNameView.setText(mCateName);
+            String strCateName = aBundle.getString("cateName");
+            if (strCateName != null)
+                mNameView.setText(strCateName);
             mCateKey = aBundle.getString("cateID");
             if (mCateKey != null && !cateMap.containsKey(mCateKey)) {
                 NovelsInfo pNovelsInfo = new NovelsInfo();

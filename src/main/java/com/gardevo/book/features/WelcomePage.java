@@ -69,9 +69,9 @@ public class WelcomePage extends AppPage {
 		switch (nMessageId) {
 		case KSplashEvent:
 			
-			boolean mShowGuide = mCache == null;
-	        mShowGuide = mShowGuide && !Preference.getInstance().isAppLaunched();
-			postEvent(mShowGuide ? AppConfig.KShowGuide
+			boolean bShowGuide = mCache == null;
+	        bShowGuide = bShowGuide && !Preference.getInstance().isAppLaunched();
+			postEvent(bShowGuide ? AppConfig.KShowGuide
 					: AppConfig.KShowMain, mCache);
 			break;
 		default:
