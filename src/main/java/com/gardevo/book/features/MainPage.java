@@ -322,7 +322,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 			long sidTimeMark = Preference.getInstance().getSoSIDTimeMark();
 			long curTimeMark = System.currentTimeMillis();
 			if (sidTimeMark < 0
-					|| (curTimeMark - sidTimeMark < 15 * 24 * 60 * 60 * 1000)) {
+					|| (curTimeMark - sidTimeMark < Constants.KSoSidExpireInterval)) {
 				return;
 			}
 		}

@@ -18,6 +18,7 @@ import android.view.Display;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.gardevo.book.features.Constants;
 import com.gardevo.book.framework.UiStorage;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
@@ -176,10 +177,10 @@ public class AppUtils implements UiStorage.Entity {
                 Preference pPreference = Preference.getInstance();
                 strSid = pPreference.getSID();
                 if (!TextUtils.isEmpty(strSid)) {
-                    aTask.addParam("sid", strSid);
+                    aTask.addParam(Constants.KSid, strSid);
                 }
 
-                aTask.addParam("apnkType", pActive.getTypeName());
+                aTask.addParam(Constants.KApnType, pActive.getTypeName());
             }
 
             // Only mobile connections can go through a WAP gateway; wifi and other types keep a
@@ -205,7 +206,7 @@ public class AppUtils implements UiStorage.Entity {
                     // An empty APN name is not sent, so the server sees either a real name or no
                     // apnName parameter.
                     if (strApnName.length() > 0) {
-                        aTask.addParam("apnName", strApnName);
+                        aTask.addParam(Constants.KApnName, strApnName);
                     }
                 }
             }
