@@ -506,7 +506,7 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 				{
 					data.putString("cmd", novel.mLastReadChapter);
 					boolean fromWelcome = fromWelcome();
-					data.putBoolean("welcome", fromWelcome);
+					data.putBoolean(Constants.KWelcome, fromWelcome);
 					
 					if(!fromWelcome)
 					{

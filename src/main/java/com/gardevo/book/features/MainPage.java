@@ -179,23 +179,23 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 	@Override
 	protected void loadState(Bundle aBundle) {
 		if (null != aBundle) {
-			if (aBundle.containsKey("welcome")) {
-				aBundle.remove("welcome");
+			if (aBundle.containsKey(Constants.KWelcome)) {
+				aBundle.remove(Constants.KWelcome);
 				Message pMessage = mMainHandler.obtainMessage(KReadLatest);
 				pMessage.obj = aBundle;
 				mMainHandler.sendMessageDelayed(pMessage, 60L);
-			} else if (aBundle.containsKey("bookmark")) {
+			} else if (aBundle.containsKey(Constants.KBookmark)) {
 				onTabSwitch(mTabView, TabOption.TAB_SHELF);
 				mTabView.setActiveTab(TabOption.TAB_SHELF);
-				boolean fetchBookmark = aBundle.getBoolean("bookmark");
+				boolean fetchBookmark = aBundle.getBoolean(Constants.KBookmark);
 				if (fetchBookmark) {
 					makeDialog(R.string.load_bookmark,
 							R.string.load_bookmark_msg, KLoadBookmarkYes,
 							R.string.okay, KLoadBookmarkNo, R.string.cancel);
 				}
-				aBundle.remove("bookmark");
-			} else if (aBundle.containsKey("backshelf")) {
-				aBundle.remove("backshelf");
+				aBundle.remove(Constants.KBookmark);
+			} else if (aBundle.containsKey(Constants.KBackShelf)) {
+				aBundle.remove(Constants.KBackShelf);
 				onTabSwitch(mTabView, TabOption.TAB_SHELF);
 				mTabView.setActiveTab(TabOption.TAB_SHELF);
 			}

@@ -991,7 +991,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		case KBacktoShelfMessage: {
 			updateBookMark();
 			Bundle aBundle = new Bundle();
-			aBundle.putBoolean("bookmark", false);
+			aBundle.putBoolean(Constants.KBookmark, false);
 			doBackActions();
 			postEvent(AppConfig.KShowShelf, aBundle);
 			break;
@@ -2432,7 +2432,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		}
 		case KLogin: {
 			Bundle transferBundle = new Bundle();
-			transferBundle.putBoolean("dismissBackAnimation", true);
+			transferBundle.putBoolean(Constants.KDissBackAnimation, true);
 			doBackActions();
 			postEvent(AppConfig.KLogin, transferBundle);
 			break;
@@ -3286,7 +3286,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 				mPreference.setOpenBufferHintFlag(false);
 			}
 			Bundle aBundle = new Bundle();
-			aBundle.putBoolean("dismissBackAnimation", true);
+			aBundle.putBoolean(Constants.KDissBackAnimation, true);
 			postEvent(AppConfig.KSetting, aBundle);
 		} else if (KGoSetPrefetchNo == nButtonId) {
 			if (mAutoBufferDlg.IgnoreHint()) {

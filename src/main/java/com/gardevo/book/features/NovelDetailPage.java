@@ -627,7 +627,7 @@ public class NovelDetailPage extends AppPage implements
             handleBack();
         } else if (v == mBackShelfView) {
             Bundle aBundle = new Bundle();
-            aBundle.putBoolean("backshelf", true);
+            aBundle.putBoolean(Constants.KBackShelf, true);
             postEvent(AppConfig.KShowShelf, aBundle);
         }
     }

@@ -168,7 +168,7 @@ public class SettingPage extends AppPage
 		// The "dismissBackAnimation" key is tested only for presence. Its value is never read, and
 		// its presence turns off the back animation.
 		bFromNovelContent = (aBundle != null)
-			&& aBundle.containsKey("dismissBackAnimation");
+			&& aBundle.containsKey(Constants.KDissBackAnimation);
 		
 		if (bFromNovelContent) {
 			setBackwardAnimIds(0, 0);
@@ -180,8 +180,8 @@ public class SettingPage extends AppPage
 		
 		// The load bookmark question is asked only when "bookmark" is present and true. The answer
 		// is posted back as event KShowShelf with the same key.
-		if (aBundle != null && aBundle.containsKey("bookmark")) {
-			boolean bookmark = aBundle.getBoolean("bookmark");
+		if (aBundle != null && aBundle.containsKey(Constants.KBookmark)) {
+			boolean bookmark = aBundle.getBoolean(Constants.KBookmark);
 			if (bookmark) {
 				makeDialog(
 					R.string.load_bookmark,
@@ -282,13 +282,13 @@ public class SettingPage extends AppPage
 		}
 		case KLoadBookmarkYes: {
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("bookmark", true);
+			bundle.putBoolean(Constants.KBookmark, true);
 			postEvent(AppConfig.KShowShelf, bundle);
 			break;
 		}
 		case KLoadBookmarkNo: {
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("bookmark", false);
+			bundle.putBoolean(Constants.KBookmark, false);
 			postEvent(AppConfig.KShowShelf, bundle);
 			break;
 		}

@@ -81,7 +81,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
         mBackShelfView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Bundle aBundle = new Bundle();
-                aBundle.putBoolean("backshelf", true);
+                aBundle.putBoolean(Constants.KBackShelf, true);
                 postEvent(AppConfig.KShowShelf, aBundle);
             }
         });
