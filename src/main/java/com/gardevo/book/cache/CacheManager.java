@@ -88,8 +88,8 @@ public final class CacheManager implements NetTask.IObserver {
 
     public void cancel() {
         if (mAgent != null) {
-            mAgent.doCancel(4353);
-            mAgent.doCancel(4362);
+            mAgent.doCancel(Constants.TASK_TYPE_GET_CHAPTER);
+            mAgent.doCancel(Constants.TASK_TYPE_CATALOG);
         }
 
         if (mTasks != null) {
@@ -320,7 +320,7 @@ public final class CacheManager implements NetTask.IObserver {
         TaskInfo pInfo  = new TaskInfo(strNovelId, pObserver);
         mTasks.add(pInfo);
 
-        pTask = mAgent.obtainTask(Constants.HOST_CATALOG, Constants.HTTP_PORT, 4362,
+        pTask = mAgent.obtainTask(Constants.HOST_CATALOG, Constants.HTTP_PORT, Constants.TASK_TYPE_CATALOG,
                                 1, 0, this);
         if (null != pTask) {
             pTask.addParam("md",   strNovelId);
@@ -372,7 +372,7 @@ public final class CacheManager implements NetTask.IObserver {
                     final Document pDocument        = pBuilder.parse(pSource);
 
                     switch (aType) {
-                        case 4353: {
+                        case Constants.TASK_TYPE_GET_CHAPTER: {
                             NodeList aItems  = pDocument.getElementsByTagName("root");
                             final int nLength          = aItems != null ? aItems.getLength() : 0;
                             final Element pNode         = nLength > 0 ? (Element) aItems.item(0) : null;
@@ -380,7 +380,7 @@ public final class CacheManager implements NetTask.IObserver {
                         }
                         break;
 
-                        case 4362: {
+                        case Constants.TASK_TYPE_CATALOG: {
                             String strRet   = "";
                             NodeList aNodeItems;
 
@@ -565,7 +565,7 @@ public final class CacheManager implements NetTask.IObserver {
         mTasks.add(pInfo);
 
         NetTask pTask = mAgent.obtainTask(Constants.HOST_CHAPTER_CONTENT, Constants.HTTP_PORT,
-                                        4353, 1, 0, this);
+                                        Constants.TASK_TYPE_GET_CHAPTER, 1, 0, this);
         pTask.setNotifying(false);
         pTask.addParam("cmd", aChapter.mId);
         pTask.addParam("url", HttpUtils.encodeUrl(aChapter.mSourceUrl));

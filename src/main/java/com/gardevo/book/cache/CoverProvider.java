@@ -320,9 +320,9 @@ public class CoverProvider implements UiStorage.Entity, NetTask.IObserver
     @Override
     public void handleResult(final byte[] aData, final int aMode, final int aErrCode)
     {
-        // Mode 4359 is the tag that sendNext passes to obtainTask, and doCancel cancels by the
-        // same value. Results with any other mode are ignored.
-        if (4359 == aMode && null != mRequest)
+        // TASK_TYPE_NOVEL_IMG is the mode that sendNext passes to obtainTask, and doCancel cancels
+        // by the same value. Results with any other mode are ignored.
+        if (Constants.TASK_TYPE_NOVEL_IMG == aMode && null != mRequest)
         {
             synchronized (mRequest)
             {
@@ -424,7 +424,7 @@ public class CoverProvider implements UiStorage.Entity, NetTask.IObserver
         
         if (null != mRequest)
         {
-            NetTask pTask = AppUtils.obtainTask(mRequest.mUrl, Constants.HTTP_PORT, 4359, 
+            NetTask pTask = AppUtils.obtainTask(mRequest.mUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_NOVEL_IMG, 
                     1, 0, this);
             pTask.setPriority(1);
             AppUtils.addTask(pTask, false, false);
@@ -504,7 +504,7 @@ public class CoverProvider implements UiStorage.Entity, NetTask.IObserver
     
     private void doCancel()
     {
-        AppUtils.doCancel(4359);
+        AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_IMG);
     }
     
     /**
