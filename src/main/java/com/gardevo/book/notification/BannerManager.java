@@ -101,10 +101,9 @@ public class BannerManager implements NetTask.IObserver {
     @Override
     public void handleResult(byte[] aData, int aCmd, int aErrCode) {
         
-        // Command 4376 is a novel banner image, 4375 the login banner image. Novel images are
-        // fetched one after another: each success saves the image and requests the next, so a
-        // failed download stops the rest of the queue.
-        if (4376 == aCmd)
+        // Novel banner images are fetched one after another: each success saves the image and
+        // requests the next, so a failed download stops the rest of the queue.
+        if (Constants.TASK_TYPE_BANNER_IMG == aCmd)
         {
             if (0 == aErrCode)
             {
@@ -116,7 +115,7 @@ public class BannerManager implements NetTask.IObserver {
                     requestNovelBannerImage(mTaskBanners.get(mTaskBannerIdx).getPath());
             }
         }
-        else if (4375 == aCmd){
+        else if (Constants.TASK_TYPE_QQ_BANNER_IMG == aCmd){
         	if (0 == aErrCode)
         		saveQQBanner(aData);
         }
@@ -134,7 +133,7 @@ public class BannerManager implements NetTask.IObserver {
         if (TextUtils.isEmpty(strUrl) || null == mAgent)
             return;
         
-        pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, 4376, 
+        pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_BANNER_IMG,
                                   1, 0, this);
         if (null != pTask)
             mAgent.addTask(pTask);
@@ -146,7 +145,7 @@ public class BannerManager implements NetTask.IObserver {
     	if (TextUtils.isEmpty(strUrl) || null == mAgent)
             return;
 
-    	pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, 4375,
+    	pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_QQ_BANNER_IMG,
     			1, 0, this);
     	if (null != pTask)
     		mAgent.addTask(pTask);

@@ -3,6 +3,7 @@ package com.gardevo.book.notification;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.gardevo.book.features.Constants;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -70,9 +71,9 @@ public class ExchangeAppManager implements NetTask.IObserver {
 
 	@Override
 	public void handleResult(final byte[] aData, int aType, int aErrCode) {
-		// Type 4380 matches the icon requests made in requestExAppIcon; a failed download stops
-		// the chain, and activateNewItems is not reached for that batch.
-		if (4380 == aType && aErrCode == 0) {
+		// TASK_TYPE_EXAPP_ICON matches the icon requests made in requestExAppIcon; a failed download
+		// stops the chain, and activateNewItems is not reached for that batch.
+		if (Constants.TASK_TYPE_EXAPP_ICON == aType && aErrCode == 0) {
 			saveExAppItem(mTaskExAppIdx, aData);
 			mTaskExAppIdx++;
 			if (mTaskExAppIdx < mTaskExApps.size()) {
@@ -88,7 +89,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 
 	private void requestExAppIcon(String strUrl) {
 		if (!TextUtils.isEmpty(strUrl) && null != mAgent) {
-			NetTask pTask = mAgent.obtainTask(strUrl, 0, 4380, 1, 0, this);
+			NetTask pTask = mAgent.obtainTask(strUrl, 0, Constants.TASK_TYPE_EXAPP_ICON, 1, 0, this);
 			if (null != pTask) {
 				mAgent.addTask(pTask);
 			}

@@ -100,9 +100,9 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				int nSize = pSubscribed != null ? pSubscribed.size() : 0;
 				if (nSize > 0) {
 					NetworkAgent pAgent = getNetwork();
-					// 4354: 订阅小说更新检查
+					// 订阅小说更新检查
 					NetTask pTask = pAgent.obtainTask(Constants.PUSH_SERVER,
-							Constants.HTTP_PORT, 4354, 1, 0, this);
+							Constants.HTTP_PORT, Constants.TASK_TYPE_QUERY_UPDATE, 1, 0, this);
 					String strCmds = "";
 					int count = 0;
 					for (Novel pNovel : pSubscribed) {
@@ -163,18 +163,18 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		 * 如果当前有正在进行项缓冲网络请求，则取消并重发
 		 */
 		NetworkAgent pAgent = this.getNetwork();
-		pAgent.doCancel(4358);
-		NetTask pTask = pAgent.obtainTask(Constants.HOST_CATEGORY_UPDATE,Constants.HTTP_PORT,4358,1,0,this);
+		pAgent.doCancel(Constants.TASK_TYPE_CATEGORY_UPDATE);
+		NetTask pTask = pAgent.obtainTask(Constants.HOST_CATEGORY_UPDATE,Constants.HTTP_PORT,Constants.TASK_TYPE_CATEGORY_UPDATE,1,0,this);
 		addTask(pTask);
 	}
 	
 	private void requestBanners() {
 		NetworkAgent pAgent = getNetwork();
 		
-		pAgent.doCancel(4373);
+		pAgent.doCancel(Constants.TASK_TYPE_BANNERS);
 		
 		NetTask pTask = pAgent.obtainTask(Constants.HOST_NOVEL_BANNER,
-				Constants.HTTP_PORT, 4373,
+				Constants.HTTP_PORT, Constants.TASK_TYPE_BANNERS,
 				1, 0, this);
 
 		if(pTask != null) {
@@ -193,10 +193,10 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		 * 向服务器申请应用交换数据（定义为实时数据）
 		 * 如果当前有正在进行中缓冲网络请求，则取消并重发
 		 */
-		pAgent.doCancel(4379);
+		pAgent.doCancel(Constants.TASK_TYPE_EXCHANGE_APPS);
 
 		NetTask pTask = pAgent.obtainTask(Constants.HOST_EXCHANGE_APPS,
-				Constants.HTTP_PORT, 4379,
+				Constants.HTTP_PORT, Constants.TASK_TYPE_EXCHANGE_APPS,
 				1, 0, this);
 		
 		addTask(pTask);
@@ -217,7 +217,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 	@Override
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
 		if (aErrCode != 0 || null == aData || aData.length <= 0) {
-			if(aType == 4354){
+			if(aType == Constants.TASK_TYPE_QUERY_UPDATE){
 				//下载错误
 				if(mSchedulerResult != null){
 					mSchedulerResult.onResult(SchedulerResult.RESULT_ERROR);
@@ -257,7 +257,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				}
 			}
 
-			if (4354 == aType) {
+			if (Constants.TASK_TYPE_QUERY_UPDATE == aType) {
 				NodeList aBooks = pDocument
 						.getElementsByTagName("book");
 				int nLength = aBooks != null ? aBooks.getLength() : 0;
@@ -276,19 +276,19 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				// 重新设置定时器
 				setAlarmTask(mContext);
 			}
-			else if(4358 == aType){
+			else if(Constants.TASK_TYPE_CATEGORY_UPDATE == aType){
 				mManager.saveXMLSource(2, aData, strVersion, pDocument);
 			}
-			else if(4373 == aType){
+			else if(Constants.TASK_TYPE_BANNERS == aType){
 				mManager.saveXMLSource(1, aData, strVersion, pDocument);
 			}
-			else if(4379 == aType){
+			else if(Constants.TASK_TYPE_EXCHANGE_APPS == aType){
 				mExAppManager.saveXMLSource(0, aData, strVersion, pDocument);
 			}
 		} catch (Exception e) {
 			Logger.log(e.toString(), 6);
 			e.printStackTrace();
-			if(aType == 4354){
+			if(aType == Constants.TASK_TYPE_QUERY_UPDATE){
 				if(mSchedulerResult != null){
 					mSchedulerResult.onResult(SchedulerResult.RESULT_ERROR);
 					mSchedulerResult = null;
