@@ -451,7 +451,7 @@ public class BannerManager implements NetTask.IObserver {
     	File imgfile = null;
         synchronized(this)
         {
-        	File apath = getPathByType(0);
+        	File apath = getPathByType(TYPE_QQ_BANNER);
             if(apath != null){
                
                 if (!apath.exists()) {
@@ -470,7 +470,7 @@ public class BannerManager implements NetTask.IObserver {
                     
                     ofs.close();
                     
-                    mNeedingRefresh[0] = true;
+                    mNeedingRefresh[TYPE_QQ_BANNER] = true;
                 }
                 catch(FileNotFoundException aException)
                 {
@@ -485,13 +485,13 @@ public class BannerManager implements NetTask.IObserver {
     }
     
     /**
-     * Type 1 is parsed directly without saving or version checks. Others are saved and parsed only
-     * when the version does not start with "-" and differs from the last one loaded.
+     * TYPE_NOVEL_BANNER is parsed directly without saving or version checks. Others are saved and
+     * parsed only when the version does not start with "-" and differs from the last one loaded.
      */
     public void saveXMLSource(int aType,byte[] aData ,String strVersion, Document pDocument){
 
     	if(aType >=TYPE_MAX) return ;
-        if(1 == aType){
+        if(TYPE_NOVEL_BANNER == aType){
         	handleDownloadBannerXml(aType,pDocument);
         }else if(!strVersion.startsWith("-") && !mVersions[aType].equals(strVersion)){
         	File apath = null;

@@ -277,13 +277,13 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				setAlarmTask(mContext);
 			}
 			else if(Constants.TASK_TYPE_CATEGORY_UPDATE == aType){
-				mManager.saveXMLSource(2, aData, strVersion, pDocument);
+				mManager.saveXMLSource(BannerManager.TYPE_CATEGORY, aData, strVersion, pDocument);
 			}
 			else if(Constants.TASK_TYPE_BANNERS == aType){
-				mManager.saveXMLSource(1, aData, strVersion, pDocument);
+				mManager.saveXMLSource(BannerManager.TYPE_NOVEL_BANNER, aData, strVersion, pDocument);
 			}
 			else if(Constants.TASK_TYPE_EXCHANGE_APPS == aType){
-				mExAppManager.saveXMLSource(0, aData, strVersion, pDocument);
+				mExAppManager.saveXMLSource(ExchangeAppManager.TYPE_EX_APPS, aData, strVersion, pDocument);
 			}
 		} catch (Exception e) {
 			Logger.log(e.toString(), 6);
