@@ -542,9 +542,9 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				@Override
 				public void onNewStatus(int aStatus, int aErrCode,
 						Object aObject, boolean aIsDownload) {
-					// 2: 下载完成
-					if(aStatus != 2){
-						if (aStatus != 1) {
+					// 下载完成
+					if(aStatus != STATUS_RESPONSE){
+						if (aStatus != STATUS_REQUEST) {
 							Scheduler.notify(mContext, strMd, strName, nTotalNum, nOffset);
 						}
 						return;
@@ -553,8 +553,8 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 					pNovelMgr.adjustLastReadChapter(strMd);
 					Novel n = pNovelMgr.getNovel(strMd);
 					if (n == null){
-						// 1: 下载中
-						if (aStatus != 1) {
+						// 下载中
+						if (aStatus != STATUS_REQUEST) {
 							 Scheduler.notify(mContext, strMd, strName, nTotalNum, nOffset);
 						}
 						return;
@@ -573,7 +573,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 								public void onNewStatus(int aStatus,
 										int aErrCode, Object aObject,
 										boolean aIsDownload) {
-									if (aStatus == 2) {
+									if (aStatus == STATUS_RESPONSE) {
 										Novel n = pNovelMgr.getNovel(strMd);
 										if (n != null) {
 											n.mLastReadChapter = c.mId;
@@ -586,7 +586,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 										}
 									}
 
-									if (aStatus != 1) {
+									if (aStatus != STATUS_REQUEST) {
 										Scheduler.notify(mContext, strMd, strName,
 												nTotalNum, nOffset);
 									}
