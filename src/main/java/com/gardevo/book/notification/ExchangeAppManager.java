@@ -469,7 +469,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				// batch survive this pass.
 				if (len >= 4 && fileName.substring(len - 4).equals("_img")) {
 					one.delete();
-					Logger.log("----delete " + fileName, 6);
+					Logger.log("----delete " + fileName, Logger.KError);
 				}
 			}
 
@@ -488,7 +488,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 					File activateOne = new File(apath, fileName.replace("_tmp",
 							"_img"));
 					one.renameTo(activateOne);
-					Logger.log("++++active " + fileName, 6);
+					Logger.log("++++active " + fileName, Logger.KError);
 				}
 			}
 			File aTmp = new File(path, TYPE_PATH[TYPE_EX_APPS] + "_src.xml");

@@ -238,7 +238,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		try {
 			pSource = new InputSource(new StringReader(strNative));
 		} catch (Exception e) {
-			Logger.log(e.toString(), 6);
+			Logger.log(e.toString(), Logger.KError);
 			e.printStackTrace();
 			return;
 		}
@@ -286,7 +286,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				mExAppManager.saveXMLSource(ExchangeAppManager.TYPE_EX_APPS, aData, strVersion, pDocument);
 			}
 		} catch (Exception e) {
-			Logger.log(e.toString(), 6);
+			Logger.log(e.toString(), Logger.KError);
 			e.printStackTrace();
 			if(aType == Constants.TASK_TYPE_QUERY_UPDATE){
 				if(mSchedulerResult != null){
