@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import com.gardevo.book.framework.UiStorage;
 import com.gardevo.book.framework.UiStorage.Entity;
 import com.gardevo.book.service.DataUnit;
+import com.gardevo.book.service.ServConfig;
 import com.gardevo.utils.Logger;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class NovelBridge  implements Entity {
 
 	public boolean delAllNovels() {
 		Logger.log("Send request for deleting all novels.");
-		DataUnit pParam = DataUnit.getUnit(2,	true);
+		DataUnit pParam = DataUnit.getUnit(ServConfig.HI_OPCODE_DEL_NOVELS, true);
 		postIt(pParam);
 
 		return true;
@@ -91,8 +92,8 @@ public class NovelBridge  implements Entity {
 	}
 
 	/**
-	 * Sends at most one unit per call; the next one goes out only when a 259 reply arrives, so
-	 * requests reach the service one at a time in queue order.
+	 * Sends at most one unit per call; the next one goes out only when a HI_EVENT_RESPONSE reply
+	 * arrives, so requests reach the service one at a time in queue order.
 	 */
 	private void sendNext() {
 		if (null != mConnection && null != mSender) {
@@ -103,7 +104,7 @@ public class NovelBridge  implements Entity {
 
 			if (null != pUnit) {
 				try {
-					Message pMessage = Message.obtain(null,	258);
+					Message pMessage = Message.obtain(null, ServConfig.HI_EVENT_REQUEST);
 					pMessage.obj = pUnit;
 					mSender.send(pMessage);
 				} catch (RemoteException aException) {
@@ -146,12 +147,12 @@ public class NovelBridge  implements Entity {
 			public void handleMessage(Message aMessage) {
 				switch (aMessage.what) {
 
-				case 259:
+				case ServConfig.HI_EVENT_RESPONSE:
 					DataUnit pUnit = (DataUnit) aMessage.obj;
 					if (null != mObserver) {
-						// Replies for opcode 1 are not passed to the observer, but they still
-						// trigger sending the next queued unit.
-						if (1 != pUnit.mOpCode) {
+						// Replies for HI_OPCODE_SIGNUP are not passed to the observer, but they
+						// still trigger sending the next queued unit.
+						if (ServConfig.HI_OPCODE_SIGNUP != pUnit.mOpCode) {
 							Logger.log("Response from Service: " + aMessage.arg1);
 							mObserver.onResponse(aMessage.arg1, (DataUnit) aMessage.obj);
 						}
@@ -169,9 +170,10 @@ public class NovelBridge  implements Entity {
 				mSender = new Messenger(aService);
 				mConnected = true;
 				try {
-					Message pMessage = Message.obtain(null, 257);
-					// The service needs replyTo to answer; without this message no 259 replies
-					// come back and the queue never advances past the first unit.
+					Message pMessage = Message.obtain(null, ServConfig.HI_EVENT_SIGNUP);
+					// The service needs replyTo to answer; without this message no
+					// HI_EVENT_RESPONSE replies come back and the queue never advances past the
+					// first unit.
 					pMessage.replyTo = mReceiver;
 					mSender.send(pMessage);
 				} catch (RemoteException aException) {
