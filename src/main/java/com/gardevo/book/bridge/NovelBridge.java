@@ -154,7 +154,7 @@ public class NovelBridge  implements Entity {
 						// still trigger sending the next queued unit.
 						if (ServConfig.HI_OPCODE_SIGNUP != pUnit.mOpCode) {
 							Logger.log("Response from Service: " + aMessage.arg1);
-							mObserver.onResponse(aMessage.arg1, (DataUnit) aMessage.obj);
+							mObserver.onResponse(aMessage.arg1, pUnit);
 						}
 					}
 					sendNext();
