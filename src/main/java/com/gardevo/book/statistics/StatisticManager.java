@@ -100,7 +100,8 @@ public class StatisticManager implements UiStorage.Entity, StatisticEngine.AddTa
         // stop() the engine is null and record() drops everything.
         recordActionCount();
         long inter = AnalyzeCounter.getUseTime();
-        this.record(3, 2, "app_exit:" + inter);
+        this.record(EventConfig.KEventType_App, EventConfig.KEventType_App_STOP,
+                "app_exit:" + inter);
 
         if (mStatisticEngine != null) {
             mStatisticEngine.stop();
@@ -122,10 +123,11 @@ public class StatisticManager implements UiStorage.Entity, StatisticEngine.AddTa
      */
     private void recordActionCount() {
         // Starts at 1 and stops below 5, so indices 1 to 4 are read.
-        for (int nClick = 1; nClick < 5; nClick++) {
+        for (int nClick = 1; nClick < EventConfig.KEventType_Frame_Max; nClick++) {
             int nCount = AnalyzeCounter.getFrameItemCount(nClick);
             if (nCount > 0) {
-                this.record(104, nClick, new StringBuilder().append(nCount).toString());
+                this.record(EventConfig.KEventType_FrameAction, nClick,
+                        new StringBuilder().append(nCount).toString());
             }
         }
         // Indices 1 to 5 map to array slots 0 to 4, so mShelfClickCounter needs at least 5
@@ -133,34 +135,39 @@ public class StatisticManager implements UiStorage.Entity, StatisticEngine.AddTa
         for (int nClick = 1; nClick <= 5; nClick++) {
             int nCount = AnalyzeCounter.mShelfClickCounter[nClick - 1];
             if (nCount > 0) {
-                this.record(105, nClick, new StringBuilder().append(nCount).toString());
+                this.record(EventConfig.KEventType_ShelfAction, nClick,
+                        new StringBuilder().append(nCount).toString());
             }
         }
-        for (int nClick = 1; nClick < 5; nClick++) {
+        for (int nClick = 1; nClick < EventConfig.KEventType_Market_Max; nClick++) {
             int nCount = AnalyzeCounter.mMarketClickCounter[nClick - 1];
             if (nCount > 0) {
-                this.record(106, nClick, new StringBuilder().append(nCount).toString());
+                this.record(EventConfig.KEventType_MarketAction, nClick,
+                        new StringBuilder().append(nCount).toString());
             }
         }
 
         // Reads read-item indices 1 to 11.
-        for (int nClick = 1; nClick < 12; nClick++) {
+        for (int nClick = 1; nClick < EventConfig.KEventType_Read_Max; nClick++) {
             int nCount = AnalyzeCounter.getReadItemCount(nClick);
             if (nCount > 0) {
-                this.record(108, nClick, new StringBuilder().append(nCount).toString());
+                this.record(EventConfig.KEventType_ReadAction, nClick,
+                        new StringBuilder().append(nCount).toString());
             }
         }
 
         for (int nClick = 1; nClick <= 5; nClick++) {
             int nCount = AnalyzeCounter.mDetailClickCounter[nClick - 1];
             if (nCount > 0) {
-                this.record(109, nClick, new StringBuilder().append(nCount).toString());
+                this.record(EventConfig.KEventType_DetailPageAction, nClick,
+                        new StringBuilder().append(nCount).toString());
             }
         }
         for (int nClick = 1; nClick <= 4; nClick++) {
             int nCount = AnalyzeCounter.mBillboardClickCounter[nClick - 1];
             if (nCount > 0) {
-                this.record(110, nClick, new StringBuilder().append(nCount).toString());
+                this.record(EventConfig.KEventType_BillboardAction, nClick,
+                        new StringBuilder().append(nCount).toString());
             }
         }
 
@@ -169,14 +176,16 @@ public class StatisticManager implements UiStorage.Entity, StatisticEngine.AddTa
         for (int nClick = 1; nClick <= 17; nClick++) {
             int nCount = AnalyzeCounter.mCategoryClickCounter[nClick - 1];
             if (nCount > 0) {
-                this.record(111, nClick, new StringBuilder().append(nCount).toString());
+                this.record(EventConfig.KEventType_CategoryAction, nClick,
+                        new StringBuilder().append(nCount).toString());
             }
         }
 
         for (int nClick = 1; nClick <= 4; nClick++) {
             int nCount = AnalyzeCounter.mSearchClickCounter[nClick - 1];
             if (nCount > 0) {
-                this.record(112, nClick, new StringBuilder().append(nCount).toString());
+                this.record(EventConfig.KEventType_SearchAction, nClick,
+                        new StringBuilder().append(nCount).toString());
             }
         }
     }
@@ -232,7 +241,7 @@ public class StatisticManager implements UiStorage.Entity, StatisticEngine.AddTa
     		// mActivateInfo is rebuilt by the overload just above, so each call records fresh
     		// values.
     		if (mActivateInfo != null) {
-    			record(2, 0, mActivateInfo.toString());
+    			record(EventConfig.KEventType_Activate, 0, mActivateInfo.toString());
     		}
     	}
     }
@@ -248,7 +257,7 @@ public class StatisticManager implements UiStorage.Entity, StatisticEngine.AddTa
 
     private void initProfile() {
     	if (mProfile != null && mContext != null) {
-    		mProfile.setType(1);
+    		mProfile.setType(EventConfig.KEventType_Profile);
     		mProfile.setPlatform(PLATFORM);
     		mProfile.setSDKVersion(String.valueOf(Build.VERSION.SDK_INT));
     		mProfile.setDeviceInfo(new StringBuilder().append(Build.MANUFACTURER)
