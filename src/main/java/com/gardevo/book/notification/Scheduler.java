@@ -24,6 +24,7 @@ import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.framework.MainActivity;
 import com.gardevo.book.framework.UiManager;
 import com.gardevo.book.statistics.AnalyzeCounter;
+import com.gardevo.book.statistics.EventConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -407,7 +408,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		pNotification.defaults = Notification.DEFAULT_ALL;
 		pManager.notify(nOffset + NOTIFICATION_ID, pNotification);
 		
-		AnalyzeCounter.clickShelfItemOnce(1);
+		AnalyzeCounter.clickShelfItemOnce(EventConfig.KEventType_PushTotalCount);
 	}
 
 	public static void dismiss(Context aContext, int nOffset) {
