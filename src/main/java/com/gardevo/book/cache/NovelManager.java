@@ -1187,9 +1187,9 @@ public class NovelManager {
 						for (i = 0; i < array.length(); i++) {
 							final Chapter chapter = Chapter.fromJSON(array.getJSONObject(i));
 							if (chapter != null) {
-								final int index2 = chapter.getChapterIndex();
-								if ((index2 >= 0) && (index2 < mCurrentNovel.mTotalChapterCount)) {
-									mSparseChapterCache.set(index2, chapter);
+								final int chapterIndex = chapter.getChapterIndex();
+								if ((chapterIndex >= 0) && (chapterIndex < mCurrentNovel.mTotalChapterCount)) {
+									mSparseChapterCache.set(chapterIndex, chapter);
 								}
 							}
 						}
