@@ -1098,7 +1098,7 @@ public class NovelManager {
 			JSONArray array = new JSONArray();
 			for (Novel novel : mNovelCache) {
 				array.put(novel.toJSON());
-				if (array.length() > 100) {
+				if (array.length() > CACHE_SIZE) {
 					saveJSONArrayToFile(swap, array);
 					array = new JSONArray();
 				}
@@ -1250,7 +1250,7 @@ public class NovelManager {
 				if (!mNullChapter.equals(chapter)) {
 					array.put(chapter.toJSON());
 				}
-				if (array.length() > 100) {
+				if (array.length() > CACHE_SIZE) {
 					saveJSONArrayToFile(swap, array);
 					array = new JSONArray();
 				}
