@@ -323,9 +323,9 @@ public final class CacheManager implements NetTask.IObserver {
         pTask = mAgent.obtainTask(Constants.HOST_CATALOG, Constants.HTTP_PORT, Constants.TASK_TYPE_CATALOG,
                                 1, 0, this);
         if (null != pTask) {
-            pTask.addParam("md",   strNovelId);
-            pTask.addParam("begin", "" + nBegin);
-            pTask.addParam("end",   "" + nEnd);
+            pTask.addParam(Constants.KNovelMD, strNovelId);
+            pTask.addParam(Constants.KBegin, "" + nBegin);
+            pTask.addParam(Constants.KEnd, "" + nEnd);
 
             AppUtils.processTask(UiStorage.getContext(), pTask, true);
             _ret    = mAgent.addTask(pTask);
@@ -384,13 +384,13 @@ public final class CacheManager implements NetTask.IObserver {
                             String strRet   = "";
                             NodeList aNodeItems;
 
-                            aNodeItems = pDocument.getElementsByTagName("returnCode");
+                            aNodeItems = pDocument.getElementsByTagName(Constants.KReturnCode);
                             if (null != aNodeItems && aNodeItems.getLength() > 0 &&
                                 aNodeItems.item(0).hasChildNodes()) {
                                 strRet  = aNodeItems.item(0).getFirstChild().getNodeValue();
                             }
 
-                            aNodeItems = pDocument.getElementsByTagName("totalNum");
+                            aNodeItems = pDocument.getElementsByTagName(Constants.KTotalNum);
                             if (null != aNodeItems && aNodeItems.getLength() > 0 &&
                                 aNodeItems.item(0).hasChildNodes()) {
                                 strRet  = aNodeItems.item(0).getFirstChild().getNodeValue();
@@ -398,7 +398,7 @@ public final class CacheManager implements NetTask.IObserver {
 
                             int nRet    = Integer.valueOf(strRet);
                             if (nRet > 0) {
-                                aNodeItems = pDocument.getElementsByTagName("chapter");
+                                aNodeItems = pDocument.getElementsByTagName(Constants.KChapter);
 
                                 final int nLength = aNodeItems.getLength();
                                 List<Chapter> pList = new ArrayList<Chapter>();
@@ -449,19 +449,19 @@ public final class CacheManager implements NetTask.IObserver {
 
     public static Chapter chapterFromNode(Element aNd) {
         final Chapter aChapter  = new Chapter();
-        NodeList aTmp   = aNd.getElementsByTagName("cmd");
+        NodeList aTmp   = aNd.getElementsByTagName(Constants.KChapterCMD);
 
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes()) {
             aChapter.mId    = aTmp.item(0).getFirstChild().getNodeValue();
         }
 
-        aTmp   = aNd.getElementsByTagName("chapterName");
+        aTmp   = aNd.getElementsByTagName(Constants.KChapterName);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes()) {
             aChapter.mTitle = aTmp.item(0).getFirstChild().getNodeValue();
             aChapter.mTitle = aChapter.mTitle.trim();
         }
 
-        aTmp   = aNd.getElementsByTagName("url");
+        aTmp   = aNd.getElementsByTagName(Constants.KUrl);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes()) {
             aChapter.mSourceUrl = aTmp.item(0).getFirstChild().getNodeValue();
         }
@@ -523,19 +523,19 @@ public final class CacheManager implements NetTask.IObserver {
 
         pSource         = new Source();
 
-        NodeList cmds   = aElement.getElementsByTagName("cmd");
+        NodeList cmds   = aElement.getElementsByTagName(Constants.KChapterCMD);
         if  (null != cmds && cmds.getLength() > 0 && cmds.item(0).hasChildNodes()) {
             String strCmd   = cmds.item(0).getFirstChild().getNodeValue();
             pSource.mId     = strCmd;
         }
 
-        NodeList names   = aElement.getElementsByTagName("chapterName");
+        NodeList names   = aElement.getElementsByTagName(Constants.KChapterName);
         if  (null != names && names.getLength() > 0 && names.item(0).hasChildNodes()) {
             String strName   = names.item(0).getFirstChild().getNodeValue();
             pSource.mName    = strName;
         }
 
-        NodeList urls   = aElement.getElementsByTagName("url");
+        NodeList urls   = aElement.getElementsByTagName(Constants.KUrl);
         if  (null != urls && urls.getLength() > 0 && urls.item(0).hasChildNodes()) {
             String strUrl   = urls.item(0).getFirstChild().getNodeValue();
             pSource.mUrl    = strUrl;
@@ -567,8 +567,8 @@ public final class CacheManager implements NetTask.IObserver {
         NetTask pTask = mAgent.obtainTask(Constants.HOST_CHAPTER_CONTENT, Constants.HTTP_PORT,
                                         Constants.TASK_TYPE_GET_CHAPTER, 1, 0, this);
         pTask.setNotifying(false);
-        pTask.addParam("cmd", aChapter.mId);
-        pTask.addParam("url", HttpUtils.encodeUrl(aChapter.mSourceUrl));
+        pTask.addParam(Constants.KChapterCMD, aChapter.mId);
+        pTask.addParam(Constants.KUrl, HttpUtils.encodeUrl(aChapter.mSourceUrl));
         AppUtils.processTask(UiStorage.getContext(), pTask, true);
 
         mAgent.addTask(pTask);
