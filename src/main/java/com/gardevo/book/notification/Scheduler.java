@@ -120,7 +120,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 						}
 					}
 
-					pTask.addParam("mds", strCmds);
+					pTask.addParam(Constants.KNovelMDs, strCmds);
 					addTask(pTask);
 				}else{
 					if(mSchedulerResult != null){
@@ -179,8 +179,8 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				1, 0, this);
 
 		if(pTask != null) {
-			pTask.addParam("code", "novels");
-			pTask.addParam("version", UiManager.getVersionName());
+			pTask.addParam(Constants.KCode, "novels");
+			pTask.addParam(Constants.KVersion, UiManager.getVersionName());
 			addTask(pTask);
 		}
 	}
@@ -250,7 +250,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 
 			String strVersion = "";
 			NodeList aNodeItems = pDocument
-					.getElementsByTagName("version");
+					.getElementsByTagName(Constants.KVersion);
 			if (aNodeItems != null && aNodeItems.getLength() > 0) {
 				Node pChannel = aNodeItems.item(0);
 				if (pChannel.hasChildNodes()) {
@@ -260,7 +260,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 
 			if (Constants.TASK_TYPE_QUERY_UPDATE == aType) {
 				NodeList aBooks = pDocument
-						.getElementsByTagName("book");
+						.getElementsByTagName(Constants.KBook);
 				int nLength = aBooks != null ? aBooks.getLength() : 0;
 				for (int nIdx = 0; nIdx < nLength; nIdx++) {
 					Node pNode = aBooks.item(nIdx);
@@ -446,7 +446,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		}
 
 		String strMd = "";
-		NodeList pMds = aElement.getElementsByTagName("md");
+		NodeList pMds = aElement.getElementsByTagName(Constants.KNovelMD);
 		if (pMds != null && pMds.getLength() > 0) {
 			Node pMd = pMds.item(0);
 			if (pMd.hasChildNodes()) {
@@ -459,7 +459,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		}
 		
 		String strTitle = "";
-		NodeList pTitle = aElement.getElementsByTagName("title");
+		NodeList pTitle = aElement.getElementsByTagName(Constants.KTitle);
 		if (pTitle != null && pTitle.getLength() > 0) {
 			Node pNode = pTitle.item(0);
 			if (pNode.hasChildNodes()) {
@@ -473,7 +473,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 
 		int nTotalNum = 0;
 		NodeList pNumber = aElement
-				.getElementsByTagName("chapterNum");
+				.getElementsByTagName(Constants.KChapterNum);
 		if (pNumber != null && pNumber.getLength() > 0) {
 			Node pNumNode = pNumber.item(0);
 			if (pNumNode.hasChildNodes()) {
@@ -483,7 +483,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		}
 
 		String strLastTime = "";
-		NodeList pLastTime = aElement.getElementsByTagName("updateTime");
+		NodeList pLastTime = aElement.getElementsByTagName(Constants.KUpdateTime);
 		if (pLastTime != null && pLastTime.getLength() > 0) {
 			Node pNode = pLastTime.item(0);
 			if (pNode.hasChildNodes()) {
