@@ -201,7 +201,7 @@ public class BannerManager implements NetTask.IObserver {
         	// cannot fail.
         	if (len >= 4)
         	{
-        		if (!fileName.substring(len - 4).equals("_img"))
+        		if (!fileName.substring(len - 4).equals(Constants.KImgSuffix))
         			continue;
         	}
         	else
@@ -291,7 +291,7 @@ public class BannerManager implements NetTask.IObserver {
                 }
             }
             
-            aNodeItems = pDocument.getElementsByTagName("banner");      
+            aNodeItems = pDocument.getElementsByTagName(Constants.KBanner);      
             if (null != aNodeItems && aNodeItems.getLength() > 0)
             {
                 if (aNodeItems.item(0).hasChildNodes())
@@ -362,7 +362,7 @@ public class BannerManager implements NetTask.IObserver {
         String strType, strMd, strUrl;
         
         strType = "";
-        NodeList aTmp = aNode.getElementsByTagName("type");
+        NodeList aTmp = aNode.getElementsByTagName(Constants.KBannerType);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes())
             strType = aTmp.item(0).getFirstChild().getNodeValue();
         
@@ -370,19 +370,19 @@ public class BannerManager implements NetTask.IObserver {
             return;
         
         strMd = "";
-        aTmp = aNode.getElementsByTagName("key");
+        aTmp = aNode.getElementsByTagName(Constants.KBannerKey);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes())
             strMd = aTmp.item(0).getFirstChild().getNodeValue();
         
         strUrl = "";
-        aTmp = aNode.getElementsByTagName("value");
+        aTmp = aNode.getElementsByTagName(Constants.KBannerValue);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes())
             strUrl = aTmp.item(0).getFirstChild().getNodeValue();
         
-        if (strType.equals("login")){
+        if (strType.equals(Constants.KBannerTypeLogin)){
         	requestQQBannerImg(strUrl);
         }else{
-        	if (strType.equals("exchange"))
+        	if (strType.equals(Constants.KBannerTypeExchange))
                 strMd = HttpUtils.encodeUrl(strMd);
         	// Downloads are queued only when no stored file name contains the key, so an empty key
         	// always counts as existing once any file is present.
@@ -565,7 +565,7 @@ public class BannerManager implements NetTask.IObserver {
 		    		Document pdoc = null;
                     pBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                     pdoc = pBuilder.parse(apath);
-                    NodeList versionNodes = pdoc.getElementsByTagName("version");
+                    NodeList versionNodes = pdoc.getElementsByTagName(Constants.KVersion);
                     if (null != versionNodes && versionNodes.getLength() > 0)
                     {
                         if (versionNodes.item(0).hasChildNodes())
@@ -603,7 +603,7 @@ public class BannerManager implements NetTask.IObserver {
                 }
                
                 if (apath.exists()) {
-                    imgfile = new File(apath, md + "_img");
+                    imgfile = new File(apath, md + Constants.KImgSuffix);
                 }
             }
             if (imgfile != null)
