@@ -188,7 +188,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 		mTaskExApps.clear();
 		mTaskExAppIdx = 0;
 
-		NodeList aNodeItems = pDocument.getElementsByTagName("app");
+		NodeList aNodeItems = pDocument.getElementsByTagName(Constants.KExApp);
 		if (null == aNodeItems || aNodeItems.getLength() <= 0) {
 			return;
 		}
@@ -214,14 +214,14 @@ public class ExchangeAppManager implements NetTask.IObserver {
 
 	private void parseExAppItem(Element aNode, boolean fromLocal) {
 		String strMd = "";
-		NodeList aTmp = aNode.getElementsByTagName("order");
+		NodeList aTmp = aNode.getElementsByTagName(Constants.KOrder);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strMd = aTmp.item(0).getFirstChild().getNodeValue();
 		}
 
 		String strIconUrl = "";
-		aTmp = aNode.getElementsByTagName("appIcon");
+		aTmp = aNode.getElementsByTagName(Constants.KAppIcon);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strIconUrl = aTmp.item(0).getFirstChild().getNodeValue();
@@ -235,7 +235,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				}
 
 				if (apath.exists()) {
-					imgfile = new File(apath, strMd + "_img");
+					imgfile = new File(apath, strMd + Constants.KImgSuffix);
 				}
 			}
 			// imgfile stays null when the ExApps directory cannot be created.
@@ -243,21 +243,21 @@ public class ExchangeAppManager implements NetTask.IObserver {
 		}
 
 		String strName = "";
-		aTmp = aNode.getElementsByTagName("appName");
+		aTmp = aNode.getElementsByTagName(Constants.KAppName);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strName = aTmp.item(0).getFirstChild().getNodeValue();
 		}
 
 		String strUrl = "";
-		aTmp = aNode.getElementsByTagName("appLink");
+		aTmp = aNode.getElementsByTagName(Constants.KAppLink);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strUrl = aTmp.item(0).getFirstChild().getNodeValue();
 		}
 
 		String strDesc = "";
-		aTmp = aNode.getElementsByTagName("appDesc");
+		aTmp = aNode.getElementsByTagName(Constants.KAppDesc);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strDesc = aTmp.item(0).getFirstChild().getNodeValue();
@@ -376,7 +376,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				pBuilder = pFactory.newDocumentBuilder();
 				aRet = pBuilder.parse(apath);
 				// 从xml里获得版本号
-				NodeList aNodeItems = aRet.getElementsByTagName("version");
+				NodeList aNodeItems = aRet.getElementsByTagName(Constants.KVersion);
 				// A file without a non-empty version element is treated as unusable: aRet becomes
 				// null, so the parse below reads the bundled asset instead of this file.
 				if (null != aNodeItems && aNodeItems.getLength() > 0
@@ -417,7 +417,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 						// "<index>_img". Local parsing looks up "<order>_img", so a match relies
 						// on the order values equalling list positions, e.g. order "0" for the
 						// first item.
-						imgfile = new File(apath, aIdx + "_tmp");
+						imgfile = new File(apath, aIdx + Constants.KTmpSuffix);
 					}
 				}
 
@@ -467,7 +467,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				len = fileName.length();
 				// Only names ending in "_img" are removed, so the staged "_tmp" files of the new
 				// batch survive this pass.
-				if (len >= 4 && fileName.substring(len - 4).equals("_img")) {
+				if (len >= 4 && fileName.substring(len - 4).equals(Constants.KImgSuffix)) {
 					one.delete();
 					Logger.log("----delete " + fileName, Logger.KError);
 				}
@@ -484,9 +484,9 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				one = aTmp;
 				fileName = one.getName();
 				len = fileName.length();
-				if (len >= 4 && fileName.substring(len - 4).equals("_tmp")) {
-					File activateOne = new File(apath, fileName.replace("_tmp",
-							"_img"));
+				if (len >= 4 && fileName.substring(len - 4).equals(Constants.KTmpSuffix)) {
+					File activateOne = new File(apath, fileName.replace(Constants.KTmpSuffix,
+							Constants.KImgSuffix));
 					one.renameTo(activateOne);
 					Logger.log("++++active " + fileName, Logger.KError);
 				}
