@@ -390,11 +390,7 @@ public class BannerManager implements NetTask.IObserver {
         		mLocalBannerIds.add(strMd);
         	}else if (!isBannerItemExsit(TYPE_NOVEL_BANNER, strMd))
             {
-                BannerItem a;
-               
-                a = new BannerItem(strMd, strUrl);
-                
-                mTaskBanners.add(a);
+                mTaskBanners.add(new BannerItem(strMd, strUrl));
             }
         }
     }
@@ -660,14 +656,14 @@ public class BannerManager implements NetTask.IObserver {
     
     public BannerItem getBanner(int nIndex)
     {
-        BannerItem a = null;
+        BannerItem pBanner = null;
         checkType(TYPE_NOVEL_BANNER);
         int nSize = mBanners != null ? mBanners.size() : 0;
         
         if (nIndex >= 0 && nIndex < nSize)
-            a = mBanners.get(nIndex);
+            pBanner = mBanners.get(nIndex);
         
-        return a;
+        return pBanner;
     }
     
     
