@@ -242,9 +242,7 @@ public final class CacheManager implements NetTask.IObserver {
     public synchronized boolean addChapters(String strMd, List<Chapter> aChapters) {
         final Novel pNovel = mNovelMgr.getNovel(strMd);
 
-        boolean bRet = addChapters(pNovel, aChapters);
-
-        return bRet;
+        return addChapters(pNovel, aChapters);
     }
 
     public synchronized boolean addChapters(Novel novel, List<Chapter> chapters) {
@@ -525,20 +523,17 @@ public final class CacheManager implements NetTask.IObserver {
 
         NodeList cmds   = aElement.getElementsByTagName(Constants.KChapterCMD);
         if  (null != cmds && cmds.getLength() > 0 && cmds.item(0).hasChildNodes()) {
-            String strCmd   = cmds.item(0).getFirstChild().getNodeValue();
-            pSource.mId     = strCmd;
+            pSource.mId     = cmds.item(0).getFirstChild().getNodeValue();
         }
 
         NodeList names   = aElement.getElementsByTagName(Constants.KChapterName);
         if  (null != names && names.getLength() > 0 && names.item(0).hasChildNodes()) {
-            String strName   = names.item(0).getFirstChild().getNodeValue();
-            pSource.mName    = strName;
+            pSource.mName    = names.item(0).getFirstChild().getNodeValue();
         }
 
         NodeList urls   = aElement.getElementsByTagName(Constants.KUrl);
         if  (null != urls && urls.getLength() > 0 && urls.item(0).hasChildNodes()) {
-            String strUrl   = urls.item(0).getFirstChild().getNodeValue();
-            pSource.mUrl    = strUrl;
+            pSource.mUrl    = urls.item(0).getFirstChild().getNodeValue();
         }
 
         return  pSource;
