@@ -420,17 +420,17 @@ public final class CacheManager implements NetTask.IObserver {
                             break;
                     }
                 }
-            } catch (ParserConfigurationException parserconfigurationexception) {
-                parserconfigurationexception.printStackTrace();
+            } catch (ParserConfigurationException aException) {
+                aException.printStackTrace();
                 nStatus = STATUS_EORR;
-            } catch (SAXException saxexception) {
-                saxexception.printStackTrace();
+            } catch (SAXException aException) {
+                aException.printStackTrace();
                 nStatus = STATUS_EORR;
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
+            } catch (IOException aException) {
+                aException.printStackTrace();
                 nStatus = STATUS_EORR;
-            } catch (NumberFormatException numberFormatException) {
-                numberFormatException.printStackTrace();
+            } catch (NumberFormatException aException) {
+                aException.printStackTrace();
                 nStatus = STATUS_EORR;
             }
         } else {
