@@ -169,8 +169,7 @@ public class HistoryList implements UiStorage.Entity
             {
                 if (strItem.contains(strKeyword))
                 {
-                    String strMatch = strItem;
-                    aResult.add(strMatch);
+                    aResult.add(strItem);
                     ++nNum;
                     if (nNum >= nCount)
                     {
