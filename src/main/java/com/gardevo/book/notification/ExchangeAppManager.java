@@ -140,10 +140,9 @@ public class ExchangeAppManager implements NetTask.IObserver {
 		}
 		// Passing null always makes parseExAppsXML fall back to the bundled ExApps.xml asset, so
 		// this path repopulates mExApps from the packaged list.
-		Document pDocument = null;
 		switch (aType) {
 		case TYPE_EX_APPS:
-			parseExAppsXML(pDocument, true);
+			parseExAppsXML(null, true);
 			break;
 		default:
 			break;

@@ -610,9 +610,8 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		Intent pIntent = new Intent(pAppCxt, Scheduler.class);
 		pIntent.setAction(strAction);
 		
-		PendingIntent pPending = PendingIntent.getBroadcast(pAppCxt, 0, pIntent,
+		return PendingIntent.getBroadcast(pAppCxt, 0, pIntent,
 				PendingIntent.FLAG_IMMUTABLE);
-		return pPending;
 	}
 
 	private NetworkAgent getNetwork() {
