@@ -321,7 +321,7 @@ public class HistoryList implements UiStorage.Entity
     private void loadHistory()
     {
         final String strPath = getPath();
-        char[] putData;
+        char[] readBuffer;
         StringBuffer pBuffer;
         InputStreamReader pReader = null;
         try
@@ -336,20 +336,20 @@ public class HistoryList implements UiStorage.Entity
             }
             
             pReader = new InputStreamReader(new FileInputStream(mSaveFile));
-            putData = new char[1024];
+            readBuffer = new char[1024];
             pBuffer = new StringBuffer();
-            int nLen = pReader.read(putData);
+            int nLen = pReader.read(readBuffer);
             while (nLen > 0)
             {
                 // only the chars read in this pass are valid
-                pBuffer.append(putData, 0, nLen);
-                nLen = pReader.read(putData);
+                pBuffer.append(readBuffer, 0, nLen);
+                nLen = pReader.read(readBuffer);
             }
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-            putData = null;
+            readBuffer = null;
             pBuffer = null;
         }
         finally
@@ -387,7 +387,7 @@ public class HistoryList implements UiStorage.Entity
                 nFrom = nPos + 1;
             }
             
-            putData = null;
+            readBuffer = null;
             pBuffer = null;
         }
     }
