@@ -156,9 +156,9 @@ public class AnalyzeCounter {
     // 获取使用时间
     public static long getUseTime() {
         // A clock set backwards could make the difference negative; it is clamped to 0.
-        long lCOnumTime = System.currentTimeMillis() - mStartTimeMark;
-        if (lCOnumTime > 0) {
-            return lCOnumTime;
+        long lUseTime = System.currentTimeMillis() - mStartTimeMark;
+        if (lUseTime > 0) {
+            return lUseTime;
         } else {
             return 0;
         }
