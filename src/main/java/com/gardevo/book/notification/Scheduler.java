@@ -264,7 +264,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				int nLength = aBooks != null ? aBooks.getLength() : 0;
 				for (int nIdx = 0; nIdx < nLength; nIdx++) {
 					Node pNode = aBooks.item(nIdx);
-					if (pNode.ELEMENT_NODE == pNode.getNodeType()) {
+					if (Node.ELEMENT_NODE == pNode.getNodeType()) {
 						parseBook((Element) pNode, nIdx);
 					}
 				}
