@@ -27,8 +27,7 @@ final public class BannerItem {
     @Override
     public BannerItem clone()
     {
-        BannerItem pClone = new BannerItem(mMd, mPath);
-        return pClone;        
+        return new BannerItem(mMd, mPath);
     }
     
     public String getMd()
