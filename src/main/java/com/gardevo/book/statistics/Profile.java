@@ -70,8 +70,8 @@ public class Profile {
 		return mDeviceInfo;
 	}
 
-	public void setDeviceInfo(String mDeviceInfo) {
-		this.mDeviceInfo = mDeviceInfo;
+	public void setDeviceInfo(String aDeviceInfo) {
+		this.mDeviceInfo = aDeviceInfo;
 	}
 
 	public String getProductType() {
