@@ -88,8 +88,8 @@ public final class CacheManager implements NetTask.IObserver {
 
     public void cancel() {
         if (mAgent != null) {
-            mAgent.doCancel(4353);
-            mAgent.doCancel(4362);
+            mAgent.doCancel(Constants.TASK_TYPE_GET_CHAPTER);
+            mAgent.doCancel(Constants.TASK_TYPE_CATALOG);
         }
 
         if (mTasks != null) {
@@ -242,9 +242,7 @@ public final class CacheManager implements NetTask.IObserver {
     public synchronized boolean addChapters(String strMd, List<Chapter> aChapters) {
         final Novel pNovel = mNovelMgr.getNovel(strMd);
 
-        boolean bRet = addChapters(pNovel, aChapters);
-
-        return bRet;
+        return addChapters(pNovel, aChapters);
     }
 
     public synchronized boolean addChapters(Novel novel, List<Chapter> chapters) {
@@ -320,12 +318,12 @@ public final class CacheManager implements NetTask.IObserver {
         TaskInfo pInfo  = new TaskInfo(strNovelId, pObserver);
         mTasks.add(pInfo);
 
-        pTask = mAgent.obtainTask(Constants.HOST_CATALOG, Constants.HTTP_PORT, 4362,
+        pTask = mAgent.obtainTask(Constants.HOST_CATALOG, Constants.HTTP_PORT, Constants.TASK_TYPE_CATALOG,
                                 1, 0, this);
         if (null != pTask) {
-            pTask.addParam("md",   strNovelId);
-            pTask.addParam("begin", "" + nBegin);
-            pTask.addParam("end",   "" + nEnd);
+            pTask.addParam(Constants.KNovelMD, strNovelId);
+            pTask.addParam(Constants.KBegin, "" + nBegin);
+            pTask.addParam(Constants.KEnd, "" + nEnd);
 
             AppUtils.processTask(UiStorage.getContext(), pTask, true);
             _ret    = mAgent.addTask(pTask);
@@ -372,7 +370,7 @@ public final class CacheManager implements NetTask.IObserver {
                     final Document pDocument        = pBuilder.parse(pSource);
 
                     switch (aType) {
-                        case 4353: {
+                        case Constants.TASK_TYPE_GET_CHAPTER: {
                             NodeList aItems  = pDocument.getElementsByTagName("root");
                             final int nLength          = aItems != null ? aItems.getLength() : 0;
                             final Element pNode         = nLength > 0 ? (Element) aItems.item(0) : null;
@@ -380,17 +378,17 @@ public final class CacheManager implements NetTask.IObserver {
                         }
                         break;
 
-                        case 4362: {
+                        case Constants.TASK_TYPE_CATALOG: {
                             String strRet   = "";
                             NodeList aNodeItems;
 
-                            aNodeItems = pDocument.getElementsByTagName("returnCode");
+                            aNodeItems = pDocument.getElementsByTagName(Constants.KReturnCode);
                             if (null != aNodeItems && aNodeItems.getLength() > 0 &&
                                 aNodeItems.item(0).hasChildNodes()) {
                                 strRet  = aNodeItems.item(0).getFirstChild().getNodeValue();
                             }
 
-                            aNodeItems = pDocument.getElementsByTagName("totalNum");
+                            aNodeItems = pDocument.getElementsByTagName(Constants.KTotalNum);
                             if (null != aNodeItems && aNodeItems.getLength() > 0 &&
                                 aNodeItems.item(0).hasChildNodes()) {
                                 strRet  = aNodeItems.item(0).getFirstChild().getNodeValue();
@@ -398,7 +396,7 @@ public final class CacheManager implements NetTask.IObserver {
 
                             int nRet    = Integer.valueOf(strRet);
                             if (nRet > 0) {
-                                aNodeItems = pDocument.getElementsByTagName("chapter");
+                                aNodeItems = pDocument.getElementsByTagName(Constants.KChapter);
 
                                 final int nLength = aNodeItems.getLength();
                                 List<Chapter> pList = new ArrayList<Chapter>();
@@ -422,17 +420,17 @@ public final class CacheManager implements NetTask.IObserver {
                             break;
                     }
                 }
-            } catch (ParserConfigurationException parserconfigurationexception) {
-                parserconfigurationexception.printStackTrace();
+            } catch (ParserConfigurationException aException) {
+                aException.printStackTrace();
                 nStatus = STATUS_EORR;
-            } catch (SAXException saxexception) {
-                saxexception.printStackTrace();
+            } catch (SAXException aException) {
+                aException.printStackTrace();
                 nStatus = STATUS_EORR;
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
+            } catch (IOException aException) {
+                aException.printStackTrace();
                 nStatus = STATUS_EORR;
-            } catch (NumberFormatException numberFormatException) {
-                numberFormatException.printStackTrace();
+            } catch (NumberFormatException aException) {
+                aException.printStackTrace();
                 nStatus = STATUS_EORR;
             }
         } else {
@@ -449,19 +447,19 @@ public final class CacheManager implements NetTask.IObserver {
 
     public static Chapter chapterFromNode(Element aNd) {
         final Chapter aChapter  = new Chapter();
-        NodeList aTmp   = aNd.getElementsByTagName("cmd");
+        NodeList aTmp   = aNd.getElementsByTagName(Constants.KChapterCMD);
 
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes()) {
             aChapter.mId    = aTmp.item(0).getFirstChild().getNodeValue();
         }
 
-        aTmp   = aNd.getElementsByTagName("chapterName");
+        aTmp   = aNd.getElementsByTagName(Constants.KChapterName);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes()) {
             aChapter.mTitle = aTmp.item(0).getFirstChild().getNodeValue();
             aChapter.mTitle = aChapter.mTitle.trim();
         }
 
-        aTmp   = aNd.getElementsByTagName("url");
+        aTmp   = aNd.getElementsByTagName(Constants.KUrl);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes()) {
             aChapter.mSourceUrl = aTmp.item(0).getFirstChild().getNodeValue();
         }
@@ -523,22 +521,19 @@ public final class CacheManager implements NetTask.IObserver {
 
         pSource         = new Source();
 
-        NodeList cmds   = aElement.getElementsByTagName("cmd");
+        NodeList cmds   = aElement.getElementsByTagName(Constants.KChapterCMD);
         if  (null != cmds && cmds.getLength() > 0 && cmds.item(0).hasChildNodes()) {
-            String strCmd   = cmds.item(0).getFirstChild().getNodeValue();
-            pSource.mId     = strCmd;
+            pSource.mId     = cmds.item(0).getFirstChild().getNodeValue();
         }
 
-        NodeList names   = aElement.getElementsByTagName("chapterName");
+        NodeList names   = aElement.getElementsByTagName(Constants.KChapterName);
         if  (null != names && names.getLength() > 0 && names.item(0).hasChildNodes()) {
-            String strName   = names.item(0).getFirstChild().getNodeValue();
-            pSource.mName    = strName;
+            pSource.mName    = names.item(0).getFirstChild().getNodeValue();
         }
 
-        NodeList urls   = aElement.getElementsByTagName("url");
+        NodeList urls   = aElement.getElementsByTagName(Constants.KUrl);
         if  (null != urls && urls.getLength() > 0 && urls.item(0).hasChildNodes()) {
-            String strUrl   = urls.item(0).getFirstChild().getNodeValue();
-            pSource.mUrl    = strUrl;
+            pSource.mUrl    = urls.item(0).getFirstChild().getNodeValue();
         }
 
         return  pSource;
@@ -565,10 +560,10 @@ public final class CacheManager implements NetTask.IObserver {
         mTasks.add(pInfo);
 
         NetTask pTask = mAgent.obtainTask(Constants.HOST_CHAPTER_CONTENT, Constants.HTTP_PORT,
-                                        4353, 1, 0, this);
+                                        Constants.TASK_TYPE_GET_CHAPTER, 1, 0, this);
         pTask.setNotifying(false);
-        pTask.addParam("cmd", aChapter.mId);
-        pTask.addParam("url", HttpUtils.encodeUrl(aChapter.mSourceUrl));
+        pTask.addParam(Constants.KChapterCMD, aChapter.mId);
+        pTask.addParam(Constants.KUrl, HttpUtils.encodeUrl(aChapter.mSourceUrl));
         AppUtils.processTask(UiStorage.getContext(), pTask, true);
 
         mAgent.addTask(pTask);

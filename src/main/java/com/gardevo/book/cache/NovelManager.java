@@ -1098,7 +1098,7 @@ public class NovelManager {
 			JSONArray array = new JSONArray();
 			for (Novel novel : mNovelCache) {
 				array.put(novel.toJSON());
-				if (array.length() > 100) {
+				if (array.length() > CACHE_SIZE) {
 					saveJSONArrayToFile(swap, array);
 					array = new JSONArray();
 				}
@@ -1187,9 +1187,9 @@ public class NovelManager {
 						for (i = 0; i < array.length(); i++) {
 							final Chapter chapter = Chapter.fromJSON(array.getJSONObject(i));
 							if (chapter != null) {
-								final int index2 = chapter.getChapterIndex();
-								if ((index2 >= 0) && (index2 < mCurrentNovel.mTotalChapterCount)) {
-									mSparseChapterCache.set(index2, chapter);
+								final int chapterIndex = chapter.getChapterIndex();
+								if ((chapterIndex >= 0) && (chapterIndex < mCurrentNovel.mTotalChapterCount)) {
+									mSparseChapterCache.set(chapterIndex, chapter);
 								}
 							}
 						}
@@ -1250,7 +1250,7 @@ public class NovelManager {
 				if (!mNullChapter.equals(chapter)) {
 					array.put(chapter.toJSON());
 				}
-				if (array.length() > 100) {
+				if (array.length() > CACHE_SIZE) {
 					saveJSONArrayToFile(swap, array);
 					array = new JSONArray();
 				}

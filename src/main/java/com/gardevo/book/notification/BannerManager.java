@@ -101,10 +101,9 @@ public class BannerManager implements NetTask.IObserver {
     @Override
     public void handleResult(byte[] aData, int aCmd, int aErrCode) {
         
-        // Command 4376 is a novel banner image, 4375 the login banner image. Novel images are
-        // fetched one after another: each success saves the image and requests the next, so a
-        // failed download stops the rest of the queue.
-        if (4376 == aCmd)
+        // Novel banner images are fetched one after another: each success saves the image and
+        // requests the next, so a failed download stops the rest of the queue.
+        if (Constants.TASK_TYPE_BANNER_IMG == aCmd)
         {
             if (0 == aErrCode)
             {
@@ -116,7 +115,7 @@ public class BannerManager implements NetTask.IObserver {
                     requestNovelBannerImage(mTaskBanners.get(mTaskBannerIdx).getPath());
             }
         }
-        else if (4375 == aCmd){
+        else if (Constants.TASK_TYPE_QQ_BANNER_IMG == aCmd){
         	if (0 == aErrCode)
         		saveQQBanner(aData);
         }
@@ -134,7 +133,7 @@ public class BannerManager implements NetTask.IObserver {
         if (TextUtils.isEmpty(strUrl) || null == mAgent)
             return;
         
-        pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, 4376, 
+        pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_BANNER_IMG,
                                   1, 0, this);
         if (null != pTask)
             mAgent.addTask(pTask);
@@ -146,7 +145,7 @@ public class BannerManager implements NetTask.IObserver {
     	if (TextUtils.isEmpty(strUrl) || null == mAgent)
             return;
 
-    	pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, 4375,
+    	pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_QQ_BANNER_IMG,
     			1, 0, this);
     	if (null != pTask)
     		mAgent.addTask(pTask);
@@ -202,7 +201,7 @@ public class BannerManager implements NetTask.IObserver {
         	// cannot fail.
         	if (len >= 4)
         	{
-        		if (!fileName.substring(len - 4).equals("_img"))
+        		if (!fileName.substring(len - 4).equals(Constants.KImgSuffix))
         			continue;
         	}
         	else
@@ -292,7 +291,7 @@ public class BannerManager implements NetTask.IObserver {
                 }
             }
             
-            aNodeItems = pDocument.getElementsByTagName("banner");      
+            aNodeItems = pDocument.getElementsByTagName(Constants.KBanner);      
             if (null != aNodeItems && aNodeItems.getLength() > 0)
             {
                 if (aNodeItems.item(0).hasChildNodes())
@@ -363,7 +362,7 @@ public class BannerManager implements NetTask.IObserver {
         String strType, strMd, strUrl;
         
         strType = "";
-        NodeList aTmp = aNode.getElementsByTagName("type");
+        NodeList aTmp = aNode.getElementsByTagName(Constants.KBannerType);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes())
             strType = aTmp.item(0).getFirstChild().getNodeValue();
         
@@ -371,19 +370,19 @@ public class BannerManager implements NetTask.IObserver {
             return;
         
         strMd = "";
-        aTmp = aNode.getElementsByTagName("key");
+        aTmp = aNode.getElementsByTagName(Constants.KBannerKey);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes())
             strMd = aTmp.item(0).getFirstChild().getNodeValue();
         
         strUrl = "";
-        aTmp = aNode.getElementsByTagName("value");
+        aTmp = aNode.getElementsByTagName(Constants.KBannerValue);
         if (null != aTmp && aTmp.getLength() > 0 && aTmp.item(0).hasChildNodes())
             strUrl = aTmp.item(0).getFirstChild().getNodeValue();
         
-        if (strType.equals("login")){
+        if (strType.equals(Constants.KBannerTypeLogin)){
         	requestQQBannerImg(strUrl);
         }else{
-        	if (strType.equals("exchange"))
+        	if (strType.equals(Constants.KBannerTypeExchange))
                 strMd = HttpUtils.encodeUrl(strMd);
         	// Downloads are queued only when no stored file name contains the key, so an empty key
         	// always counts as existing once any file is present.
@@ -391,11 +390,7 @@ public class BannerManager implements NetTask.IObserver {
         		mLocalBannerIds.add(strMd);
         	}else if (!isBannerItemExsit(TYPE_NOVEL_BANNER, strMd))
             {
-                BannerItem a;
-               
-                a = new BannerItem(strMd, strUrl);
-                
-                mTaskBanners.add(a);
+                mTaskBanners.add(new BannerItem(strMd, strUrl));
             }
         }
     }
@@ -452,7 +447,7 @@ public class BannerManager implements NetTask.IObserver {
     	File imgfile = null;
         synchronized(this)
         {
-        	File apath = getPathByType(0);
+        	File apath = getPathByType(TYPE_QQ_BANNER);
             if(apath != null){
                
                 if (!apath.exists()) {
@@ -471,7 +466,7 @@ public class BannerManager implements NetTask.IObserver {
                     
                     ofs.close();
                     
-                    mNeedingRefresh[0] = true;
+                    mNeedingRefresh[TYPE_QQ_BANNER] = true;
                 }
                 catch(FileNotFoundException aException)
                 {
@@ -486,13 +481,13 @@ public class BannerManager implements NetTask.IObserver {
     }
     
     /**
-     * Type 1 is parsed directly without saving or version checks. Others are saved and parsed only
-     * when the version does not start with "-" and differs from the last one loaded.
+     * TYPE_NOVEL_BANNER is parsed directly without saving or version checks. Others are saved and
+     * parsed only when the version does not start with "-" and differs from the last one loaded.
      */
     public void saveXMLSource(int aType,byte[] aData ,String strVersion, Document pDocument){
 
     	if(aType >=TYPE_MAX) return ;
-        if(1 == aType){
+        if(TYPE_NOVEL_BANNER == aType){
         	handleDownloadBannerXml(aType,pDocument);
         }else if(!strVersion.startsWith("-") && !mVersions[aType].equals(strVersion)){
         	File apath = null;
@@ -566,7 +561,7 @@ public class BannerManager implements NetTask.IObserver {
 		    		Document pdoc = null;
                     pBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                     pdoc = pBuilder.parse(apath);
-                    NodeList versionNodes = pdoc.getElementsByTagName("version");
+                    NodeList versionNodes = pdoc.getElementsByTagName(Constants.KVersion);
                     if (null != versionNodes && versionNodes.getLength() > 0)
                     {
                         if (versionNodes.item(0).hasChildNodes())
@@ -604,7 +599,7 @@ public class BannerManager implements NetTask.IObserver {
                 }
                
                 if (apath.exists()) {
-                    imgfile = new File(apath, md + "_img");
+                    imgfile = new File(apath, md + Constants.KImgSuffix);
                 }
             }
             if (imgfile != null)
@@ -661,14 +656,14 @@ public class BannerManager implements NetTask.IObserver {
     
     public BannerItem getBanner(int nIndex)
     {
-        BannerItem a = null;
+        BannerItem pBanner = null;
         checkType(TYPE_NOVEL_BANNER);
         int nSize = mBanners != null ? mBanners.size() : 0;
         
         if (nIndex >= 0 && nIndex < nSize)
-            a = mBanners.get(nIndex);
+            pBanner = mBanners.get(nIndex);
         
-        return a;
+        return pBanner;
     }
     
     

@@ -3,6 +3,7 @@ package com.gardevo.book.notification;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.gardevo.book.features.Constants;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -70,9 +71,9 @@ public class ExchangeAppManager implements NetTask.IObserver {
 
 	@Override
 	public void handleResult(final byte[] aData, int aType, int aErrCode) {
-		// Type 4380 matches the icon requests made in requestExAppIcon; a failed download stops
-		// the chain, and activateNewItems is not reached for that batch.
-		if (4380 == aType && aErrCode == 0) {
+		// TASK_TYPE_EXAPP_ICON matches the icon requests made in requestExAppIcon; a failed download
+		// stops the chain, and activateNewItems is not reached for that batch.
+		if (Constants.TASK_TYPE_EXAPP_ICON == aType && aErrCode == 0) {
 			saveExAppItem(mTaskExAppIdx, aData);
 			mTaskExAppIdx++;
 			if (mTaskExAppIdx < mTaskExApps.size()) {
@@ -88,7 +89,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 
 	private void requestExAppIcon(String strUrl) {
 		if (!TextUtils.isEmpty(strUrl) && null != mAgent) {
-			NetTask pTask = mAgent.obtainTask(strUrl, 0, 4380, 1, 0, this);
+			NetTask pTask = mAgent.obtainTask(strUrl, 0, Constants.TASK_TYPE_EXAPP_ICON, 1, 0, this);
 			if (null != pTask) {
 				mAgent.addTask(pTask);
 			}
@@ -139,10 +140,9 @@ public class ExchangeAppManager implements NetTask.IObserver {
 		}
 		// Passing null always makes parseExAppsXML fall back to the bundled ExApps.xml asset, so
 		// this path repopulates mExApps from the packaged list.
-		Document pDocument = null;
 		switch (aType) {
 		case TYPE_EX_APPS:
-			parseExAppsXML(pDocument, true);
+			parseExAppsXML(null, true);
 			break;
 		default:
 			break;
@@ -187,7 +187,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 		mTaskExApps.clear();
 		mTaskExAppIdx = 0;
 
-		NodeList aNodeItems = pDocument.getElementsByTagName("app");
+		NodeList aNodeItems = pDocument.getElementsByTagName(Constants.KExApp);
 		if (null == aNodeItems || aNodeItems.getLength() <= 0) {
 			return;
 		}
@@ -213,14 +213,14 @@ public class ExchangeAppManager implements NetTask.IObserver {
 
 	private void parseExAppItem(Element aNode, boolean fromLocal) {
 		String strMd = "";
-		NodeList aTmp = aNode.getElementsByTagName("order");
+		NodeList aTmp = aNode.getElementsByTagName(Constants.KOrder);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strMd = aTmp.item(0).getFirstChild().getNodeValue();
 		}
 
 		String strIconUrl = "";
-		aTmp = aNode.getElementsByTagName("appIcon");
+		aTmp = aNode.getElementsByTagName(Constants.KAppIcon);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strIconUrl = aTmp.item(0).getFirstChild().getNodeValue();
@@ -234,7 +234,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				}
 
 				if (apath.exists()) {
-					imgfile = new File(apath, strMd + "_img");
+					imgfile = new File(apath, strMd + Constants.KImgSuffix);
 				}
 			}
 			// imgfile stays null when the ExApps directory cannot be created.
@@ -242,21 +242,21 @@ public class ExchangeAppManager implements NetTask.IObserver {
 		}
 
 		String strName = "";
-		aTmp = aNode.getElementsByTagName("appName");
+		aTmp = aNode.getElementsByTagName(Constants.KAppName);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strName = aTmp.item(0).getFirstChild().getNodeValue();
 		}
 
 		String strUrl = "";
-		aTmp = aNode.getElementsByTagName("appLink");
+		aTmp = aNode.getElementsByTagName(Constants.KAppLink);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strUrl = aTmp.item(0).getFirstChild().getNodeValue();
 		}
 
 		String strDesc = "";
-		aTmp = aNode.getElementsByTagName("appDesc");
+		aTmp = aNode.getElementsByTagName(Constants.KAppDesc);
 		if (null != aTmp && aTmp.getLength() > 0
 				&& aTmp.item(0).hasChildNodes()) {
 			strDesc = aTmp.item(0).getFirstChild().getNodeValue();
@@ -375,7 +375,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				pBuilder = pFactory.newDocumentBuilder();
 				aRet = pBuilder.parse(apath);
 				// 从xml里获得版本号
-				NodeList aNodeItems = aRet.getElementsByTagName("version");
+				NodeList aNodeItems = aRet.getElementsByTagName(Constants.KVersion);
 				// A file without a non-empty version element is treated as unusable: aRet becomes
 				// null, so the parse below reads the bundled asset instead of this file.
 				if (null != aNodeItems && aNodeItems.getLength() > 0
@@ -416,7 +416,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 						// "<index>_img". Local parsing looks up "<order>_img", so a match relies
 						// on the order values equalling list positions, e.g. order "0" for the
 						// first item.
-						imgfile = new File(apath, aIdx + "_tmp");
+						imgfile = new File(apath, aIdx + Constants.KTmpSuffix);
 					}
 				}
 
@@ -466,9 +466,9 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				len = fileName.length();
 				// Only names ending in "_img" are removed, so the staged "_tmp" files of the new
 				// batch survive this pass.
-				if (len >= 4 && fileName.substring(len - 4).equals("_img")) {
+				if (len >= 4 && fileName.substring(len - 4).equals(Constants.KImgSuffix)) {
 					one.delete();
-					Logger.log("----delete " + fileName, 6);
+					Logger.log("----delete " + fileName, Logger.KError);
 				}
 			}
 
@@ -483,11 +483,11 @@ public class ExchangeAppManager implements NetTask.IObserver {
 				one = aTmp;
 				fileName = one.getName();
 				len = fileName.length();
-				if (len >= 4 && fileName.substring(len - 4).equals("_tmp")) {
-					File activateOne = new File(apath, fileName.replace("_tmp",
-							"_img"));
+				if (len >= 4 && fileName.substring(len - 4).equals(Constants.KTmpSuffix)) {
+					File activateOne = new File(apath, fileName.replace(Constants.KTmpSuffix,
+							Constants.KImgSuffix));
 					one.renameTo(activateOne);
-					Logger.log("++++active " + fileName, 6);
+					Logger.log("++++active " + fileName, Logger.KError);
 				}
 			}
 			File aTmp = new File(path, TYPE_PATH[TYPE_EX_APPS] + "_src.xml");

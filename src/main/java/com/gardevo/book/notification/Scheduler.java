@@ -24,6 +24,7 @@ import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.framework.MainActivity;
 import com.gardevo.book.framework.UiManager;
 import com.gardevo.book.statistics.AnalyzeCounter;
+import com.gardevo.book.statistics.EventConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -100,9 +101,9 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				int nSize = pSubscribed != null ? pSubscribed.size() : 0;
 				if (nSize > 0) {
 					NetworkAgent pAgent = getNetwork();
-					// 4354: 订阅小说更新检查
+					// 订阅小说更新检查
 					NetTask pTask = pAgent.obtainTask(Constants.PUSH_SERVER,
-							Constants.HTTP_PORT, 4354, 1, 0, this);
+							Constants.HTTP_PORT, Constants.TASK_TYPE_QUERY_UPDATE, 1, 0, this);
 					String strCmds = "";
 					int count = 0;
 					for (Novel pNovel : pSubscribed) {
@@ -119,7 +120,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 						}
 					}
 
-					pTask.addParam("mds", strCmds);
+					pTask.addParam(Constants.KNovelMDs, strCmds);
 					addTask(pTask);
 				}else{
 					if(mSchedulerResult != null){
@@ -163,23 +164,23 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		 * 如果当前有正在进行项缓冲网络请求，则取消并重发
 		 */
 		NetworkAgent pAgent = this.getNetwork();
-		pAgent.doCancel(4358);
-		NetTask pTask = pAgent.obtainTask(Constants.HOST_CATEGORY_UPDATE,Constants.HTTP_PORT,4358,1,0,this);
+		pAgent.doCancel(Constants.TASK_TYPE_CATEGORY_UPDATE);
+		NetTask pTask = pAgent.obtainTask(Constants.HOST_CATEGORY_UPDATE,Constants.HTTP_PORT,Constants.TASK_TYPE_CATEGORY_UPDATE,1,0,this);
 		addTask(pTask);
 	}
 	
 	private void requestBanners() {
 		NetworkAgent pAgent = getNetwork();
 		
-		pAgent.doCancel(4373);
+		pAgent.doCancel(Constants.TASK_TYPE_BANNERS);
 		
 		NetTask pTask = pAgent.obtainTask(Constants.HOST_NOVEL_BANNER,
-				Constants.HTTP_PORT, 4373,
+				Constants.HTTP_PORT, Constants.TASK_TYPE_BANNERS,
 				1, 0, this);
 
 		if(pTask != null) {
-			pTask.addParam("code", "novels");
-			pTask.addParam("version", UiManager.getVersionName());
+			pTask.addParam(Constants.KCode, "novels");
+			pTask.addParam(Constants.KVersion, UiManager.getVersionName());
 			addTask(pTask);
 		}
 	}
@@ -193,10 +194,10 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		 * 向服务器申请应用交换数据（定义为实时数据）
 		 * 如果当前有正在进行中缓冲网络请求，则取消并重发
 		 */
-		pAgent.doCancel(4379);
+		pAgent.doCancel(Constants.TASK_TYPE_EXCHANGE_APPS);
 
 		NetTask pTask = pAgent.obtainTask(Constants.HOST_EXCHANGE_APPS,
-				Constants.HTTP_PORT, 4379,
+				Constants.HTTP_PORT, Constants.TASK_TYPE_EXCHANGE_APPS,
 				1, 0, this);
 		
 		addTask(pTask);
@@ -217,7 +218,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 	@Override
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
 		if (aErrCode != 0 || null == aData || aData.length <= 0) {
-			if(aType == 4354){
+			if(aType == Constants.TASK_TYPE_QUERY_UPDATE){
 				//下载错误
 				if(mSchedulerResult != null){
 					mSchedulerResult.onResult(SchedulerResult.RESULT_ERROR);
@@ -238,7 +239,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		try {
 			pSource = new InputSource(new StringReader(strNative));
 		} catch (Exception e) {
-			Logger.log(e.toString(), 6);
+			Logger.log(e.toString(), Logger.KError);
 			e.printStackTrace();
 			return;
 		}
@@ -249,7 +250,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 
 			String strVersion = "";
 			NodeList aNodeItems = pDocument
-					.getElementsByTagName("version");
+					.getElementsByTagName(Constants.KVersion);
 			if (aNodeItems != null && aNodeItems.getLength() > 0) {
 				Node pChannel = aNodeItems.item(0);
 				if (pChannel.hasChildNodes()) {
@@ -257,13 +258,13 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				}
 			}
 
-			if (4354 == aType) {
+			if (Constants.TASK_TYPE_QUERY_UPDATE == aType) {
 				NodeList aBooks = pDocument
-						.getElementsByTagName("book");
+						.getElementsByTagName(Constants.KBook);
 				int nLength = aBooks != null ? aBooks.getLength() : 0;
 				for (int nIdx = 0; nIdx < nLength; nIdx++) {
 					Node pNode = aBooks.item(nIdx);
-					if (pNode.ELEMENT_NODE == pNode.getNodeType()) {
+					if (Node.ELEMENT_NODE == pNode.getNodeType()) {
 						parseBook((Element) pNode, nIdx);
 					}
 				}
@@ -276,19 +277,19 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				// 重新设置定时器
 				setAlarmTask(mContext);
 			}
-			else if(4358 == aType){
-				mManager.saveXMLSource(2, aData, strVersion, pDocument);
+			else if(Constants.TASK_TYPE_CATEGORY_UPDATE == aType){
+				mManager.saveXMLSource(BannerManager.TYPE_CATEGORY, aData, strVersion, pDocument);
 			}
-			else if(4373 == aType){
-				mManager.saveXMLSource(1, aData, strVersion, pDocument);
+			else if(Constants.TASK_TYPE_BANNERS == aType){
+				mManager.saveXMLSource(BannerManager.TYPE_NOVEL_BANNER, aData, strVersion, pDocument);
 			}
-			else if(4379 == aType){
-				mExAppManager.saveXMLSource(0, aData, strVersion, pDocument);
+			else if(Constants.TASK_TYPE_EXCHANGE_APPS == aType){
+				mExAppManager.saveXMLSource(ExchangeAppManager.TYPE_EX_APPS, aData, strVersion, pDocument);
 			}
 		} catch (Exception e) {
-			Logger.log(e.toString(), 6);
+			Logger.log(e.toString(), Logger.KError);
 			e.printStackTrace();
-			if(aType == 4354){
+			if(aType == Constants.TASK_TYPE_QUERY_UPDATE){
 				if(mSchedulerResult != null){
 					mSchedulerResult.onResult(SchedulerResult.RESULT_ERROR);
 					mSchedulerResult = null;
@@ -407,7 +408,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		pNotification.defaults = Notification.DEFAULT_ALL;
 		pManager.notify(nOffset + NOTIFICATION_ID, pNotification);
 		
-		AnalyzeCounter.clickShelfItemOnce(1);
+		AnalyzeCounter.clickShelfItemOnce(EventConfig.KEventType_PushTotalCount);
 	}
 
 	public static void dismiss(Context aContext, int nOffset) {
@@ -445,7 +446,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		}
 
 		String strMd = "";
-		NodeList pMds = aElement.getElementsByTagName("md");
+		NodeList pMds = aElement.getElementsByTagName(Constants.KNovelMD);
 		if (pMds != null && pMds.getLength() > 0) {
 			Node pMd = pMds.item(0);
 			if (pMd.hasChildNodes()) {
@@ -458,7 +459,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		}
 		
 		String strTitle = "";
-		NodeList pTitle = aElement.getElementsByTagName("title");
+		NodeList pTitle = aElement.getElementsByTagName(Constants.KTitle);
 		if (pTitle != null && pTitle.getLength() > 0) {
 			Node pNode = pTitle.item(0);
 			if (pNode.hasChildNodes()) {
@@ -472,7 +473,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 
 		int nTotalNum = 0;
 		NodeList pNumber = aElement
-				.getElementsByTagName("chapterNum");
+				.getElementsByTagName(Constants.KChapterNum);
 		if (pNumber != null && pNumber.getLength() > 0) {
 			Node pNumNode = pNumber.item(0);
 			if (pNumNode.hasChildNodes()) {
@@ -482,7 +483,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		}
 
 		String strLastTime = "";
-		NodeList pLastTime = aElement.getElementsByTagName("updateTime");
+		NodeList pLastTime = aElement.getElementsByTagName(Constants.KUpdateTime);
 		if (pLastTime != null && pLastTime.getLength() > 0) {
 			Node pNode = pLastTime.item(0);
 			if (pNode.hasChildNodes()) {
@@ -542,9 +543,9 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 				@Override
 				public void onNewStatus(int aStatus, int aErrCode,
 						Object aObject, boolean aIsDownload) {
-					// 2: 下载完成
-					if(aStatus != 2){
-						if (aStatus != 1) {
+					// 下载完成
+					if(aStatus != STATUS_RESPONSE){
+						if (aStatus != STATUS_REQUEST) {
 							Scheduler.notify(mContext, strMd, strName, nTotalNum, nOffset);
 						}
 						return;
@@ -553,8 +554,8 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 					pNovelMgr.adjustLastReadChapter(strMd);
 					Novel n = pNovelMgr.getNovel(strMd);
 					if (n == null){
-						// 1: 下载中
-						if (aStatus != 1) {
+						// 下载中
+						if (aStatus != STATUS_REQUEST) {
 							 Scheduler.notify(mContext, strMd, strName, nTotalNum, nOffset);
 						}
 						return;
@@ -573,7 +574,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 								public void onNewStatus(int aStatus,
 										int aErrCode, Object aObject,
 										boolean aIsDownload) {
-									if (aStatus == 2) {
+									if (aStatus == STATUS_RESPONSE) {
 										Novel n = pNovelMgr.getNovel(strMd);
 										if (n != null) {
 											n.mLastReadChapter = c.mId;
@@ -586,7 +587,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 										}
 									}
 
-									if (aStatus != 1) {
+									if (aStatus != STATUS_REQUEST) {
 										Scheduler.notify(mContext, strMd, strName,
 												nTotalNum, nOffset);
 									}
@@ -609,9 +610,8 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		Intent pIntent = new Intent(pAppCxt, Scheduler.class);
 		pIntent.setAction(strAction);
 		
-		PendingIntent pPending = PendingIntent.getBroadcast(pAppCxt, 0, pIntent,
+		return PendingIntent.getBroadcast(pAppCxt, 0, pIntent,
 				PendingIntent.FLAG_IMMUTABLE);
-		return pPending;
 	}
 
 	private NetworkAgent getNetwork() {
