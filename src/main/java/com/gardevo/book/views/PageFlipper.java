@@ -1261,10 +1261,8 @@ public class PageFlipper extends View {
 
 		if (m != null) {
 			try {
-				// Value 1 is View.LAYER_TYPE_SOFTWARE. This returns true only when the call went
-				// through.
-				int LAYER_TYPE_SOFTWAR = 1;
-				m.invoke(this, LAYER_TYPE_SOFTWAR, null);
+				// This returns true only when the call went through.
+				m.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
 				bHardwareAccelerated = true;
 			} catch (Exception e) {
 			}
