@@ -1361,8 +1361,7 @@ public class PageFlipper extends View {
 	    GradientDrawable shadowDrawableCurPageBack = new GradientDrawable(
 	            GradientDrawable.Orientation.RIGHT_LEFT, new int[]{ 0x00111111, 0x80111111});
 	    shadowDrawableCurPageBack.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-	    int shadowWidth = 50;
-	    shadowDrawableCurPageBack.setBounds((int)mTouch.x, 0, (int)mTouch.x + shadowWidth, mHeight);
+	    shadowDrawableCurPageBack.setBounds((int)mTouch.x, 0, (int)mTouch.x + SHADOW_WIDTH, mHeight);
 	    shadowDrawableCurPageBack.draw(canvas);
 	    canvas.restore();
 	}
@@ -1391,8 +1390,7 @@ public class PageFlipper extends View {
 	    GradientDrawable shadowDrawableCurPageBack = new GradientDrawable(
 	            GradientDrawable.Orientation.RIGHT_LEFT, new int[]{ 0x00111111, 0x80111111});
 	    shadowDrawableCurPageBack.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-	    int shadowWidth = 50;
-	    shadowDrawableCurPageBack.setBounds((int)mTouch.x, 0, (int)mTouch.x + shadowWidth, mHeight);
+	    shadowDrawableCurPageBack.setBounds((int)mTouch.x, 0, (int)mTouch.x + SHADOW_WIDTH, mHeight);
 	    shadowDrawableCurPageBack.draw(canvas);
 	    canvas.restore();
 
