@@ -2381,7 +2381,7 @@ public class PageFlipper extends View {
 		private int mWidth = 0;
 		private int mHeight = 0;
 		
-		private int mPosMarker = -1;
+		private int mPosMarker = INVALID_OFFSET;
 		
 		public PagerUnit(Context context) {
 			init(context);
@@ -2768,7 +2768,7 @@ public class PageFlipper extends View {
 				mContentPaint.getTextWidths(curStr, w);
 				
 				/* 到达位置标记时另起一页, 剩余行用空行补满 */
-				if (-1 != mPosMarker && i >= mPosMarker) {
+				if (INVALID_OFFSET != mPosMarker && i >= mPosMarker) {
 					if (lastLineBegin != i) {
 						mRealLine++;
 						String lineStr = article.substring(lastLineBegin, i);
@@ -2800,7 +2800,7 @@ public class PageFlipper extends View {
 						}
 					}
 					mCurrentLine = mRealLine;
-					mPosMarker = -1;
+					mPosMarker = INVALID_OFFSET;
 				} else if (curChar == '\n') {
 					mRealLine++;
 					String lineStr = article.substring(lastLineBegin, i);
