@@ -1675,11 +1675,11 @@ public class PageFlipper extends View {
 		// the right edge. The curve end points lie half that distance further out from each.
 		mDragPoint.x = mTouch.x;
 		mDragPoint.y = mTouch.y;
-		int mCornerX = mWidth;
-		int mCornerY = 0;
+		int cornerX = mWidth;
+		int cornerY = 0;
 		PointF middleP = new PointF();
-		middleP.x = (mDragPoint.x + mCornerX) / 2;
-		middleP.y = (mDragPoint.y + mCornerY) / 2;
+		middleP.x = (mDragPoint.x + cornerX) / 2;
+		middleP.y = (mDragPoint.y + cornerY) / 2;
 		Float mid1 = (middleP.y);
 		Float mid2 = mWidth - middleP.x;
 		// mid1^2/mid2 is how far the bisector reaches past the midpoint along the edge. For middle
@@ -1696,14 +1696,14 @@ public class PageFlipper extends View {
 		/* 左边的起点超出屏幕时, 按比例收回拖动点 */
 		if ((mDragPoint.x > 0 && mDragPoint.x < mWidth && bezLP.x < 0)) {
 			bezLP.x = mWidth - bezLP.x;
-			float disXDrag = Math.abs(mCornerX - mDragPoint.x);
+			float disXDrag = Math.abs(cornerX - mDragPoint.x);
 			float disX = mWidth * disXDrag / bezLP.x;
-			mDragPoint.x = Math.abs(mCornerX - disX);
-			float disY = Math.abs(mCornerX - mDragPoint.x)	* Math.abs(mCornerY - mDragPoint.y) / disXDrag;
-			mDragPoint.y = Math.abs(mCornerY - disY);
+			mDragPoint.x = Math.abs(cornerX - disX);
+			float disY = Math.abs(cornerX - mDragPoint.x)	* Math.abs(cornerY - mDragPoint.y) / disXDrag;
+			mDragPoint.y = Math.abs(cornerY - disY);
 
-			middleP.x = (mDragPoint.x + mCornerX) / 2;
-			middleP.y = (mDragPoint.y + mCornerY) / 2;
+			middleP.x = (mDragPoint.x + cornerX) / 2;
+			middleP.y = (mDragPoint.y + cornerY) / 2;
 			mid1 = (middleP.y);
 			mid2 = mWidth - middleP.x;
 			mid3 = mid1 * mid1 / mid2;
@@ -1742,7 +1742,7 @@ public class PageFlipper extends View {
 		// Fold angle from the two edge intersections. It drives every rotation below, so the
 		// shadows line up with the fold.
 		float degrees = (float) Math.toDegrees(Math.atan2(controlP2.y,	mWidth - controlP1.x));
-		float dis = (float) Math.hypot((mDragPoint.x - mCornerX), (mDragPoint.y - mCornerY));
+		float dis = (float) Math.hypot((mDragPoint.x - cornerX), (mDragPoint.y - cornerY));
 
 		/* 阴影顶点: 过两个bezier顶点, 分别平行于两条拖动边的直线的交点 */
 		float slopeL = getSlope(mDragPoint, controlP1);
@@ -1758,7 +1758,7 @@ public class PageFlipper extends View {
 	    mDragPath.lineTo(mDragPoint.x, mDragPoint.y);
 	    mDragPath.lineTo(bezP2.x, bezP2.y);
 	    mDragPath.quadTo(controlP2.x, controlP2.y, bezRP.x, bezRP.y);
-	    mDragPath.lineTo(mCornerX, mCornerY);
+	    mDragPath.lineTo(cornerX, cornerY);
 	    mDragPath.close();
 
 
@@ -1786,7 +1786,7 @@ public class PageFlipper extends View {
 		pathNext.lineTo(bezPCenterL.x, bezPCenterL.y);
 		pathNext.lineTo(bezPCenterR.x, bezPCenterR.y);
 		pathNext.lineTo(bezRP.x, bezRP.y);
-		pathNext.lineTo(mCornerX, mCornerY);
+		pathNext.lineTo(cornerX, cornerY);
 		pathNext.close();
 		canvas.save();
 		// The next page shows only inside the curl and under the fold, the region between the
@@ -1842,7 +1842,7 @@ public class PageFlipper extends View {
 	    pathBg.lineTo(mDragPoint.x, mDragPoint.y);
 	    pathBg.lineTo(controlP1.x, controlP1.y);
 	    pathBg.lineTo(controlP1.x, controlP1.y);
-	    pathBg.lineTo(mCornerX, mCornerY);
+	    pathBg.lineTo(cornerX, cornerY);
 	    pathBg.close();
 	    // The background fills the page back except for the triangle between the fold and the
 	    // corner. The mirrored page content is drawn over it afterwards.
@@ -1975,8 +1975,8 @@ public class PageFlipper extends View {
 		// distances are measured up from the bottom edge, and the rotations change sign.
 		mDragPoint.x = mTouch.x;
 		mDragPoint.y = mTouch.y;
-		int mCornerX = mWidth;
-		int mCornerY = mHeight;
+		int cornerX = mWidth;
+		int cornerY = mHeight;
 		PointF middleP = new PointF();
 		middleP.x = (mDragPoint.x + mWidth) / 2;
 		middleP.y = (mDragPoint.y + mHeight) / 2;
@@ -1994,14 +1994,14 @@ public class PageFlipper extends View {
 		/* 左边的起点超出屏幕时, 按比例收回拖动点 */
 		if (mDragPoint.x > 0 && mDragPoint.x < mWidth && bezLP.x < 0) {
 			bezLP.x = mWidth - bezLP.x;
-			float disXDrag = Math.abs(mCornerX - mDragPoint.x);
+			float disXDrag = Math.abs(cornerX - mDragPoint.x);
 			float disX = mWidth * disXDrag / bezLP.x;
-			mDragPoint.x = Math.abs(mCornerX - disX);
-			float disY = Math.abs(mCornerX - mDragPoint.x)	* Math.abs(mCornerY - mDragPoint.y) / disXDrag;
-			mDragPoint.y = Math.abs(mCornerY - disY);
+			mDragPoint.x = Math.abs(cornerX - disX);
+			float disY = Math.abs(cornerX - mDragPoint.x)	* Math.abs(cornerY - mDragPoint.y) / disXDrag;
+			mDragPoint.y = Math.abs(cornerY - disY);
 
-			middleP.x = (mDragPoint.x + mCornerX) / 2;
-			middleP.y = (mDragPoint.y + mCornerY) / 2;
+			middleP.x = (mDragPoint.x + cornerX) / 2;
+			middleP.y = (mDragPoint.y + cornerY) / 2;
 			mid1 = mHeight - middleP.y;
 			mid2 = mWidth - middleP.x;
 			mid3 = mid1 * mid1 / mid2;
@@ -2035,7 +2035,7 @@ public class PageFlipper extends View {
 		PointF pShadowVertex = new PointF();
 
 		float degrees = (float) Math.toDegrees(Math.atan2(mHeight - controlP2.y,	mWidth - controlP1.x));
-		float dis = (float) Math.hypot((mDragPoint.x - mCornerX), (mDragPoint.y - mCornerY));
+		float dis = (float) Math.hypot((mDragPoint.x - cornerX), (mDragPoint.y - cornerY));
 
 		/* 阴影顶点: 过两个bezier顶点, 分别平行于两条拖动边的直线的交点 */
 		float slopeL = getSlope(mDragPoint, controlP1);
@@ -2051,7 +2051,7 @@ public class PageFlipper extends View {
 	    mDragPath.lineTo(mDragPoint.x, mDragPoint.y);
 	    mDragPath.lineTo(bezP2.x, bezP2.y);
 	    mDragPath.quadTo(controlP2.x, controlP2.y, bezRP.x, bezRP.y);
-	    mDragPath.lineTo(mCornerX, mCornerY);
+	    mDragPath.lineTo(cornerX, cornerY);
 	    mDragPath.close();
 
 
@@ -2077,7 +2077,7 @@ public class PageFlipper extends View {
 		pathNext.lineTo(bezPCenterL.x, bezPCenterL.y);
 		pathNext.lineTo(bezPCenterR.x, bezPCenterR.y);
 		pathNext.lineTo(bezRP.x, bezRP.y);
-		pathNext.lineTo(mCornerX, mCornerY);
+		pathNext.lineTo(cornerX, cornerY);
 		pathNext.close();
 		canvas.save();
 		canvas.clipPath(mDragPath);
@@ -2132,7 +2132,7 @@ public class PageFlipper extends View {
 	    pathBg.lineTo(mDragPoint.x, mDragPoint.y);
 	    pathBg.lineTo(controlP1.x, controlP1.y);
 	    pathBg.lineTo(controlP1.x, controlP1.y);
-	    pathBg.lineTo(mCornerX, mCornerY);
+	    pathBg.lineTo(cornerX, cornerY);
 	    pathBg.close();
 	    canvas.clipPath(pathBg, Region.Op.DIFFERENCE);
 	    mBitmapPaint.setColorFilter(mColorFilter);
