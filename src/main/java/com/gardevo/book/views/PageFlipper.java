@@ -2790,7 +2790,7 @@ public class PageFlipper extends View {
 					int realForView = (mRealLine % mPageLineNO);
 					if (realForView != 0) {
 						int lineFillNO = mPageLineNO - realForView;
-						for (int foo = 0; foo < lineFillNO; ++foo) {
+						for (int j = 0; j < lineFillNO; ++j) {
 							mRealLine++;
 							mLineArray.addElement("");
 							/* 空行当然没有span */
