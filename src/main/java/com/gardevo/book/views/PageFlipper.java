@@ -2407,12 +2407,9 @@ public class PageFlipper extends View {
 			float fontSizeHead = 20.0f;
 			float fontSizeFoot = 20.0f;
 			try {
-				fontSizeContent = (float)(
-						context.getResources().getDimension(R.dimen.font_size_content));
-				fontSizeHead = (float)(
-						context.getResources().getDimension(R.dimen.font_size_head));
-				fontSizeFoot = (float)(
-						context.getResources().getDimension(R.dimen.font_size_foot));
+				fontSizeContent = context.getResources().getDimension(R.dimen.font_size_content);
+				fontSizeHead = context.getResources().getDimension(R.dimen.font_size_head);
+				fontSizeFoot = context.getResources().getDimension(R.dimen.font_size_foot);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
