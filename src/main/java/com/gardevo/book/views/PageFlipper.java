@@ -2705,8 +2705,7 @@ public class PageFlipper extends View {
 			/* 如果有位置标记,..就还原到标记位置, 否则都是保持当前位置 */
 			if (INVALID_OFFSET == mPosMarker) {
 				if (mCurrentLine != 0 && mCurrentLine < mCursor.size()) {
-					int mark = mCursor.elementAt(mCurrentLine);
-					mPosMarker = mark;
+					mPosMarker = mCursor.elementAt(mCurrentLine);
 				}
 			}
 			clearStatus("");
@@ -3015,11 +3014,10 @@ public class PageFlipper extends View {
 	public class Helper {
 		public Object generateContentObject(String article, 
 				String title, String chapterId) {
-			PagerUnit pagerUnit = generatePagerUnit(
+			return generatePagerUnit(
 					article, 0,
 					title, chapterId,
 					INVALID_VALUE);
-			return pagerUnit;
 		}
 	}
 
