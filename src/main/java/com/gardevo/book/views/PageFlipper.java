@@ -3021,7 +3021,7 @@ public class PageFlipper extends View {
 		}
 	}
 
-	public OnFilpRequestListener getFlipListener() {
+	public OnFilpRequestListener getRequestListener() {
 		return mRequestListener;
 	}
 	
