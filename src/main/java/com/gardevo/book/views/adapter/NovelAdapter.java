@@ -189,8 +189,7 @@ public class NovelAdapter extends BaseAdapter implements AdapterView.OnItemClick
 	private void hideSoftKeyBoard(View aView) {
 		InputMethodManager imm = (InputMethodManager) mContext.get().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
-		// The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		imm.hideSoftInputFromWindow(aView.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(aView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	public interface AdapterGuarder{
