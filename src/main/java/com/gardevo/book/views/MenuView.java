@@ -639,24 +639,22 @@ public class MenuView extends View {
             return;
         }
 
-        // The styleable is read by position: 0 is the background, 1 is the selected-item
-        // background, 3 is the line colour and 4 is the text colour.
-        int nResId = pArray.getResourceId(0, 0);
+        int nResId = pArray.getResourceId(R.styleable.MenuView_background, 0);
         if (nResId > 0) {
             mBackground = BitmapFactory.decodeResource(getResources(), nResId);
         }
 
-        nResId = pArray.getResourceId(1, 0);
+        nResId = pArray.getResourceId(R.styleable.MenuView_imageOn, 0);
         if (nResId > 0) {
             mImageOn = BitmapFactory.decodeResource(getResources(), nResId);
         }
 
-        int nColor = pArray.getColor(4, 0xffffffff);
+        int nColor = pArray.getColor(R.styleable.MenuView_textColor, 0xffffffff);
         if (mPaint != null) {
             mPaint.setColor(nColor);
         }
 
-        nColor = pArray.getColor(3, 0xff888888);
+        nColor = pArray.getColor(R.styleable.MenuView_separateColor, 0xff888888);
         if (mLine != null) {
             mLine.setColor(nColor);
         }

@@ -36,7 +36,7 @@ public class NovelShelfView extends GridView {
 		super(context, attrs);
 
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NovelShelfView);
-		int backgroundId = a.getResourceId(0, 0);
+		int backgroundId = a.getResourceId(R.styleable.NovelShelfView_shelfBackground, 0);
 		if (backgroundId != 0) {
 			mShelfBackground = BitmapFactory.decodeResource(this.getResources(), backgroundId);
 
