@@ -24,6 +24,7 @@ import com.gardevo.book.R;
 import com.gardevo.book.cache.CacheManager;
 import com.gardevo.book.cache.Novel;
 import com.gardevo.book.features.Constants;
+import com.gardevo.book.features.MainPage;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.notification.BannerItem;
 import com.gardevo.book.notification.BannerManager;
@@ -151,7 +152,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			CateItemViewHolder aHolder = (CateItemViewHolder) view.getTag();
 			if ((aHolder != null) && (aHolder.mCate != null)) {
-				mView.notifyParent(1283, aHolder.mCate);
+				mView.notifyParent(MainPage.KSubCate, aHolder.mCate);
 				// 统计
 				logStatistic(position);
 			}
@@ -300,7 +301,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	public void requestGuess(String aGroupIds) {
 		if (!AppUtils.networkAvailable()) {
-			notifyParent(1290, null);
+			notifyParent(MainPage.KNetNotAvailable, null);
 			return;
 		}
 
@@ -430,7 +431,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	@Override
 	public void onNovelItemClick(Novel aNovel) {
-		super.notifyParent(1281, aNovel);
+		super.notifyParent(MainPage.KCheckNovelCover, aNovel);
 	}
 
 	// 统计排行榜点击数
@@ -673,7 +674,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		// 4355: guess, 4356: recommend, 4377: banner
 		if ((aType == 4355) || (aType == 4356)
 				|| (aType == 4377)) {
-			notifyParent(1288, null);
+			notifyParent(MainPage.KLoadFinished, null);
 
 			if (aErrCode == 0) {
 				String strContent = HttpUtils.byteArray2String(aData, "utf-8");
@@ -702,21 +703,21 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 							}
 						}
 
-						aMsg.what = 1295;
+						aMsg.what = MainPage.MSG_REFRESH_LIST;
 						aMsg.arg1 = aType;
 						mHandler.sendMessage(aMsg);
 					} else {
-						mHandler.sendEmptyMessage(1285);
+						mHandler.sendEmptyMessage(MainPage.KReqNetError);
 					}
 				} catch (Exception aException) {
 					Logger.log(aException.toString(), 6);
 					aException.printStackTrace();
-					mHandler.sendEmptyMessage(1285);
+					mHandler.sendEmptyMessage(MainPage.KReqNetError);
 				}
 			} else {
 				if (mHandler != null) {
 					Message msg = mHandler.obtainMessage();
-					msg.what = 1285;
+					msg.what = MainPage.KReqNetError;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -831,18 +832,18 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	@Override
 	public void handleMessage(int nMessageId, int nOpCode, Object aObject) {
-		if (nMessageId == 1295) {
+		if (nMessageId == MainPage.MSG_REFRESH_LIST) {
 			if ((nOpCode == 4377) && (mCurBannerNovel != null)) {
-				super.notifyParent(1281, mCurBannerNovel);
+				super.notifyParent(MainPage.KCheckNovelCover, mCurBannerNovel);
 			} else {
 				refreshNovelTab(nOpCode);
 			}
-		} else if(nMessageId == 1285) {
+		} else if(nMessageId == MainPage.KReqNetError) {
 			mHeadLoadingLayout.setVisibility(View.GONE);
 			mListView.removeFooterView(mLoadingLayout);
 			if (mParentHandler != null) {
 				Message msg = mParentHandler.obtainMessage();
-				msg.what = 1285;
+				msg.what = MainPage.KReqNetError;
 				mParentHandler.sendMessage(msg);
 			}
 		}

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.gardevo.book.cache.CoverProvider;
 import com.gardevo.book.cache.Novel;
 import com.gardevo.book.features.Constants;
+import com.gardevo.book.features.MainPage;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.views.adapter.NovelAdapter;
 import com.gardevo.network.NetTask;
@@ -70,7 +71,7 @@ public class MainPartView extends RelativeLayout implements NetTask.IObserver,
 		Message aMsg = Message.obtain();
 		// Posted to this view's own handler, so the refresh reaches handleMessage with 1295 as id
 		// and 4359 as op code on the handler's thread.
-		aMsg.what = 1295;
+		aMsg.what = MainPage.MSG_REFRESH_LIST;
 		aMsg.arg1 = 4359;
 		mHandler.sendMessage(aMsg);
 	}

@@ -33,6 +33,7 @@ import com.gardevo.book.R;
 import com.gardevo.book.cache.HistoryList;
 import com.gardevo.book.cache.Novel;
 import com.gardevo.book.features.Constants;
+import com.gardevo.book.features.MainPage;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.statistics.AnalyzeCounter;
 import com.gardevo.book.views.adapter.NovelAdapter;
@@ -637,7 +638,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 		if(!AppUtils.networkAvailable() &&mParentHandler!=null) {
 			//没有网络, show Error page
 			Message msg=mParentHandler.obtainMessage();
-			msg.what=1290;
+			msg.what=MainPage.KNetNotAvailable;
 			mParentHandler.sendMessage(msg);
 			mResultListView.removeFooterView(mLoadingLayout);
 			mHadRemoved = true;
@@ -647,7 +648,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			final String encodeKey = HttpUtils.encodeUrl(aKeyword);
 			if(isShowLoading&&mParentHandler!=null) {
 				Message msg=mParentHandler.obtainMessage();
-				msg.what=1284;
+				msg.what=MainPage.KLoading;
 				mParentHandler.sendMessage(msg);
 			}
 			
@@ -676,9 +677,9 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			if(aErrCode == 0) {
 				final String strContent = HttpUtils.byteArray2String(aData, "utf-8");
 				if(TextUtils.isEmpty(strContent)) {
-					final Message aMsg = mHandler.obtainMessage(1298);
+					final Message aMsg = mHandler.obtainMessage(MainPage.MSG_REFRESH_LIST_SEARCH_NORESULT);
 					mHandler.sendMessage(aMsg);
-					notifyParent(1288, null);
+					notifyParent(MainPage.KLoadFinished, null);
 					return ;
 				}
 				
@@ -716,27 +717,27 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 							}
 						}
 						
-						aMsg.what = 1297;
+						aMsg.what = MainPage.MSG_REFRESH_LIST_SEARCH;
 					} else {
-						aMsg.what = 1298;
+						aMsg.what = MainPage.MSG_REFRESH_LIST_SEARCH_NORESULT;
 					}
 					
 					mHandler.sendMessage(aMsg);
 				} catch (Exception e) {
 					Logger.log(e.toString());
 					e.printStackTrace();
-					final Message aMsg = mHandler.obtainMessage(1285);
+					final Message aMsg = mHandler.obtainMessage(MainPage.KReqNetError);
 					aMsg.arg1 = aType;
 					mHandler.sendMessage(aMsg);
 				}
 			} else if(7 != aErrCode){
-				final Message aMsg = mHandler.obtainMessage(1285);
+				final Message aMsg = mHandler.obtainMessage(MainPage.KReqNetError);
 				aMsg.arg1 = aType;
 				mHandler.sendMessage(aMsg);
 			}
 			if(mParentHandler!=null){
 			Message msg=mParentHandler.obtainMessage();
-			msg.what=1288;
+			msg.what=MainPage.KLoadFinished;
 			mParentHandler.sendMessage(msg);
 			}
 		} else if(aType == 4361) {
@@ -768,7 +769,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 						save2File(mHotwordsFile, content.toString());
 						
 						final Message aMsg = Message.obtain();
-						aMsg.what = 1299;
+						aMsg.what = MainPage.MSG_REFRESH_HOTWORDS_SEARCH;
 						mHandler.sendMessage(aMsg);
 					}
 				} catch (Exception e) {
@@ -777,7 +778,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			}
 		} else if(aType==4378){
 			if(mHandler!=null){
-			final Message pMsg=mHandler.obtainMessage(1301);
+			final Message pMsg=mHandler.obtainMessage(MainPage.MSG_HIDE_PROGRESSBAR);
 			mHandler.sendMessage(pMsg);
 			}
 			if(aErrCode==0) {
@@ -786,7 +787,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 					mSmartwords.clear();
 				
 				mSmartwords = parseSmartword(strContent);
-				final Message aMsg = mHandler.obtainMessage(1300);
+				final Message aMsg = mHandler.obtainMessage(MainPage.MSG_REFRESH_SMARTWORDS);
 				mHandler.sendMessage(aMsg);
 			}
 			
@@ -833,7 +834,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 
 	@Override
 	public void onNovelItemClick(Novel aNovel) {
-		super.notifyParent(1281, aNovel);
+		super.notifyParent(MainPage.KCheckNovelCover, aNovel);
 		if(mSboxResultStateListV.getVisibility()==View.VISIBLE)
 			mSboxResultStateListV.setVisibility(View.GONE);
 	}
@@ -842,20 +843,20 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 	
 	@Override
 	public void handleMessage(int nMessageId, int nOpCode, Object aObject) {
-		if(nMessageId == 1297) {
+		if(nMessageId == MainPage.MSG_REFRESH_LIST_SEARCH) {
 			// search result received
 			refreshNovelList();
 			mState = RESULT_STATE;
 			mIsReqSmartWord = false;
 			mResultEdit.setText(mSearchText);
-		} else if(nMessageId == 1298) {
+		} else if(nMessageId == MainPage.MSG_REFRESH_LIST_SEARCH_NORESULT) {
 			// no search result
 			final String aBackStr = mSearchText;
 			reInit();
 			final String aStr = getContext().getString(R.string.no_result_tip);
 			mNoResultTipV.setText(String.format(aStr, aBackStr));
 			mNoResultTipV.setVisibility(View.VISIBLE);
-		} else if(nMessageId == 1285) {
+		} else if(nMessageId == MainPage.KReqNetError) {
 			// search error
 			boolean bShowNetErrorNotify = false;
 			if(mCurrentPageNum == 0) {
@@ -865,12 +866,12 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			if(mParentHandler!=null&&bShowNetErrorNotify)
 			{
 				final Message msg=mParentHandler.obtainMessage();
-				msg.what=1285;
+				msg.what=MainPage.KReqNetError;
 				mParentHandler.sendMessage(msg);
 			}
 			mResultListView.removeFooterView(mLoadingLayout);
 			mHadRemoved = true;
-		} else if(nMessageId == 1299) {
+		} else if(nMessageId == MainPage.MSG_REFRESH_HOTWORDS_SEARCH) {
 			// hot words file updated
 			try{
 				final String words = FileUtil.readFileContent(mHotwordsFile);
@@ -891,13 +892,13 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				mGridView.setVisibility(View.VISIBLE);
 				mAdapter.notifyDataSetChanged();
 			}
-		} else if(nMessageId==1295){
+		} else if(nMessageId==MainPage.MSG_REFRESH_LIST){
 			if(nOpCode==4359 && mScrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 			  mResultListView.postInvalidate();
-		} else if(nMessageId == 1300) {
+		} else if(nMessageId == MainPage.MSG_REFRESH_SMARTWORDS) {
 			// smart words received
 			updateSmartBoxHint(false);
-		} else if(nMessageId==1301){
+		} else if(nMessageId==MainPage.MSG_HIDE_PROGRESSBAR){
 			// smart words request finished
 			if(mState==HOTWORDS_STATE )
 			 mProgressBar.setVisibility(View.GONE);

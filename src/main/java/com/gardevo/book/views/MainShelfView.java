@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.gardevo.book.R;
 import com.gardevo.book.cache.CacheManager;
 import com.gardevo.book.cache.Novel;
+import com.gardevo.book.features.MainPage;
 import com.gardevo.book.statistics.AnalyzeCounter;
 
 import java.text.ParseException;
@@ -104,7 +105,7 @@ public class MainShelfView extends MainPartView implements
         case MODE_DELETE:
             mMode = MODE_NORMAL;
             mAdapter.notifyDataSetChanged();
-            notifyParent(1287, null);
+            notifyParent(MainPage.KDeleteNovelFinished, null);
             break;
         default:
             break;
@@ -120,13 +121,13 @@ public class MainShelfView extends MainPartView implements
             // Opening a novel needs external storage, so an unmounted state is reported to the
             // parent instead.
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                notifyParent(1294, null);
+                notifyParent(MainPage.KSDCardNotMount, null);
                 break;
             }
             
             Novel pNovel = (Novel)mAdapter.getItem(nPosition);
             if (pNovel != null) {
-                notifyParent(1282, pNovel);
+                notifyParent(MainPage.KStartReadNovel, pNovel);
             }
             break;
         case MODE_DELETE:
@@ -145,7 +146,7 @@ public class MainShelfView extends MainPartView implements
         case MODE_NORMAL:
             mMode = MODE_DELETE;
             mAdapter.notifyDataSetChanged();
-            notifyParent(1286, null);
+            notifyParent(MainPage.KDeleteNovel, null);
             bHandled = true;
             break;
         case MODE_DELETE:
@@ -170,7 +171,7 @@ public class MainShelfView extends MainPartView implements
     public void handleResult(byte[] abData, int nType, int nErrCode) {
         switch (nType) {
         case 4369:
-            notifyParent(1288, null);
+            notifyParent(MainPage.KLoadFinished, null);
             // The local copy is removed only when the result carries error code 0.
             if (nErrCode == 0) {
                 deleteNovelLocal();
@@ -195,7 +196,7 @@ public class MainShelfView extends MainPartView implements
     public void resetMode() {
         mMode = MODE_NORMAL;
         mAdapter.notifyDataSetChanged();
-        notifyParent(1287, null);
+        notifyParent(MainPage.KDeleteNovelFinished, null);
     }
     
     public void reLoadNovel() {
@@ -229,7 +230,7 @@ public class MainShelfView extends MainPartView implements
                     if ((aResult == null || aResult.isEmpty()) && mMode == MODE_DELETE) {
                         mMode = MODE_NORMAL;
                         mAdapter.notifyDataSetChanged();
-                        notifyParent(1287, null);
+                        notifyParent(MainPage.KDeleteNovelFinished, null);
                     }
                 }
                 
