@@ -314,7 +314,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		}
 		
 		mListView.setAdapter(mGuessAdapter);
-		NetTask aTask = getTask(4355, Constants.HOST_MARKET_GUESS);
+		NetTask aTask = getTask(Constants.TASK_TYPE_MARKET_GUESS, Constants.HOST_MARKET_GUESS);
 		if (aTask != null) {
 			aTask.addParam("ids", aGroupIds);
 			aTask.addParam("aid", "index");
@@ -323,7 +323,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	}
 
 	public void requestBannerNovel(String aMD) {
-		NetTask aTask = getTask(4377, Constants.HOST_NOVEL_SUMMARY);
+		NetTask aTask = getTask(Constants.TASK_TYPE_CHECK_ONE_NOVEL, Constants.HOST_NOVEL_SUMMARY);
 		if (aTask != null) {
 			aTask.addParam("md", aMD);
 			AppUtils.addTask(aTask);
@@ -671,9 +671,9 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
 		Message aMsg;
 
-		// 4355: guess, 4356: recommend, 4377: banner
-		if ((aType == 4355) || (aType == 4356)
-				|| (aType == 4377)) {
+		// TASK_TYPE_CHECK_ONE_NOVEL is the request for a banner's novel
+		if ((aType == Constants.TASK_TYPE_MARKET_GUESS) || (aType == Constants.TASK_TYPE_MARKET_RECOMMEND)
+				|| (aType == Constants.TASK_TYPE_CHECK_ONE_NOVEL)) {
 			notifyParent(MainPage.KLoadFinished, null);
 
 			if (aErrCode == 0) {
@@ -681,7 +681,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				if (TextUtils.isEmpty(strContent)) {
 					return;
 				}
-				if ((aType == 4355) && (mGuessNovels != null)) {
+				if ((aType == Constants.TASK_TYPE_MARKET_GUESS) && (mGuessNovels != null)) {
 					mGuessNovels.clear();
 				}
 
@@ -817,11 +817,11 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	private void addNovel2List(int opt, Novel item) {
 		if (item != null) {
 			switch (opt) {
-			case 4355:
+			case Constants.TASK_TYPE_MARKET_GUESS:
 				if (mGuessNovels == null) mGuessNovels = new ArrayList<Novel>();
 				mGuessNovels.add(item);
 				break;
-			case 4377:
+			case Constants.TASK_TYPE_CHECK_ONE_NOVEL:
 				mCurBannerNovel = item;
 				break;
 			default:
@@ -833,7 +833,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	@Override
 	public void handleMessage(int nMessageId, int nOpCode, Object aObject) {
 		if (nMessageId == MainPage.MSG_REFRESH_LIST) {
-			if ((nOpCode == 4377) && (mCurBannerNovel != null)) {
+			if ((nOpCode == Constants.TASK_TYPE_CHECK_ONE_NOVEL) && (mCurBannerNovel != null)) {
 				super.notifyParent(MainPage.KCheckNovelCover, mCurBannerNovel);
 			} else {
 				refreshNovelTab(nOpCode);
@@ -853,7 +853,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		switch (mCurTabIdx) {
 		case TAB_GUESS_LIKE:
 			mListView.setDividerHeight(mDividerHeight);
-			if (opt == 4359) {
+			if (opt == Constants.TASK_TYPE_NOVEL_IMG) {
 				mGuessAdapter.notifyDataSetChanged();
 			} else {
 				mListView.removeFooterView(mLoadingLayout);
@@ -885,7 +885,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	}
 
 	public void cancelGuesslikeRequest() {
-		AppUtils.doCancel(4355);
+		AppUtils.doCancel(Constants.TASK_TYPE_MARKET_GUESS);
 		if (mHeadLoadingLayout != null) mHeadLoadingLayout.setVisibility(View.GONE);
 		if (mLoadingLayout != null) mLoadingLayout.setVisibility(View.GONE);
 	}

@@ -50,10 +50,9 @@ public class MainPartView extends RelativeLayout implements NetTask.IObserver,
 	}
 
 	public void requestImage(String aUrl) {
-		// 4359 is the image request type
 		NetTask aTask = AppUtils
 				.obtainTask(aUrl, Constants.HTTP_PORT,
-						4359, 1,
+						Constants.TASK_TYPE_NOVEL_IMG, 1,
 						0, this);
 		// A null task is skipped silently, so the image request is simply dropped.
 		if (aTask != null) {
@@ -69,10 +68,10 @@ public class MainPartView extends RelativeLayout implements NetTask.IObserver,
 	public void onCoverResponse(String coverId, Bitmap aBitmap) {
 		// ask the view to refresh after a cover image arrived
 		Message aMsg = Message.obtain();
-		// Posted to this view's own handler, so the refresh reaches handleMessage with 1295 as id
-		// and 4359 as op code on the handler's thread.
+		// Posted to this view's own handler, so the refresh reaches handleMessage with
+		// MSG_REFRESH_LIST as id and TASK_TYPE_NOVEL_IMG as op code on the handler's thread.
 		aMsg.what = MainPage.MSG_REFRESH_LIST;
-		aMsg.arg1 = 4359;
+		aMsg.arg1 = Constants.TASK_TYPE_NOVEL_IMG;
 		mHandler.sendMessage(aMsg);
 	}
 

@@ -339,7 +339,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				} else {
 					if(mSmartwords != null)
 						mSmartwords.clear();
-					AppUtils.doCancel(4378);
+					AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_SMARTBOX);
 					if(mState==HOTWORDS_STATE)
 						mProgressBar.setVisibility(View.GONE);
 					else
@@ -367,10 +367,9 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 		if(null == strText || strText.length() < 0) return ;
 		
 		if(AppUtils.networkAvailable()) {
-			// 4378: smart word request
-			AppUtils.doCancel(4378);
+			AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_SMARTBOX);
 			
-			NetTask aTask = AppUtils.obtainTask(Constants.HOST_NOVEL_SMARTBOX, Constants.HTTP_PORT, 4378,
+			NetTask aTask = AppUtils.obtainTask(Constants.HOST_NOVEL_SMARTBOX, Constants.HTTP_PORT, Constants.TASK_TYPE_NOVEL_SMARTBOX,
 														1, 0, this);
 			if(aTask != null) {
 				//设置超时时间
@@ -571,7 +570,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 		mNoResultTipV.setVisibility(View.GONE);
 		
 		mRequesting = false;
-		AppUtils.doCancel(4360);
+		AppUtils.doCancel(Constants.TASK_TYPE_SEARCH);
 		mSearchText = "";
 		mSearchEdit.setText(mSearchText);
 		
@@ -611,9 +610,8 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				nSize = mHotWords.size(); 
 			}
 			if(bForce || MAX_HOTWORDS > nSize)  {
-				// 4361: hot words request
 				NetTask pTask = AppUtils.obtainTask(Constants.HOST_HOTWORD, Constants.HTTP_PORT, 
-						4361, 1, 0, this);
+						Constants.TASK_TYPE_HOTWORD, 1, 0, this);
 				if(pTask != null) {
 					pTask.addParam("aid", "index");
 					
@@ -629,8 +627,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 	private void requestNovel(final String aKeyword, final int aPageNo, final boolean isShowLoading) {
 		if(aPageNo == 0) {
 			mSearchNovels.clear();
-			// 4360: book search request
-			AppUtils.doCancel(4360);
+			AppUtils.doCancel(Constants.TASK_TYPE_SEARCH);
 		}
 		
 		if(TextUtils.isEmpty(aKeyword))  return;
@@ -652,10 +649,10 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				mParentHandler.sendMessage(msg);
 			}
 			
-			AppUtils.doCancel(4378);
+			AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_SMARTBOX);
 			
 			final NetTask aTask = AppUtils.obtainTask(Constants.HOST_SEARCH, Constants.HTTP_PORT, 
-					4360, 1, 0, this);
+					Constants.TASK_TYPE_SEARCH, 1, 0, this);
 			if(aTask != null) {
 				aTask.addParam("keyword", encodeKey);
 				aTask.addParam("pageNo", aPageNo + "");
@@ -672,7 +669,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 	
 	@Override
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
-		if(aType == 4360) {
+		if(aType == Constants.TASK_TYPE_SEARCH) {
 			mRequesting = false;
 			if(aErrCode == 0) {
 				final String strContent = HttpUtils.byteArray2String(aData, "utf-8");
@@ -740,7 +737,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			msg.what=MainPage.KLoadFinished;
 			mParentHandler.sendMessage(msg);
 			}
-		} else if(aType == 4361) {
+		} else if(aType == Constants.TASK_TYPE_HOTWORD) {
 			if(aErrCode == 0) {
 				final String strContent = HttpUtils.byteArray2String(aData, "utf-8");
 				if(TextUtils.isEmpty(strContent)) {
@@ -776,7 +773,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 					e.printStackTrace();
 				}
 			}
-		} else if(aType==4378){
+		} else if(aType==Constants.TASK_TYPE_NOVEL_SMARTBOX){
 			if(mHandler!=null){
 			final Message pMsg=mHandler.obtainMessage(MainPage.MSG_HIDE_PROGRESSBAR);
 			mHandler.sendMessage(pMsg);
@@ -893,7 +890,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				mAdapter.notifyDataSetChanged();
 			}
 		} else if(nMessageId==MainPage.MSG_REFRESH_LIST){
-			if(nOpCode==4359 && mScrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+			if(nOpCode==Constants.TASK_TYPE_NOVEL_IMG && mScrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 			  mResultListView.postInvalidate();
 		} else if(nMessageId == MainPage.MSG_REFRESH_SMARTWORDS) {
 			// smart words received

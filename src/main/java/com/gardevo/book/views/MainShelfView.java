@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.gardevo.book.R;
 import com.gardevo.book.cache.CacheManager;
 import com.gardevo.book.cache.Novel;
+import com.gardevo.book.features.Constants;
 import com.gardevo.book.features.MainPage;
 import com.gardevo.book.statistics.AnalyzeCounter;
 
@@ -170,7 +171,7 @@ public class MainShelfView extends MainPartView implements
     @Override
     public void handleResult(byte[] abData, int nType, int nErrCode) {
         switch (nType) {
-        case 4369:
+        case Constants.TASK_TYPE_SUBSCRIBE_DEL:
             notifyParent(MainPage.KLoadFinished, null);
             // The local copy is removed only when the result carries error code 0.
             if (nErrCode == 0) {
