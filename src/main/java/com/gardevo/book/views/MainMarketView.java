@@ -30,6 +30,7 @@ import com.gardevo.book.notification.BannerItem;
 import com.gardevo.book.notification.BannerManager;
 import com.gardevo.book.statistics.AnalyzeCounter;
 import com.gardevo.book.views.adapter.NovelAdapter;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.HttpUtils;
 import com.gardevo.utils.Logger;
@@ -293,7 +294,8 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	}
 
 	private NetTask getTask(int aOpCode, String aUrl) {
-		return AppUtils.obtainTask(aUrl, Constants.HTTP_PORT, aOpCode, 1, 0, this);
+		return AppUtils.obtainTask(aUrl, Constants.HTTP_PORT, aOpCode, NetConfig.PROTOCOL_HTTP,
+				NetConfig.HTTP_GET, this);
 	}
 
 	// ----------

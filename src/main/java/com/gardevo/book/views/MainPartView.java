@@ -13,6 +13,7 @@ import com.gardevo.book.features.Constants;
 import com.gardevo.book.features.MainPage;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.views.adapter.NovelAdapter;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 
 public class MainPartView extends RelativeLayout implements NetTask.IObserver,
@@ -52,8 +53,8 @@ public class MainPartView extends RelativeLayout implements NetTask.IObserver,
 	public void requestImage(String aUrl) {
 		NetTask aTask = AppUtils
 				.obtainTask(aUrl, Constants.HTTP_PORT,
-						Constants.TASK_TYPE_NOVEL_IMG, 1,
-						0, this);
+						Constants.TASK_TYPE_NOVEL_IMG, NetConfig.PROTOCOL_HTTP,
+						NetConfig.HTTP_GET, this);
 		// A null task is skipped silently, so the image request is simply dropped.
 		if (aTask != null) {
 			AppUtils.addTask(aTask);

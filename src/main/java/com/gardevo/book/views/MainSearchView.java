@@ -37,6 +37,7 @@ import com.gardevo.book.features.MainPage;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.statistics.AnalyzeCounter;
 import com.gardevo.book.views.adapter.NovelAdapter;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.FileUtil;
 import com.gardevo.utils.HttpUtils;
@@ -370,7 +371,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_SMARTBOX);
 			
 			NetTask aTask = AppUtils.obtainTask(Constants.HOST_NOVEL_SMARTBOX, Constants.HTTP_PORT, Constants.TASK_TYPE_NOVEL_SMARTBOX,
-														1, 0, this);
+														NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 			if(aTask != null) {
 				//设置超时时间
 				aTask.setReadTimeout(2000);
@@ -611,7 +612,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			}
 			if(bForce || MAX_HOTWORDS > nSize)  {
 				NetTask pTask = AppUtils.obtainTask(Constants.HOST_HOTWORD, Constants.HTTP_PORT, 
-						Constants.TASK_TYPE_HOTWORD, 1, 0, this);
+						Constants.TASK_TYPE_HOTWORD, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 				if(pTask != null) {
 					pTask.addParam("aid", "index");
 					
@@ -652,7 +653,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_SMARTBOX);
 			
 			final NetTask aTask = AppUtils.obtainTask(Constants.HOST_SEARCH, Constants.HTTP_PORT, 
-					Constants.TASK_TYPE_SEARCH, 1, 0, this);
+					Constants.TASK_TYPE_SEARCH, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 			if(aTask != null) {
 				aTask.addParam("keyword", encodeKey);
 				aTask.addParam("pageNo", aPageNo + "");
