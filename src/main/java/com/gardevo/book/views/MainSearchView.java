@@ -728,7 +728,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 					aMsg.arg1 = aType;
 					mHandler.sendMessage(aMsg);
 				}
-			} else if(7 != aErrCode){
+			} else if(NetConfig.ERROR_CODE_CANCELED != aErrCode){
 				final Message aMsg = mHandler.obtainMessage(MainPage.KReqNetError);
 				aMsg.arg1 = aType;
 				mHandler.sendMessage(aMsg);
