@@ -440,7 +440,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	private void logStatistic(int position) {
 		int nIndex = position - 1;
 
-		Logger.log("position:" + position, 6);
+		Logger.log("position:" + position, Logger.KError);
 
 		if (mCurTabIdx == TAB_CATEGORY) {
 			if ((nIndex >= 0) && (nIndex < AnalyzeCounter.mCategoryClickCounter.length)) {
@@ -712,7 +712,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 						mHandler.sendEmptyMessage(MainPage.KReqNetError);
 					}
 				} catch (Exception aException) {
-					Logger.log(aException.toString(), 6);
+					Logger.log(aException.toString(), Logger.KError);
 					aException.printStackTrace();
 					mHandler.sendEmptyMessage(MainPage.KReqNetError);
 				}
