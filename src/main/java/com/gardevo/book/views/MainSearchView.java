@@ -298,7 +298,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 		mAdapter = new SearchWordAdapter();
 		mGridView.setAdapter(mAdapter);
 		
-		mState = 0;
+		mState = HOTWORDS_STATE;
 		mCurrentPageNum = 0;
 		mTotalPageNum = 0;
 		mTotalNum = 0;
