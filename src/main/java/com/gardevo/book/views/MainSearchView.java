@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -968,7 +967,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			if(mSmartwords != null)
 				mSmartwords.clear();
 			
-			if(aSmartHolder.mItem != null && aSmartHolder.mItem.mIsClear && ((Adapter)parent.getAdapter()).getCount() - 1 == position) {
+			if(aSmartHolder.mItem != null && aSmartHolder.mItem.mIsClear && parent.getAdapter().getCount() - 1 == position) {
 				mHistoryList.clear();
 			} else {
 				mSearchText = aSmartHolder.mSmartWordV.getText().toString();
