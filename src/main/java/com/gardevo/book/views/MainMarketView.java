@@ -265,8 +265,8 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		mMetrics = aMetrics;
 
 		if (mMetrics != null) {
-			mHeight = mMetrics.densityDpi * 1 / 160;
-			mDividerHeight = mMetrics.densityDpi * 3 / 160;
+			mHeight = mMetrics.densityDpi * 1 / DisplayMetrics.DENSITY_DEFAULT;
+			mDividerHeight = mMetrics.densityDpi * 3 / DisplayMetrics.DENSITY_DEFAULT;
 		} else {
 			mHeight = 1;
 			mDividerHeight = 3;
