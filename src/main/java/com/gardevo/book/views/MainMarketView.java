@@ -76,7 +76,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	private Novel mCurBannerNovel;
 
-	private int mHeight;
+	private int mCateDividerHeight;
 	private int mDividerHeight;
 
 	// ----------
@@ -265,10 +265,10 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		mMetrics = aMetrics;
 
 		if (mMetrics != null) {
-			mHeight = mMetrics.densityDpi * 1 / DisplayMetrics.DENSITY_DEFAULT;
+			mCateDividerHeight = mMetrics.densityDpi * 1 / DisplayMetrics.DENSITY_DEFAULT;
 			mDividerHeight = mMetrics.densityDpi * 3 / DisplayMetrics.DENSITY_DEFAULT;
 		} else {
-			mHeight = 1;
+			mCateDividerHeight = 1;
 			mDividerHeight = 3;
 		}
 
@@ -499,7 +499,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				mListView.removeFooterView(mLoadingLayout);
 				mListView.removeFooterView(mNoGuess);
 				
-				mListView.setDividerHeight(mHeight);
+				mListView.setDividerHeight(mCateDividerHeight);
 				showCates();
 				mListView.setOnItemClickListener(mCateAdapter);
 			} else if (aCurIndex == TAB_BILLBOARD) {
@@ -507,7 +507,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				mListView.removeFooterView(mLoadingLayout);
 				mListView.removeFooterView(mNoGuess);
 				
-				mListView.setDividerHeight(mHeight);
+				mListView.setDividerHeight(mCateDividerHeight);
 				showBillboard();
 				mListView.setOnItemClickListener(mCateAdapter);
 			}
