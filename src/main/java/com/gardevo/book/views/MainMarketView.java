@@ -207,7 +207,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP)) {
-					hackListView();
+					updateFloatTabView();
 				}
 				return false;
 			}
@@ -253,12 +253,12 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		hackListView();
+		updateFloatTabView();
 	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		hackListView();
+		updateFloatTabView();
 	}
 
 	public void setMetrics(DisplayMetrics aMetrics) {
@@ -278,7 +278,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	/**
 	 * 说明： - 滑动分类页的 Listview，超出 mPageIndicator 的最上侧时，显示浮动的 tab bar； - Listview 恢复到初始位置时，勿显示浮动的 tab bar；
 	 */
-	private void hackListView() {
+	private void updateFloatTabView() {
 		if (mFloatTabView != null) {
 			if (mListView.getFirstVisiblePosition() == 0) {
 				View child = mListView.getChildAt(0);
