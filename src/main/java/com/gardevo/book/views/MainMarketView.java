@@ -24,11 +24,13 @@ import com.gardevo.book.R;
 import com.gardevo.book.cache.CacheManager;
 import com.gardevo.book.cache.Novel;
 import com.gardevo.book.features.Constants;
+import com.gardevo.book.features.MainPage;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.notification.BannerItem;
 import com.gardevo.book.notification.BannerManager;
 import com.gardevo.book.statistics.AnalyzeCounter;
 import com.gardevo.book.views.adapter.NovelAdapter;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.HttpUtils;
 import com.gardevo.utils.Logger;
@@ -74,7 +76,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	private Novel mCurBannerNovel;
 
-	private int mHeight;
+	private int mCateDividerHeight;
 	private int mDividerHeight;
 
 	// ----------
@@ -151,7 +153,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			CateItemViewHolder aHolder = (CateItemViewHolder) view.getTag();
 			if ((aHolder != null) && (aHolder.mCate != null)) {
-				mView.notifyParent(1283, aHolder.mCate);
+				mView.notifyParent(MainPage.KSubCate, aHolder.mCate);
 				// 统计
 				logStatistic(position);
 			}
@@ -205,7 +207,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP)) {
-					hackListView();
+					updateFloatTabView();
 				}
 				return false;
 			}
@@ -251,22 +253,22 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		hackListView();
+		updateFloatTabView();
 	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		hackListView();
+		updateFloatTabView();
 	}
 
 	public void setMetrics(DisplayMetrics aMetrics) {
 		mMetrics = aMetrics;
 
 		if (mMetrics != null) {
-			mHeight = mMetrics.densityDpi * 1 / 160;
-			mDividerHeight = mMetrics.densityDpi * 3 / 160;
+			mCateDividerHeight = mMetrics.densityDpi * 1 / DisplayMetrics.DENSITY_DEFAULT;
+			mDividerHeight = mMetrics.densityDpi * 3 / DisplayMetrics.DENSITY_DEFAULT;
 		} else {
-			mHeight = 1;
+			mCateDividerHeight = 1;
 			mDividerHeight = 3;
 		}
 
@@ -276,7 +278,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	/**
 	 * 说明： - 滑动分类页的 Listview，超出 mPageIndicator 的最上侧时，显示浮动的 tab bar； - Listview 恢复到初始位置时，勿显示浮动的 tab bar；
 	 */
-	private void hackListView() {
+	private void updateFloatTabView() {
 		if (mFloatTabView != null) {
 			if (mListView.getFirstVisiblePosition() == 0) {
 				View child = mListView.getChildAt(0);
@@ -292,7 +294,8 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	}
 
 	private NetTask getTask(int aOpCode, String aUrl) {
-		return AppUtils.obtainTask(aUrl, Constants.HTTP_PORT, aOpCode, 1, 0, this);
+		return AppUtils.obtainTask(aUrl, Constants.HTTP_PORT, aOpCode, NetConfig.PROTOCOL_HTTP,
+				NetConfig.HTTP_GET, this);
 	}
 
 	// ----------
@@ -300,7 +303,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	public void requestGuess(String aGroupIds) {
 		if (!AppUtils.networkAvailable()) {
-			notifyParent(1290, null);
+			notifyParent(MainPage.KNetNotAvailable, null);
 			return;
 		}
 
@@ -313,7 +316,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		}
 		
 		mListView.setAdapter(mGuessAdapter);
-		NetTask aTask = getTask(4355, Constants.HOST_MARKET_GUESS);
+		NetTask aTask = getTask(Constants.TASK_TYPE_MARKET_GUESS, Constants.HOST_MARKET_GUESS);
 		if (aTask != null) {
 			aTask.addParam("ids", aGroupIds);
 			aTask.addParam("aid", "index");
@@ -322,7 +325,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	}
 
 	public void requestBannerNovel(String aMD) {
-		NetTask aTask = getTask(4377, Constants.HOST_NOVEL_SUMMARY);
+		NetTask aTask = getTask(Constants.TASK_TYPE_CHECK_ONE_NOVEL, Constants.HOST_NOVEL_SUMMARY);
 		if (aTask != null) {
 			aTask.addParam("md", aMD);
 			AppUtils.addTask(aTask);
@@ -430,14 +433,14 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	@Override
 	public void onNovelItemClick(Novel aNovel) {
-		super.notifyParent(1281, aNovel);
+		super.notifyParent(MainPage.KCheckNovelCover, aNovel);
 	}
 
 	// 统计排行榜点击数
 	private void logStatistic(int position) {
 		int nIndex = position - 1;
 
-		Logger.log("position:" + position, 6);
+		Logger.log("position:" + position, Logger.KError);
 
 		if (mCurTabIdx == TAB_CATEGORY) {
 			if ((nIndex >= 0) && (nIndex < AnalyzeCounter.mCategoryClickCounter.length)) {
@@ -496,7 +499,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				mListView.removeFooterView(mLoadingLayout);
 				mListView.removeFooterView(mNoGuess);
 				
-				mListView.setDividerHeight(mHeight);
+				mListView.setDividerHeight(mCateDividerHeight);
 				showCates();
 				mListView.setOnItemClickListener(mCateAdapter);
 			} else if (aCurIndex == TAB_BILLBOARD) {
@@ -504,7 +507,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				mListView.removeFooterView(mLoadingLayout);
 				mListView.removeFooterView(mNoGuess);
 				
-				mListView.setDividerHeight(mHeight);
+				mListView.setDividerHeight(mCateDividerHeight);
 				showBillboard();
 				mListView.setOnItemClickListener(mCateAdapter);
 			}
@@ -670,17 +673,17 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
 		Message aMsg;
 
-		// 4355: guess, 4356: recommend, 4377: banner
-		if ((aType == 4355) || (aType == 4356)
-				|| (aType == 4377)) {
-			notifyParent(1288, null);
+		// TASK_TYPE_CHECK_ONE_NOVEL is the request for a banner's novel
+		if ((aType == Constants.TASK_TYPE_MARKET_GUESS) || (aType == Constants.TASK_TYPE_MARKET_RECOMMEND)
+				|| (aType == Constants.TASK_TYPE_CHECK_ONE_NOVEL)) {
+			notifyParent(MainPage.KLoadFinished, null);
 
 			if (aErrCode == 0) {
 				String strContent = HttpUtils.byteArray2String(aData, "utf-8");
 				if (TextUtils.isEmpty(strContent)) {
 					return;
 				}
-				if ((aType == 4355) && (mGuessNovels != null)) {
+				if ((aType == Constants.TASK_TYPE_MARKET_GUESS) && (mGuessNovels != null)) {
 					mGuessNovels.clear();
 				}
 
@@ -702,21 +705,21 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 							}
 						}
 
-						aMsg.what = 1295;
+						aMsg.what = MainPage.MSG_REFRESH_LIST;
 						aMsg.arg1 = aType;
 						mHandler.sendMessage(aMsg);
 					} else {
-						mHandler.sendEmptyMessage(1285);
+						mHandler.sendEmptyMessage(MainPage.KReqNetError);
 					}
 				} catch (Exception aException) {
-					Logger.log(aException.toString(), 6);
+					Logger.log(aException.toString(), Logger.KError);
 					aException.printStackTrace();
-					mHandler.sendEmptyMessage(1285);
+					mHandler.sendEmptyMessage(MainPage.KReqNetError);
 				}
 			} else {
 				if (mHandler != null) {
 					Message msg = mHandler.obtainMessage();
-					msg.what = 1285;
+					msg.what = MainPage.KReqNetError;
 					mHandler.sendMessage(msg);
 				}
 			}
@@ -816,11 +819,11 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	private void addNovel2List(int opt, Novel item) {
 		if (item != null) {
 			switch (opt) {
-			case 4355:
+			case Constants.TASK_TYPE_MARKET_GUESS:
 				if (mGuessNovels == null) mGuessNovels = new ArrayList<Novel>();
 				mGuessNovels.add(item);
 				break;
-			case 4377:
+			case Constants.TASK_TYPE_CHECK_ONE_NOVEL:
 				mCurBannerNovel = item;
 				break;
 			default:
@@ -831,18 +834,18 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 
 	@Override
 	public void handleMessage(int nMessageId, int nOpCode, Object aObject) {
-		if (nMessageId == 1295) {
-			if ((nOpCode == 4377) && (mCurBannerNovel != null)) {
-				super.notifyParent(1281, mCurBannerNovel);
+		if (nMessageId == MainPage.MSG_REFRESH_LIST) {
+			if ((nOpCode == Constants.TASK_TYPE_CHECK_ONE_NOVEL) && (mCurBannerNovel != null)) {
+				super.notifyParent(MainPage.KCheckNovelCover, mCurBannerNovel);
 			} else {
 				refreshNovelTab(nOpCode);
 			}
-		} else if(nMessageId == 1285) {
+		} else if(nMessageId == MainPage.KReqNetError) {
 			mHeadLoadingLayout.setVisibility(View.GONE);
 			mListView.removeFooterView(mLoadingLayout);
 			if (mParentHandler != null) {
 				Message msg = mParentHandler.obtainMessage();
-				msg.what = 1285;
+				msg.what = MainPage.KReqNetError;
 				mParentHandler.sendMessage(msg);
 			}
 		}
@@ -852,7 +855,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		switch (mCurTabIdx) {
 		case TAB_GUESS_LIKE:
 			mListView.setDividerHeight(mDividerHeight);
-			if (opt == 4359) {
+			if (opt == Constants.TASK_TYPE_NOVEL_IMG) {
 				mGuessAdapter.notifyDataSetChanged();
 			} else {
 				mListView.removeFooterView(mLoadingLayout);
@@ -884,7 +887,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	}
 
 	public void cancelGuesslikeRequest() {
-		AppUtils.doCancel(4355);
+		AppUtils.doCancel(Constants.TASK_TYPE_MARKET_GUESS);
 		if (mHeadLoadingLayout != null) mHeadLoadingLayout.setVisibility(View.GONE);
 		if (mLoadingLayout != null) mLoadingLayout.setVisibility(View.GONE);
 	}

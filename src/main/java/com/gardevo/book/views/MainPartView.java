@@ -10,8 +10,10 @@ import android.widget.RelativeLayout;
 import com.gardevo.book.cache.CoverProvider;
 import com.gardevo.book.cache.Novel;
 import com.gardevo.book.features.Constants;
+import com.gardevo.book.features.MainPage;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.views.adapter.NovelAdapter;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 
 public class MainPartView extends RelativeLayout implements NetTask.IObserver,
@@ -49,11 +51,10 @@ public class MainPartView extends RelativeLayout implements NetTask.IObserver,
 	}
 
 	public void requestImage(String aUrl) {
-		// 4359 is the image request type
 		NetTask aTask = AppUtils
 				.obtainTask(aUrl, Constants.HTTP_PORT,
-						4359, 1,
-						0, this);
+						Constants.TASK_TYPE_NOVEL_IMG, NetConfig.PROTOCOL_HTTP,
+						NetConfig.HTTP_GET, this);
 		// A null task is skipped silently, so the image request is simply dropped.
 		if (aTask != null) {
 			AppUtils.addTask(aTask);
@@ -68,10 +69,10 @@ public class MainPartView extends RelativeLayout implements NetTask.IObserver,
 	public void onCoverResponse(String coverId, Bitmap aBitmap) {
 		// ask the view to refresh after a cover image arrived
 		Message aMsg = Message.obtain();
-		// Posted to this view's own handler, so the refresh reaches handleMessage with 1295 as id
-		// and 4359 as op code on the handler's thread.
-		aMsg.what = 1295;
-		aMsg.arg1 = 4359;
+		// Posted to this view's own handler, so the refresh reaches handleMessage with
+		// MSG_REFRESH_LIST as id and TASK_TYPE_NOVEL_IMG as op code on the handler's thread.
+		aMsg.what = MainPage.MSG_REFRESH_LIST;
+		aMsg.arg1 = Constants.TASK_TYPE_NOVEL_IMG;
 		mHandler.sendMessage(aMsg);
 	}
 

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -33,9 +32,11 @@ import com.gardevo.book.R;
 import com.gardevo.book.cache.HistoryList;
 import com.gardevo.book.cache.Novel;
 import com.gardevo.book.features.Constants;
+import com.gardevo.book.features.MainPage;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.statistics.AnalyzeCounter;
 import com.gardevo.book.views.adapter.NovelAdapter;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.FileUtil;
 import com.gardevo.utils.HttpUtils;
@@ -296,7 +297,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 		mAdapter = new SearchWordAdapter();
 		mGridView.setAdapter(mAdapter);
 		
-		mState = 0;
+		mState = HOTWORDS_STATE;
 		mCurrentPageNum = 0;
 		mTotalPageNum = 0;
 		mTotalNum = 0;
@@ -338,7 +339,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				} else {
 					if(mSmartwords != null)
 						mSmartwords.clear();
-					AppUtils.doCancel(4378);
+					AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_SMARTBOX);
 					if(mState==HOTWORDS_STATE)
 						mProgressBar.setVisibility(View.GONE);
 					else
@@ -366,11 +367,10 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 		if(null == strText || strText.length() < 0) return ;
 		
 		if(AppUtils.networkAvailable()) {
-			// 4378: smart word request
-			AppUtils.doCancel(4378);
+			AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_SMARTBOX);
 			
-			NetTask aTask = AppUtils.obtainTask(Constants.HOST_NOVEL_SMARTBOX, Constants.HTTP_PORT, 4378,
-														1, 0, this);
+			NetTask aTask = AppUtils.obtainTask(Constants.HOST_NOVEL_SMARTBOX, Constants.HTTP_PORT, Constants.TASK_TYPE_NOVEL_SMARTBOX,
+														NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 			if(aTask != null) {
 				//设置超时时间
 				aTask.setReadTimeout(2000);
@@ -570,7 +570,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 		mNoResultTipV.setVisibility(View.GONE);
 		
 		mRequesting = false;
-		AppUtils.doCancel(4360);
+		AppUtils.doCancel(Constants.TASK_TYPE_SEARCH);
 		mSearchText = "";
 		mSearchEdit.setText(mSearchText);
 		
@@ -610,9 +610,8 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				nSize = mHotWords.size(); 
 			}
 			if(bForce || MAX_HOTWORDS > nSize)  {
-				// 4361: hot words request
 				NetTask pTask = AppUtils.obtainTask(Constants.HOST_HOTWORD, Constants.HTTP_PORT, 
-						4361, 1, 0, this);
+						Constants.TASK_TYPE_HOTWORD, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 				if(pTask != null) {
 					pTask.addParam("aid", "index");
 					
@@ -628,8 +627,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 	private void requestNovel(final String aKeyword, final int aPageNo, final boolean isShowLoading) {
 		if(aPageNo == 0) {
 			mSearchNovels.clear();
-			// 4360: book search request
-			AppUtils.doCancel(4360);
+			AppUtils.doCancel(Constants.TASK_TYPE_SEARCH);
 		}
 		
 		if(TextUtils.isEmpty(aKeyword))  return;
@@ -637,7 +635,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 		if(!AppUtils.networkAvailable() &&mParentHandler!=null) {
 			//没有网络, show Error page
 			Message msg=mParentHandler.obtainMessage();
-			msg.what=1290;
+			msg.what=MainPage.KNetNotAvailable;
 			mParentHandler.sendMessage(msg);
 			mResultListView.removeFooterView(mLoadingLayout);
 			mHadRemoved = true;
@@ -647,14 +645,14 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			final String encodeKey = HttpUtils.encodeUrl(aKeyword);
 			if(isShowLoading&&mParentHandler!=null) {
 				Message msg=mParentHandler.obtainMessage();
-				msg.what=1284;
+				msg.what=MainPage.KLoading;
 				mParentHandler.sendMessage(msg);
 			}
 			
-			AppUtils.doCancel(4378);
+			AppUtils.doCancel(Constants.TASK_TYPE_NOVEL_SMARTBOX);
 			
 			final NetTask aTask = AppUtils.obtainTask(Constants.HOST_SEARCH, Constants.HTTP_PORT, 
-					4360, 1, 0, this);
+					Constants.TASK_TYPE_SEARCH, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 			if(aTask != null) {
 				aTask.addParam("keyword", encodeKey);
 				aTask.addParam("pageNo", aPageNo + "");
@@ -671,14 +669,14 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 	
 	@Override
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
-		if(aType == 4360) {
+		if(aType == Constants.TASK_TYPE_SEARCH) {
 			mRequesting = false;
 			if(aErrCode == 0) {
 				final String strContent = HttpUtils.byteArray2String(aData, "utf-8");
 				if(TextUtils.isEmpty(strContent)) {
-					final Message aMsg = mHandler.obtainMessage(1298);
+					final Message aMsg = mHandler.obtainMessage(MainPage.MSG_REFRESH_LIST_SEARCH_NORESULT);
 					mHandler.sendMessage(aMsg);
-					notifyParent(1288, null);
+					notifyParent(MainPage.KLoadFinished, null);
 					return ;
 				}
 				
@@ -716,30 +714,30 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 							}
 						}
 						
-						aMsg.what = 1297;
+						aMsg.what = MainPage.MSG_REFRESH_LIST_SEARCH;
 					} else {
-						aMsg.what = 1298;
+						aMsg.what = MainPage.MSG_REFRESH_LIST_SEARCH_NORESULT;
 					}
 					
 					mHandler.sendMessage(aMsg);
 				} catch (Exception e) {
 					Logger.log(e.toString());
 					e.printStackTrace();
-					final Message aMsg = mHandler.obtainMessage(1285);
+					final Message aMsg = mHandler.obtainMessage(MainPage.KReqNetError);
 					aMsg.arg1 = aType;
 					mHandler.sendMessage(aMsg);
 				}
-			} else if(7 != aErrCode){
-				final Message aMsg = mHandler.obtainMessage(1285);
+			} else if(NetConfig.ERROR_CODE_CANCELED != aErrCode){
+				final Message aMsg = mHandler.obtainMessage(MainPage.KReqNetError);
 				aMsg.arg1 = aType;
 				mHandler.sendMessage(aMsg);
 			}
 			if(mParentHandler!=null){
 			Message msg=mParentHandler.obtainMessage();
-			msg.what=1288;
+			msg.what=MainPage.KLoadFinished;
 			mParentHandler.sendMessage(msg);
 			}
-		} else if(aType == 4361) {
+		} else if(aType == Constants.TASK_TYPE_HOTWORD) {
 			if(aErrCode == 0) {
 				final String strContent = HttpUtils.byteArray2String(aData, "utf-8");
 				if(TextUtils.isEmpty(strContent)) {
@@ -768,16 +766,16 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 						save2File(mHotwordsFile, content.toString());
 						
 						final Message aMsg = Message.obtain();
-						aMsg.what = 1299;
+						aMsg.what = MainPage.MSG_REFRESH_HOTWORDS_SEARCH;
 						mHandler.sendMessage(aMsg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-		} else if(aType==4378){
+		} else if(aType==Constants.TASK_TYPE_NOVEL_SMARTBOX){
 			if(mHandler!=null){
-			final Message pMsg=mHandler.obtainMessage(1301);
+			final Message pMsg=mHandler.obtainMessage(MainPage.MSG_HIDE_PROGRESSBAR);
 			mHandler.sendMessage(pMsg);
 			}
 			if(aErrCode==0) {
@@ -786,7 +784,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 					mSmartwords.clear();
 				
 				mSmartwords = parseSmartword(strContent);
-				final Message aMsg = mHandler.obtainMessage(1300);
+				final Message aMsg = mHandler.obtainMessage(MainPage.MSG_REFRESH_SMARTWORDS);
 				mHandler.sendMessage(aMsg);
 			}
 			
@@ -833,7 +831,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 
 	@Override
 	public void onNovelItemClick(Novel aNovel) {
-		super.notifyParent(1281, aNovel);
+		super.notifyParent(MainPage.KCheckNovelCover, aNovel);
 		if(mSboxResultStateListV.getVisibility()==View.VISIBLE)
 			mSboxResultStateListV.setVisibility(View.GONE);
 	}
@@ -842,20 +840,20 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 	
 	@Override
 	public void handleMessage(int nMessageId, int nOpCode, Object aObject) {
-		if(nMessageId == 1297) {
+		if(nMessageId == MainPage.MSG_REFRESH_LIST_SEARCH) {
 			// search result received
 			refreshNovelList();
 			mState = RESULT_STATE;
 			mIsReqSmartWord = false;
 			mResultEdit.setText(mSearchText);
-		} else if(nMessageId == 1298) {
+		} else if(nMessageId == MainPage.MSG_REFRESH_LIST_SEARCH_NORESULT) {
 			// no search result
 			final String aBackStr = mSearchText;
 			reInit();
 			final String aStr = getContext().getString(R.string.no_result_tip);
 			mNoResultTipV.setText(String.format(aStr, aBackStr));
 			mNoResultTipV.setVisibility(View.VISIBLE);
-		} else if(nMessageId == 1285) {
+		} else if(nMessageId == MainPage.KReqNetError) {
 			// search error
 			boolean bShowNetErrorNotify = false;
 			if(mCurrentPageNum == 0) {
@@ -865,12 +863,12 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			if(mParentHandler!=null&&bShowNetErrorNotify)
 			{
 				final Message msg=mParentHandler.obtainMessage();
-				msg.what=1285;
+				msg.what=MainPage.KReqNetError;
 				mParentHandler.sendMessage(msg);
 			}
 			mResultListView.removeFooterView(mLoadingLayout);
 			mHadRemoved = true;
-		} else if(nMessageId == 1299) {
+		} else if(nMessageId == MainPage.MSG_REFRESH_HOTWORDS_SEARCH) {
 			// hot words file updated
 			try{
 				final String words = FileUtil.readFileContent(mHotwordsFile);
@@ -891,13 +889,13 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				mGridView.setVisibility(View.VISIBLE);
 				mAdapter.notifyDataSetChanged();
 			}
-		} else if(nMessageId==1295){
-			if(nOpCode==4359 && mScrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+		} else if(nMessageId==MainPage.MSG_REFRESH_LIST){
+			if(nOpCode==Constants.TASK_TYPE_NOVEL_IMG && mScrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 			  mResultListView.postInvalidate();
-		} else if(nMessageId == 1300) {
+		} else if(nMessageId == MainPage.MSG_REFRESH_SMARTWORDS) {
 			// smart words received
 			updateSmartBoxHint(false);
-		} else if(nMessageId==1301){
+		} else if(nMessageId==MainPage.MSG_HIDE_PROGRESSBAR){
 			// smart words request finished
 			if(mState==HOTWORDS_STATE )
 			 mProgressBar.setVisibility(View.GONE);
@@ -969,7 +967,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			if(mSmartwords != null)
 				mSmartwords.clear();
 			
-			if(aSmartHolder.mItem != null && aSmartHolder.mItem.mIsClear && ((Adapter)parent.getAdapter()).getCount() - 1 == position) {
+			if(aSmartHolder.mItem != null && aSmartHolder.mItem.mIsClear && parent.getAdapter().getCount() - 1 == position) {
 				mHistoryList.clear();
 			} else {
 				mSearchText = aSmartHolder.mSmartWordV.getText().toString();
