@@ -48,14 +48,14 @@ public class HttpCltImpl implements NetworkImpl {
 	}	
 	@Override
 	public int getProtocol() {
-		return 1;
+		return NetConfig.PROTOCOL_HTTP;
 	}
 
 	@Override
 	public void sendTask(NetTask aTask) {
 		if (null != aTask) {
-			// 8 is the default code, reported when the status is not matched by any case below.
-			int nErrCode = 8;
+			// The default code, reported when the status is not matched by any case below.
+			int nErrCode = NetConfig.ERROR_CODE_UNKNOWN;
 			mHttpRequest = null;
 			mEntity = null;
 			mByteStream = null;
@@ -64,9 +64,8 @@ public class HttpCltImpl implements NetworkImpl {
                 int nMethod = aTask.getMethod();
                 switch(nMethod)
                 {
-                // Method 0 is GET, with the parameters appended as a query string; method 1 is
-                // POST.
-                case 0:
+                // GET has the parameters appended as a query string.
+                case NetConfig.HTTP_GET:
                 {
                 	String strParams = aTask.getParams();
                 	if (null != strParams) {
@@ -77,7 +76,7 @@ public class HttpCltImpl implements NetworkImpl {
                 	mHttpRequest = new HttpGet(mUrl);
                 	break;
                 }
-                case 1:
+                case NetConfig.HTTP_POST:
                 {
                 	mHttpRequest = new HttpPost(mUrl);
                 	// Fill Send Message
@@ -108,8 +107,8 @@ public class HttpCltImpl implements NetworkImpl {
                 }
                 default:
                 	Logger.log("Invalid Request, Method = " + nMethod);
-                	// Returns before the try, so the finally block still reports code 8 to the
-                	// observer.
+                	// Returns before the try, so the finally block still reports ERROR_CODE_UNKNOWN to
+                	// the observer.
                 	return;
                 }
                 
@@ -141,27 +140,28 @@ public class HttpCltImpl implements NetworkImpl {
 				    mInputStream = (mEntity != null) ? mEntity.getContent() : null;
 					readBlocks(mInputStream, aTask);
 					// The return still runs the finally block, which delivers the collected bytes
-					// with code 0.
-					nErrCode = 0;
+					// with ERROR_CODE_NONE.
+					nErrCode = NetConfig.ERROR_CODE_NONE;
 					return;
 				case HttpStatus.SC_NOT_FOUND:
-					nErrCode = 3;
+					nErrCode = NetConfig.ERROR_CODE_NOT_FOUND;
 					break;
 				case HttpStatus.SC_GATEWAY_TIMEOUT:
-					nErrCode = 1;
+					nErrCode = NetConfig.ERROR_CODE_TIMEOUT;
 					break;
-				// There is no break, so code 4 falls through to the default case and is kept.
+				// There is no break, so ERROR_CODE_BAD_GATEWAY falls through to the default case and
+				// is kept.
 				case HttpStatus.SC_BAD_GATEWAY:
-					nErrCode = 4;
+					nErrCode = NetConfig.ERROR_CODE_BAD_GATEWAY;
 				default:
 					break;
 				}
 			} catch (Exception aException) {
 				Logger.log(aException.toString(), Log.ERROR);
 				aException.printStackTrace();
-                // Any exception, including timeouts, is reported as code 2 with whatever bytes
-                // were read.
-                nErrCode = 2;
+                // Any exception, including timeouts, is reported as ERROR_CODE_EXCEPTION with
+                // whatever bytes were read.
+                nErrCode = NetConfig.ERROR_CODE_EXCEPTION;
 			} finally {
                 try {
                     handleResult(aTask, mByteStream, nErrCode);
