@@ -166,7 +166,7 @@ public class HttpImpl implements NetworkImpl {
 					}
 				}
 			} catch (Exception aException) {
-				Logger.log(aException.toString(), 6);
+				Logger.log(aException.toString(), Logger.KError);
 				aException.printStackTrace();
 				nErrCode = NetConfig.ERROR_CODE_EXCEPTION;
 			} finally {

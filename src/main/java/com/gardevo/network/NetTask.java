@@ -191,7 +191,7 @@ public class NetTask {
 				mObserver.notifyData(aBlock, nCurrent, nTotal);
 			}
 		} catch (Exception aException) {
-			Logger.log(aException.toString(), 6);
+			Logger.log(aException.toString(), Logger.KError);
 			aException.printStackTrace();
 		}
 	}
@@ -202,7 +202,7 @@ public class NetTask {
 				mObserver.handleResult(aData, nType, nErrCode);
 			}
 		} catch (Exception aException) {
-			Logger.log(aException.toString(), 6);
+			Logger.log(aException.toString(), Logger.KError);
 			aException.printStackTrace();
 		}
 	}

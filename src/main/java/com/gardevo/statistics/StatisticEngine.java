@@ -95,7 +95,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                         recordEvent(pEntity);
                     }
                 } catch (Exception aException) {
-                    Logger.log(aException.toString(), 6);
+                    Logger.log(aException.toString(), Logger.KError);
                     aException.printStackTrace();
                 }
                 mEntities.clear();
@@ -232,7 +232,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                     doUpload(logContent, Entity.EVENT_TYPE_UPLOAD_EXISTED_LOG);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Logger.log(e.toString(), 6);
+                    Logger.log(e.toString(), Logger.KError);
                     mCurrentLogFile = null;
                     uploadLog();
                 }
@@ -342,7 +342,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(e.toString(), 6);
+                    Logger.log(e.toString(), Logger.KError);
                 }
             }
         }

@@ -90,7 +90,7 @@ final class StorageAssister {
         }
         
         if (appDir == null) {
-            Logger.log("No enough space!", 6);
+            Logger.log("No enough space!", Logger.KError);
             return;
         }
         
