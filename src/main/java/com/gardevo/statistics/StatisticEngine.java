@@ -2,6 +2,7 @@ package com.gardevo.statistics;
 
 import android.text.TextUtils;
 
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -252,7 +253,7 @@ public final class StatisticEngine implements NetTask.IObserver {
         if (aContent != null && aContent.length() > 0) {
             if (mNetworkAgent != null) {
                 NetTask aNetTask = mNetworkAgent.obtainTask(mUploadHost, mUploadPort,
-                        nType, 1, 1, StatisticEngine.this);
+                        nType, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_POST, StatisticEngine.this);
                 String encode = HttpUtils.encodeUrl(aContent);
                 aNetTask.addParam(mParameterKey, encode);
                 if (mAddTaskProcesser != null) {
@@ -269,7 +270,7 @@ public final class StatisticEngine implements NetTask.IObserver {
     @Override
     public void handleResult(byte[] aData, int aType, int aErrCode) {
         if (aType == Entity.EVENT_TYPE_UPLOAD_EXISTED_LOG) {
-            if (aErrCode == 0) {
+            if (aErrCode == NetConfig.ERROR_CODE_NONE) {
                 StorageAssister.deleteFile(mCurrentLogFile);
                 mCurrentLogFile = null;
                 uploadLog();
@@ -280,7 +281,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                 }
             }
         } else if (aType == Entity.EVENT_TYPE_UPLOAD_WRITING_LOG) {
-            if (aErrCode == 0 && mStorageAssister != null) {
+            if (aErrCode == NetConfig.ERROR_CODE_NONE && mStorageAssister != null) {
                 StorageAssister.deleteFile(mStorageAssister.mWritingLogFile);
                 mStorageAssister.mWritingLogFile = null;
             }
