@@ -199,7 +199,7 @@ public final class StatisticEngine implements NetTask.IObserver {
             Collections.sort(pFileList, StorageAssister.fileComparator);
             // 最新的文件(下标0)不加入列表
             for (int nIndex = pFileList.size() - 1; nIndex > 0; nIndex--) {
-                File aFile = (File) pFileList.get(nIndex);
+                File aFile = pFileList.get(nIndex);
                 mLogFileList.add(aFile);
             }
         }
@@ -254,8 +254,7 @@ public final class StatisticEngine implements NetTask.IObserver {
             if (mNetworkAgent != null) {
                 NetTask aNetTask = mNetworkAgent.obtainTask(mUploadHost, mUploadPort,
                         nType, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_POST, StatisticEngine.this);
-                String encode = HttpUtils.encodeUrl(aContent);
-                aNetTask.addParam(mParameterKey, encode);
+                aNetTask.addParam(mParameterKey, HttpUtils.encodeUrl(aContent));
                 if (mAddTaskProcesser != null) {
                     mAddTaskProcesser.preTaskAdd(aNetTask);
                 }

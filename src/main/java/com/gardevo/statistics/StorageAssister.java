@@ -114,7 +114,7 @@ final class StorageAssister {
             }
             if (fileList.size() > 0) {
                 Collections.sort(fileList, fileComparator);
-                latestFile = (File) fileList.get(0);
+                latestFile = fileList.get(0);
             }
             fileList.clear();
         }
