@@ -203,26 +203,26 @@ public class Telephony {
 		do {
 			Uri aNotiURI = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			MediaPlayer mMediaPlayer = new MediaPlayer();
+			MediaPlayer pMediaPlayer = new MediaPlayer();
 			try {
-				mMediaPlayer.setDataSource(aContext, aNotiURI);
+				pMediaPlayer.setDataSource(aContext, aNotiURI);
 				AudioManager manager = (AudioManager) aContext.getSystemService(Context.AUDIO_SERVICE);
 				if(manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0){
-					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-					mMediaPlayer.setLooping(false);
-					mMediaPlayer.prepare();
-					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					pMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+					pMediaPlayer.setLooping(false);
+					pMediaPlayer.prepare();
+					pMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer aPlayer) {
 							aPlayer.release();
 						}
 					});
-					mMediaPlayer.start();
+					pMediaPlayer.start();
 				} else {
-					mMediaPlayer.release();
+					pMediaPlayer.release();
 				}
 			} catch (Exception exp) {
 				exp.printStackTrace();
-				mMediaPlayer.release();
+				pMediaPlayer.release();
 				break;
 			}
 
