@@ -152,12 +152,12 @@ public class NovelServer {
         return mServer.getAddress().getPort();
     }
 
-    /** Decoded `entry` texts of the statistics uploads (E20), oldest first. */
+    /** Decoded `entry` texts of the statistics uploads, oldest first. */
     public List<String> getLogs() {
         return new ArrayList<>(mLogs);
     }
 
-    /** Parameters of each feedback request (E13), oldest first. */
+    /** Parameters of each feedback request, oldest first. */
     public List<Map<String, String>> getFeedbacks() {
         return new ArrayList<>(mFeedbacks);
     }
@@ -167,7 +167,7 @@ public class NovelServer {
         return new ArrayList<>(mRequests);
     }
 
-    /** Latest version the version check (E12) compares against. */
+    /** Latest version the version check compares against. */
     public void setLatestVersion(int code, boolean force, String message) {
         mLatestCode = code;
         mForce = force;
