@@ -2,6 +2,7 @@ package com.gardevo.statistics;
 
 import android.text.TextUtils;
 
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -95,7 +96,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                         recordEvent(pEntity);
                     }
                 } catch (Exception aException) {
-                    Logger.log(aException.toString(), 6);
+                    Logger.log(aException.toString(), Logger.KError);
                     aException.printStackTrace();
                 }
                 mEntities.clear();
@@ -198,7 +199,7 @@ public final class StatisticEngine implements NetTask.IObserver {
             Collections.sort(pFileList, StorageAssister.fileComparator);
             // 最新的文件(下标0)不加入列表
             for (int nIndex = pFileList.size() - 1; nIndex > 0; nIndex--) {
-                File aFile = (File) pFileList.get(nIndex);
+                File aFile = pFileList.get(nIndex);
                 mLogFileList.add(aFile);
             }
         }
@@ -232,7 +233,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                     doUpload(logContent, Entity.EVENT_TYPE_UPLOAD_EXISTED_LOG);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Logger.log(e.toString(), 6);
+                    Logger.log(e.toString(), Logger.KError);
                     mCurrentLogFile = null;
                     uploadLog();
                 }
@@ -252,9 +253,8 @@ public final class StatisticEngine implements NetTask.IObserver {
         if (aContent != null && aContent.length() > 0) {
             if (mNetworkAgent != null) {
                 NetTask aNetTask = mNetworkAgent.obtainTask(mUploadHost, mUploadPort,
-                        nType, 1, 1, StatisticEngine.this);
-                String encode = HttpUtils.encodeUrl(aContent);
-                aNetTask.addParam(mParameterKey, encode);
+                        nType, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_POST, StatisticEngine.this);
+                aNetTask.addParam(mParameterKey, HttpUtils.encodeUrl(aContent));
                 if (mAddTaskProcesser != null) {
                     mAddTaskProcesser.preTaskAdd(aNetTask);
                 }
@@ -269,7 +269,7 @@ public final class StatisticEngine implements NetTask.IObserver {
     @Override
     public void handleResult(byte[] aData, int aType, int aErrCode) {
         if (aType == Entity.EVENT_TYPE_UPLOAD_EXISTED_LOG) {
-            if (aErrCode == 0) {
+            if (aErrCode == NetConfig.ERROR_CODE_NONE) {
                 StorageAssister.deleteFile(mCurrentLogFile);
                 mCurrentLogFile = null;
                 uploadLog();
@@ -280,7 +280,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                 }
             }
         } else if (aType == Entity.EVENT_TYPE_UPLOAD_WRITING_LOG) {
-            if (aErrCode == 0 && mStorageAssister != null) {
+            if (aErrCode == NetConfig.ERROR_CODE_NONE && mStorageAssister != null) {
                 StorageAssister.deleteFile(mStorageAssister.mWritingLogFile);
                 mStorageAssister.mWritingLogFile = null;
             }
@@ -342,7 +342,7 @@ public final class StatisticEngine implements NetTask.IObserver {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger.log(e.toString(), 6);
+                    Logger.log(e.toString(), Logger.KError);
                 }
             }
         }

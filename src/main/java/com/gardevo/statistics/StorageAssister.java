@@ -90,7 +90,7 @@ final class StorageAssister {
         }
         
         if (appDir == null) {
-            Logger.log("No enough space!", 6);
+            Logger.log("No enough space!", Logger.KError);
             return;
         }
         
@@ -114,7 +114,7 @@ final class StorageAssister {
             }
             if (fileList.size() > 0) {
                 Collections.sort(fileList, fileComparator);
-                latestFile = (File) fileList.get(0);
+                latestFile = fileList.get(0);
             }
             fileList.clear();
         }
