@@ -36,6 +36,7 @@ import com.gardevo.book.views.DarkDialog;
 import com.gardevo.book.views.MenuDialog;
 import com.gardevo.book.views.MenuView;
 import com.gardevo.book.views.MsgDialog;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.HttpUtils;
 import com.gardevo.utils.Logger;
@@ -724,7 +725,7 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 			{
 				// The command id TASK_TYPE_FEEDBACK must match the check in handleResult, or the result is
 				// ignored.
-				NetTask pTask = AppUtils.obtainTask(Constants.HOST_FEEDBACK, Constants.HTTP_PORT, Constants.TASK_TYPE_FEEDBACK, 1, 0, this);
+				NetTask pTask = AppUtils.obtainTask(Constants.HOST_FEEDBACK, Constants.HTTP_PORT, Constants.TASK_TYPE_FEEDBACK, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 				pTask.addParam("url", HttpUtils.encodeUrl("http://wap.soso.com"));
 				pTask.addParam("rurl", "");
 				pTask.addParam("key", "");  

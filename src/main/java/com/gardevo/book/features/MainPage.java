@@ -30,6 +30,7 @@ import com.gardevo.book.views.MainSearchView;
 import com.gardevo.book.views.MainShelfView;
 import com.gardevo.book.views.MainSpaceView;
 import com.gardevo.book.views.TabView;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.HttpUtils;
 import com.gardevo.utils.Logger;
@@ -328,7 +329,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 		}
 		NetTask aTask = AppUtils.obtainTask(Constants.HOST_TOUCHSID,
 				80, Constants.TASK_TYPE_TOUCHSID,
-				1, 0, this);
+				NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 		if (null != aTask) {
 			AppUtils.addTask(aTask);
 		}
@@ -337,7 +338,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 	public void requestFreshChapterCount(String md) {
 		NetTask aTask = AppUtils.obtainTask(Constants.HOST_NOVEL_SUMMARY,
 				80, Constants.TASK_TYPE_CHECK_ONE_NOVEL,
-				1, 0, this);
+				NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 		if (null != aTask) {
 			aTask.addParam("md", md);
 			AppUtils.addTask(aTask);

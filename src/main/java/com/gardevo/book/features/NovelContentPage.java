@@ -62,6 +62,7 @@ import com.gardevo.book.views.FastScrollView;
 import com.gardevo.book.views.PageFlipper;
 import com.gardevo.book.views.ScrollPageLayout;
 import com.gardevo.book.views.VerticalSliderIndicator;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.HttpUtils;
 import com.gardevo.utils.Logger;
@@ -3100,7 +3101,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		if (mCurNovel != null && mCurChapter != null
 				&& mCurNovel.mStatus != 1) {
 			NetTask aTask = AppUtils.obtainTask(Constants.HOST_SUBSCRIBE_ADD,
-					80, Constants.TASK_TYPE_SUBSCRIBE_ADD, 1, 0,
+					80, Constants.TASK_TYPE_SUBSCRIBE_ADD, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET,
 					this);
 			if (aTask != null) {
 				aTask.addParam("md", mCurNovel.mId);
@@ -3251,7 +3252,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 	public void requestFreshChapterCount(String md, String cmd) {
 		if (!TextUtils.isEmpty(md) && !TextUtils.isEmpty(cmd)) {
 			NetTask aTask = AppUtils.obtainTask(Constants.HOST_CATALOG,
-					Constants.HTTP_PORT, Constants.TASK_TYPE_CATALOG, 1, 0, this);
+					Constants.HTTP_PORT, Constants.TASK_TYPE_CATALOG, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 			if (null != aTask) {
 				int index = Chapter.getChapterIndex(cmd);
 				aTask.addParam("md", md);

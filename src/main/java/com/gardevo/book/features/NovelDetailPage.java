@@ -34,6 +34,7 @@ import com.gardevo.book.views.MainMarketView;
 import com.gardevo.book.views.ScrollLinearLayout;
 import com.gardevo.book.views.TabView;
 import com.gardevo.book.views.adapter.NovelAdapter;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.HttpUtils;
 
@@ -479,8 +480,8 @@ public class NovelDetailPage extends AppPage implements
             // cancelled, so mReqChapterPieceNum always belongs to the live request.
             AppUtils.doCancel(Constants.TASK_TYPE_CATALOG);
             NetTask aTask = AppUtils.obtainTask(Constants.HOST_CATALOG, 80, 
-                    Constants.TASK_TYPE_CATALOG, 1, 
-                    0, this);
+                    Constants.TASK_TYPE_CATALOG, NetConfig.PROTOCOL_HTTP, 
+                    NetConfig.HTTP_GET, this);
             if (aTask != null) {
                 aTask.addParam("md", md);
                 aTask.addParam("begin", begin + "");
@@ -514,7 +515,7 @@ public class NovelDetailPage extends AppPage implements
             mRecommendList.addFooterView(mLoadingLayout, null, false);
             mRecommendList.setAdapter(mRecommendAdapter);
             NetTask aTask = AppUtils.obtainTask(Constants.HOST_RELATIVE, 80, 
-                    Constants.TASK_TYPE_RELATIVE, 1, 0, this);
+                    Constants.TASK_TYPE_RELATIVE, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
             if(aTask != null) {
                 aTask.addParam("id", aGroupid);
                 aTask.addParam("aid", "index");

@@ -15,6 +15,7 @@ import com.gardevo.book.cache.Novel;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.views.MainMarketView;
 import com.gardevo.book.views.adapter.NovelAdapter;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.HttpUtils;
 
@@ -199,8 +200,8 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
 
     private void requestNovels(String aCateKey, int nPageNum) {
         NetTask aTask = AppUtils.obtainTask(Constants.HOST_MARKET_CATEGORY,
-                Constants.HTTP_PORT, Constants.TASK_TYPE_MARKET_CATEGORY, 1,
-                0, this);
+                Constants.HTTP_PORT, Constants.TASK_TYPE_MARKET_CATEGORY, NetConfig.PROTOCOL_HTTP,
+                NetConfig.HTTP_GET, this);
         aTask.addParam("channel", aCateKey);
         aTask.addParam("pageNo", "" + nPageNum);
         aTask.addParam("aid", "index");
@@ -210,7 +211,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
 
     public void requestImage(String aUrl) {
         NetTask aTask = AppUtils.obtainTask(aUrl, 80, Constants.TASK_TYPE_NOVEL_IMG,
-                1, 0, this);
+                NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
         if (aTask != null) {
             AppUtils.addTask(aTask);
         }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.gardevo.book.features.Constants;
 import com.gardevo.book.framework.UiManager;
 import com.gardevo.book.framework.UiStorage;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.utils.HttpUtils;
 
@@ -54,7 +55,7 @@ public class Version implements NetTask.IObserver, UiStorage.Entity {
         AppUtils.doCancel(Constants.TASK_TYPE_VERSION_CK);
         
         NetTask pTask = AppUtils.obtainTask(Constants.HOST_VERSION, Constants.HTTP_PORT,
-                Constants.TASK_TYPE_VERSION_CK, 1, 0, this);
+                Constants.TASK_TYPE_VERSION_CK, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
         
         // Build number and channel id are always sent as empty strings.
         pTask.addParam(KVersionCode, getVersionCode());
