@@ -409,7 +409,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 	@Override
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
 		if (Constants.TASK_TYPE_TOUCHSID == aType) {
-			if (0 == aErrCode) {
+			if (NetConfig.ERROR_CODE_NONE == aErrCode) {
 				String strContent = HttpUtils.byteArray2String(aData,
 						"utf-8");
 				if (!TextUtils.isEmpty(strContent)) {
@@ -435,7 +435,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				}
 			}
 		} else if (Constants.TASK_TYPE_CHECK_ONE_NOVEL == aType) {
-			if (0 == aErrCode) {
+			if (NetConfig.ERROR_CODE_NONE == aErrCode) {
 				String strContent = HttpUtils.byteArray2String(aData,
 						"utf-8");
 				if (!TextUtils.isEmpty(strContent)) {

@@ -3119,12 +3119,12 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
 		if (Constants.TASK_TYPE_SUBSCRIBE_ADD == aType) {
-			if (aErrCode == 0) {
+			if (aErrCode == NetConfig.ERROR_CODE_NONE) {
 				mLastNovel.mSubscribed = true;
 				mLocalCacheManager.updateNovel(mCurNovel);
 			}
 		} else if (Constants.TASK_TYPE_CATALOG == aType) {
-			if (aErrCode == 0) {
+			if (aErrCode == NetConfig.ERROR_CODE_NONE) {
 				String strCatalogInfo = HttpUtils.byteArray2String(aData,
 						"utf-8");
 

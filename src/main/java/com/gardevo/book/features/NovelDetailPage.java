@@ -806,7 +806,7 @@ public class NovelDetailPage extends AppPage implements
 
     @Override
     public void handleResult(byte[] aData, int aType, int aErrCode) {
-        if (aErrCode == 0) {
+        if (aErrCode == NetConfig.ERROR_CODE_NONE) {
             Document pDocument;
             String strContent = HttpUtils.byteArray2String(aData, "utf-8");
             if (!TextUtils.isEmpty(strContent)) {

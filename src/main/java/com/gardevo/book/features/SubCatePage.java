@@ -228,7 +228,7 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
 
     public void handleResult(byte[] aData, int aType, int aErrCode) {
         if (aType == Constants.TASK_TYPE_MARKET_CATEGORY) {
-            if (0 == aErrCode) {
+            if (NetConfig.ERROR_CODE_NONE == aErrCode) {
                 String strContent = HttpUtils.byteArray2String(aData, "utf-8");
                 if (TextUtils.isEmpty(strContent)) {
                     mRequesting = false;

@@ -115,7 +115,7 @@ public class Version implements NetTask.IObserver, UiStorage.Entity {
         int responseType = RESPONSE_NO_UPGRADE;
         mMessage = "";
         String url = "";
-        if (aErrCode == 0) {
+        if (aErrCode == NetConfig.ERROR_CODE_NONE) {
             Document pDocument;
             
             try {
