@@ -340,7 +340,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				80, Constants.TASK_TYPE_CHECK_ONE_NOVEL,
 				NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 		if (null != aTask) {
-			aTask.addParam("md", md);
+			aTask.addParam(Constants.KNovelMD, md);
 			AppUtils.addTask(aTask);
 		}
 	}

@@ -614,7 +614,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 
 	private void loadImageContent(String url) {
 		if (!TextUtils.isEmpty(url)) {
-			String requestUrl = Constants.HOST_IMAGE_CONTENT + "?" + "url"
+			String requestUrl = Constants.HOST_IMAGE_CONTENT + "?" + Constants.KUrl
 					+ "=" + Uri.encode(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(requestUrl));
@@ -3104,13 +3104,13 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 					80, Constants.TASK_TYPE_SUBSCRIBE_ADD, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET,
 					this);
 			if (aTask != null) {
-				aTask.addParam("md", mCurNovel.mId);
-				aTask.addParam("cmd", mCurChapter.mId);
-				aTask.addParam("url",
+				aTask.addParam(Constants.KNovelMD, mCurNovel.mId);
+				aTask.addParam(Constants.KChapterCMD, mCurChapter.mId);
+				aTask.addParam(Constants.KUrl,
 						mCurChapter.mSourceUrl);
-				aTask.addParam("id", mCurNovel.mGroupId);
+				aTask.addParam(Constants.KNovelGroupID, mCurNovel.mGroupId);
 				String aName = HttpUtils.encodeUrl(mCurNovel.mName);
-				aTask.addParam("nn", aName);
+				aTask.addParam(Constants.KNovelName, aName);
 				AppUtils.addTask(aTask);
 				mLastNovel = mCurNovel;
 			}
@@ -3255,9 +3255,9 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 					Constants.HTTP_PORT, Constants.TASK_TYPE_CATALOG, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 			if (null != aTask) {
 				int index = Chapter.getChapterIndex(cmd);
-				aTask.addParam("md", md);
-				aTask.addParam("begin", String.valueOf(index - 10));
-				aTask.addParam("end", String.valueOf(index + 9));
+				aTask.addParam(Constants.KNovelMD, md);
+				aTask.addParam(Constants.KBegin, String.valueOf(index - 10));
+				aTask.addParam(Constants.KEnd, String.valueOf(index + 9));
 				AppUtils.doCancel(Constants.TASK_TYPE_CATALOG);
 				AppUtils.addTask(aTask);		
 				

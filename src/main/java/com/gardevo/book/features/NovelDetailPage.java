@@ -483,8 +483,8 @@ public class NovelDetailPage extends AppPage implements
                     Constants.TASK_TYPE_CATALOG, NetConfig.PROTOCOL_HTTP, 
                     NetConfig.HTTP_GET, this);
             if (aTask != null) {
-                aTask.addParam("md", md);
-                aTask.addParam("begin", begin + "");
+                aTask.addParam(Constants.KNovelMD, md);
+                aTask.addParam(Constants.KBegin, begin + "");
                 // The end index is clamped to the last real chapter, so mReqChapterPieceNum
                 // matches what the server can return. For example, with 250 chapters a request for
                 // 200..299 becomes 200..249, and the piece size is 50. A total of 0 or below
@@ -492,7 +492,7 @@ public class NovelDetailPage extends AppPage implements
                 if (end >= mChapterTotalNum && mChapterTotalNum > 0) {
                     end = mChapterTotalNum-1;
                 }
-                aTask.addParam("end", end + "");
+                aTask.addParam(Constants.KEnd, end + "");
                 // handleResult accepts a catalog reply only if it has at least this many chapter
                 // nodes. This value must be set before the task is queued.
                 mReqChapterPieceNum = end - begin + 1;
@@ -517,8 +517,8 @@ public class NovelDetailPage extends AppPage implements
             NetTask aTask = AppUtils.obtainTask(Constants.HOST_RELATIVE, 80, 
                     Constants.TASK_TYPE_RELATIVE, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
             if(aTask != null) {
-                aTask.addParam("id", aGroupid);
-                aTask.addParam("aid", "index");
+                aTask.addParam(Constants.KNovelGroupID, aGroupid);
+                aTask.addParam(Constants.KAid, "index");
                 AppUtils.addTask(aTask);
             }
         }

@@ -202,9 +202,9 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
         NetTask aTask = AppUtils.obtainTask(Constants.HOST_MARKET_CATEGORY,
                 Constants.HTTP_PORT, Constants.TASK_TYPE_MARKET_CATEGORY, NetConfig.PROTOCOL_HTTP,
                 NetConfig.HTTP_GET, this);
-        aTask.addParam("channel", aCateKey);
-        aTask.addParam("pageNo", "" + nPageNum);
-        aTask.addParam("aid", "index");
+        aTask.addParam(Constants.KChannel, aCateKey);
+        aTask.addParam(Constants.KPageNo, "" + nPageNum);
+        aTask.addParam(Constants.KAid, "index");
         AppUtils.addTask(aTask);
         mRequesting = true;
     }
