@@ -419,7 +419,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 						DocumentBuilder db = DocumentBuilderFactory
 								.newInstance().newDocumentBuilder();
 						Document aDoc = db.parse(inputSouce);
-						NodeList aNodeItems = aDoc.getElementsByTagName("sid");
+						NodeList aNodeItems = aDoc.getElementsByTagName(Constants.KSid);
 						if (null != aNodeItems && aNodeItems.getLength() > 0
 								&& aNodeItems.item(0).hasChildNodes()) {
 							String strSid = aNodeItems.item(0).getFirstChild()
@@ -447,7 +447,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 								.newInstance().newDocumentBuilder();
 						Document aDoc = db.parse(inputSouce);
 						NodeList aNodeItems = aDoc
-								.getElementsByTagName("book");
+								.getElementsByTagName(Constants.KBook);
 						if (null != aNodeItems && aNodeItems.getLength() > 0) {
 							Node pNode = aNodeItems.item(0);
 							if (Node.ELEMENT_NODE == pNode.getNodeType()) {
@@ -594,7 +594,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				} else {
 					failFlag = true;
 				}
-				aTmp = aNode.getElementsByTagName("updateTime");
+				aTmp = aNode.getElementsByTagName(Constants.KUpdateTime);
 				if (null != aTmp && aTmp.getLength() > 0
 						&& aTmp.item(0).hasChildNodes()) {
 					aNovel.mLastUpdateTime = aTmp.item(0).getFirstChild()
@@ -616,7 +616,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				} else {
 					failFlag = true;
 				}
-				aTmp = aNode.getElementsByTagName("chapterName");
+				aTmp = aNode.getElementsByTagName(Constants.KChapterName);
 				if (null != aTmp && aTmp.getLength() > 0
 						&& aTmp.item(0).hasChildNodes()) {
 					aChapter.mTitle = aTmp.item(0).getFirstChild()

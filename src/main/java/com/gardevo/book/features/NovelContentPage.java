@@ -3151,7 +3151,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 					
 					String strRet = "";
 					NodeList aNodeItems = document
-							.getElementsByTagName("returnCode");
+							.getElementsByTagName(Constants.KReturnCode);
 					int nLength = 0;
 					if (null != aNodeItems) {
 						nLength = aNodeItems.getLength();
@@ -3165,7 +3165,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 						}
 					}
 
-					aNodeItems = document.getElementsByTagName("totalNum");
+					aNodeItems = document.getElementsByTagName(Constants.KTotalNum);
 					if (null != aNodeItems) {
 						nLength = aNodeItems.getLength();
 
@@ -3192,7 +3192,7 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 							cacheManager.updateNovel(novel);
 							cacheManager.clearAllChapters(novel.mId);
 							aNodeItems = document
-									.getElementsByTagName("chapter");
+									.getElementsByTagName(Constants.KChapter);
 							nLength = aNodeItems.getLength();
 
 							Node pNode = null;

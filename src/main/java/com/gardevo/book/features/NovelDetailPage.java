@@ -824,7 +824,7 @@ public class NovelDetailPage extends AppPage implements
                     });
                     pDocument = pBuilder.parse(inputSouce);
 
-                    pDocument.getElementsByTagName("returnCode");
+                    pDocument.getElementsByTagName(Constants.KReturnCode);
                     // The message is built here, but all UI work is done by posting to
                     // mCurHandler, which handles it on the thread that created the handler.
                     Message aMsg = Message.obtain();
@@ -833,7 +833,7 @@ public class NovelDetailPage extends AppPage implements
                     // loading state to clear.
                     aMsg.arg1 = aType;
                     if (aType == Constants.TASK_TYPE_CATALOG) {
-                        aNodeItems = pDocument.getElementsByTagName("chapter");
+                        aNodeItems = pDocument.getElementsByTagName(Constants.KChapter);
                         // A reply with fewer chapters than were requested is treated as empty, and
                         // nothing from it is cached.
                         if(null != aNodeItems && aNodeItems.getLength() >= mReqChapterPieceNum) {
@@ -886,7 +886,7 @@ public class NovelDetailPage extends AppPage implements
                             hideProgress();
                         }
                     } else if (aType == Constants.TASK_TYPE_RELATIVE) {
-                        aNodeItems = pDocument.getElementsByTagName("book");
+                        aNodeItems = pDocument.getElementsByTagName(Constants.KBook);
                         if (null != aNodeItems && aNodeItems.getLength() !=0) {
                             // The recommendation list is replaced, not appended to, when a
                             // non-empty reply arrives.

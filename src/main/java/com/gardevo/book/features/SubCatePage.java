@@ -249,12 +249,12 @@ public class SubCatePage extends AppPage implements NovelAdapter.AdapterGuarder,
                             .newDocumentBuilder().parse(inputSouce);
                     if (mNovelsInfo.nTotalPageNum <= 0) {
                         Node aNode = pDocument
-                                .getElementsByTagName("totalPage").item(0);
+                                .getElementsByTagName(Constants.KTotalPage).item(0);
                         mNovelsInfo.nTotalPageNum = Integer.valueOf(aNode
                                 .getFirstChild().getNodeValue());
                     }
 
-                    NodeList aNodeItems = pDocument.getElementsByTagName("book");
+                    NodeList aNodeItems = pDocument.getElementsByTagName(Constants.KBook);
                     if (aNodeItems.getLength() > 0) {
                         mNovelsInfo.nCurrentPageNum += 1;
                     }
