@@ -500,12 +500,12 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 				Scheduler.dismiss(getContext(), offset);
 				
 				// A notify action without a bundle names no novel, so nothing is opened.
-				String md = data != null ? data.getString("md") : null;
+				String md = data != null ? data.getString(Constants.KNovelMD) : null;
 				Novel novel = CacheManager.getInstance(getContext()).getNovel(md);
 				
 				if(novel != null)
 				{
-					data.putString("cmd", novel.mLastReadChapter);
+					data.putString(Constants.KChapterCMD, novel.mLastReadChapter);
 					boolean fromWelcome = fromWelcome();
 					data.putBoolean(Constants.KWelcome, fromWelcome);
 					

@@ -747,10 +747,10 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 			} else if (msg.what == KStartReadNovel) {
 				Bundle abundle = new Bundle();
 				Novel aNovel = (Novel) msg.obj;
-				abundle.putString("md", aNovel.mId);
-				abundle.putString("cmd",
+				abundle.putString(Constants.KNovelMD, aNovel.mId);
+				abundle.putString(Constants.KChapterCMD,
 						aNovel.mLastReadChapter);
-				abundle.putFloat("brightness", AppUtils
+				abundle.putFloat(Constants.KBrightness, AppUtils
 						.getInstance().getScreenBrightness());
 				if (!aNovel.mSubscribed) {
 					requestFreshChapterCount(aNovel.mId);
@@ -790,7 +790,7 @@ public class MainPage extends AppPage implements TabView.OnTabSwitchListener,
 				syncDidFinish();
 			} else if (KReadLatest == msg.what) {
 				Bundle pBundle = (Bundle) msg.obj;
-				pBundle.putFloat("brightness", AppUtils
+				pBundle.putFloat(Constants.KBrightness, AppUtils
 						.getInstance().getScreenBrightness());
 				postEvent(AppConfig.KReadNovel, pBundle);
 			} else if (KSDCardNotMount == msg.what) {

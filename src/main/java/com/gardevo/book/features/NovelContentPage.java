@@ -430,8 +430,8 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 		mIsFirstPage = true;
 		loadUserSettings();
 		if (aBundle != null) {
-			String md = aBundle.getString("md");
-			String cmd = aBundle.getString("cmd");
+			String md = aBundle.getString(Constants.KNovelMD);
+			String cmd = aBundle.getString(Constants.KChapterCMD);
 			Chapter c = mLocalCacheManager.getChapter(md, cmd);
 			if (c == null) {
 				int start = Chapter.getChapterIndex(cmd);
@@ -439,8 +439,8 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			} else {
 				loadChapterContent(md, cmd, LOAD_TYPE_CONTENT, true);
 			}
-			if (aBundle.containsKey("brightness")) {
-				mBrightnessPrev = aBundle.getFloat("brightness");
+			if (aBundle.containsKey(Constants.KBrightness)) {
+				mBrightnessPrev = aBundle.getFloat(Constants.KBrightness);
 				if (mBrightnessPrev == 0) {
 					mBrightnessPrev = 0.05f;
 				}
@@ -630,8 +630,8 @@ public class NovelContentPage extends AppPage implements NetTask.IObserver {
 			mCurSource = new Source();
 		if (null != mCurChapter)
 			mCurSource.mUrl = mCurChapter.mSourceUrl;
-		saveString("md", md);
-		saveString("cmd", cmd);
+		saveString(Constants.KNovelMD, md);
+		saveString(Constants.KChapterCMD, cmd);
 	}
 
 	private void switchChapterSource(Novel book, Source source) {

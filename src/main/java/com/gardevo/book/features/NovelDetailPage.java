@@ -1400,17 +1400,17 @@ public class NovelDetailPage extends AppPage implements
     	// each valid call.
     	if (mData == null) {
     		mData = new Bundle();
-    		mData.putFloat("brightness", AppUtils.getInstance().getScreenBrightness());
+    		mData.putFloat(Constants.KBrightness, AppUtils.getInstance().getScreenBrightness());
     	}
     	
     	if (!TextUtils.isEmpty(aMd) && !TextUtils.isEmpty(aCmd)) {
-    		mData.putString("md", aMd);
-    		mData.putString("cmd", aCmd);
+    		mData.putString(Constants.KNovelMD, aMd);
+    		mData.putString(Constants.KChapterCMD, aCmd);
     	}
     }
     
     private boolean isDataReady() {
-    	return mData != null && !TextUtils.isEmpty(mData.getString("md"))
-    			&& !TextUtils.isEmpty(mData.getString("cmd"));
+    	return mData != null && !TextUtils.isEmpty(mData.getString(Constants.KNovelMD))
+    			&& !TextUtils.isEmpty(mData.getString(Constants.KChapterCMD));
     }
 }
