@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.gardevo.book.features.Constants;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.framework.UiStorage;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -319,7 +320,7 @@ public final class CacheManager implements NetTask.IObserver {
         mTasks.add(pInfo);
 
         pTask = mAgent.obtainTask(Constants.HOST_CATALOG, Constants.HTTP_PORT, Constants.TASK_TYPE_CATALOG,
-                                1, 0, this);
+                                NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
         if (null != pTask) {
             pTask.addParam(Constants.KNovelMD, strNovelId);
             pTask.addParam(Constants.KBegin, "" + nBegin);
@@ -560,7 +561,7 @@ public final class CacheManager implements NetTask.IObserver {
         mTasks.add(pInfo);
 
         NetTask pTask = mAgent.obtainTask(Constants.HOST_CHAPTER_CONTENT, Constants.HTTP_PORT,
-                                        Constants.TASK_TYPE_GET_CHAPTER, 1, 0, this);
+                                        Constants.TASK_TYPE_GET_CHAPTER, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
         pTask.setNotifying(false);
         pTask.addParam(Constants.KChapterCMD, aChapter.mId);
         pTask.addParam(Constants.KUrl, HttpUtils.encodeUrl(aChapter.mSourceUrl));

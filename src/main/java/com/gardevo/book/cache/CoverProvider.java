@@ -8,6 +8,7 @@ import com.gardevo.book.R;
 import com.gardevo.book.features.Constants;
 import com.gardevo.book.features.utils.AppUtils;
 import com.gardevo.book.framework.UiStorage;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 
 import java.io.ByteArrayOutputStream;
@@ -425,8 +426,8 @@ public class CoverProvider implements UiStorage.Entity, NetTask.IObserver
         if (null != mRequest)
         {
             NetTask pTask = AppUtils.obtainTask(mRequest.mUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_NOVEL_IMG, 
-                    1, 0, this);
-            pTask.setPriority(1);
+                    NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
+            pTask.setPriority(NetConfig.PRIORITY_LOW);
             AppUtils.addTask(pTask, false, false);
         }
     }

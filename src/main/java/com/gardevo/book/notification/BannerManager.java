@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.gardevo.book.features.Constants;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -134,7 +135,7 @@ public class BannerManager implements NetTask.IObserver {
             return;
         
         pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_BANNER_IMG,
-                                  1, 0, this);
+                                  NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
         if (null != pTask)
             mAgent.addTask(pTask);
     }
@@ -146,7 +147,7 @@ public class BannerManager implements NetTask.IObserver {
             return;
 
     	pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_QQ_BANNER_IMG,
-    			1, 0, this);
+    			NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
     	if (null != pTask)
     		mAgent.addTask(pTask);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.gardevo.book.features.Constants;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -89,7 +90,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 
 	private void requestExAppIcon(String strUrl) {
 		if (!TextUtils.isEmpty(strUrl) && null != mAgent) {
-			NetTask pTask = mAgent.obtainTask(strUrl, 0, Constants.TASK_TYPE_EXAPP_ICON, 1, 0, this);
+			NetTask pTask = mAgent.obtainTask(strUrl, 0, Constants.TASK_TYPE_EXAPP_ICON, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 			if (null != pTask) {
 				mAgent.addTask(pTask);
 			}

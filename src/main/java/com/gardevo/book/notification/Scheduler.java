@@ -25,6 +25,7 @@ import com.gardevo.book.framework.MainActivity;
 import com.gardevo.book.framework.UiManager;
 import com.gardevo.book.statistics.AnalyzeCounter;
 import com.gardevo.book.statistics.EventConfig;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -103,7 +104,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 					NetworkAgent pAgent = getNetwork();
 					// 订阅小说更新检查
 					NetTask pTask = pAgent.obtainTask(Constants.PUSH_SERVER,
-							Constants.HTTP_PORT, Constants.TASK_TYPE_QUERY_UPDATE, 1, 0, this);
+							Constants.HTTP_PORT, Constants.TASK_TYPE_QUERY_UPDATE, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 					String strCmds = "";
 					int count = 0;
 					for (Novel pNovel : pSubscribed) {
@@ -165,7 +166,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		 */
 		NetworkAgent pAgent = this.getNetwork();
 		pAgent.doCancel(Constants.TASK_TYPE_CATEGORY_UPDATE);
-		NetTask pTask = pAgent.obtainTask(Constants.HOST_CATEGORY_UPDATE,Constants.HTTP_PORT,Constants.TASK_TYPE_CATEGORY_UPDATE,1,0,this);
+		NetTask pTask = pAgent.obtainTask(Constants.HOST_CATEGORY_UPDATE,Constants.HTTP_PORT,Constants.TASK_TYPE_CATEGORY_UPDATE,NetConfig.PROTOCOL_HTTP,NetConfig.HTTP_GET,this);
 		addTask(pTask);
 	}
 	
@@ -176,7 +177,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		
 		NetTask pTask = pAgent.obtainTask(Constants.HOST_NOVEL_BANNER,
 				Constants.HTTP_PORT, Constants.TASK_TYPE_BANNERS,
-				1, 0, this);
+				NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 
 		if(pTask != null) {
 			pTask.addParam(Constants.KCode, "novels");
@@ -198,7 +199,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 
 		NetTask pTask = pAgent.obtainTask(Constants.HOST_EXCHANGE_APPS,
 				Constants.HTTP_PORT, Constants.TASK_TYPE_EXCHANGE_APPS,
-				1, 0, this);
+				NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 		
 		addTask(pTask);
 	}
