@@ -360,7 +360,7 @@ public final class CacheManager implements NetTask.IObserver {
         int nStatus = STATUS_RES;
         ChapterContent pResult  = null;
 
-        if (aErrCode == 0) {
+        if (aErrCode == NetConfig.ERROR_CODE_NONE) {
             try {
                 String strNative = HttpUtils.byteArray2String(aData, "utf-8");
                 if (TextUtils.isEmpty(strNative)) {

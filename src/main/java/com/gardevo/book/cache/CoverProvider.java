@@ -327,7 +327,7 @@ public class CoverProvider implements UiStorage.Entity, NetTask.IObserver
         {
             synchronized (mRequest)
             {
-                if (aErrCode == 0)
+                if (aErrCode == NetConfig.ERROR_CODE_NONE)
                 {
                     final boolean bIsDefault = isDefault(aData);
                     if (mRequest.saveBitmap(aData, bIsDefault))

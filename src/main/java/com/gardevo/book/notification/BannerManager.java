@@ -106,7 +106,7 @@ public class BannerManager implements NetTask.IObserver {
         // requests the next, so a failed download stops the rest of the queue.
         if (Constants.TASK_TYPE_BANNER_IMG == aCmd)
         {
-            if (0 == aErrCode)
+            if (NetConfig.ERROR_CODE_NONE == aErrCode)
             {
                 saveNovelBanner(mTaskBanners.get(mTaskBannerIdx).getMd(), aData);
                 mTaskBannerIdx++;
@@ -117,7 +117,7 @@ public class BannerManager implements NetTask.IObserver {
             }
         }
         else if (Constants.TASK_TYPE_QQ_BANNER_IMG == aCmd){
-        	if (0 == aErrCode)
+        	if (NetConfig.ERROR_CODE_NONE == aErrCode)
         		saveQQBanner(aData);
         }
     }

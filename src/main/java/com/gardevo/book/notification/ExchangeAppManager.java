@@ -74,7 +74,7 @@ public class ExchangeAppManager implements NetTask.IObserver {
 	public void handleResult(final byte[] aData, int aType, int aErrCode) {
 		// TASK_TYPE_EXAPP_ICON matches the icon requests made in requestExAppIcon; a failed download
 		// stops the chain, and activateNewItems is not reached for that batch.
-		if (Constants.TASK_TYPE_EXAPP_ICON == aType && aErrCode == 0) {
+		if (Constants.TASK_TYPE_EXAPP_ICON == aType && aErrCode == NetConfig.ERROR_CODE_NONE) {
 			saveExAppItem(mTaskExAppIdx, aData);
 			mTaskExAppIdx++;
 			if (mTaskExAppIdx < mTaskExApps.size()) {

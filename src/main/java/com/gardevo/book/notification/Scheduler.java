@@ -218,7 +218,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 
 	@Override
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
-		if (aErrCode != 0 || null == aData || aData.length <= 0) {
+		if (aErrCode != NetConfig.ERROR_CODE_NONE || null == aData || aData.length <= 0) {
 			if(aType == Constants.TASK_TYPE_QUERY_UPDATE){
 				//下载错误
 				if(mSchedulerResult != null){
