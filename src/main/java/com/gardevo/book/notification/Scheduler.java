@@ -397,7 +397,7 @@ public class Scheduler extends BroadcastReceiver implements NetTask.IObserver {
 		pIntent.setAction(NOTIFY_ACTION);
 		Bundle pBundle = new Bundle();
 		pBundle.putInt("offset", nOffset);
-		pBundle.putString("md", strMd);
+		pBundle.putString(Constants.KNovelMD, strMd);
 		pIntent.putExtras(pBundle);
 		PendingIntent pPending = PendingIntent.getActivity(pAppCxt,
 				nOffset + REQUESTCODE_BASE, pIntent,
