@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.gardevo.book.features.Constants;
+import com.gardevo.network.NetConfig;
 import com.gardevo.network.NetTask;
 import com.gardevo.network.NetworkAgent;
 import com.gardevo.utils.HttpUtils;
@@ -105,7 +106,7 @@ public class BannerManager implements NetTask.IObserver {
         // requests the next, so a failed download stops the rest of the queue.
         if (Constants.TASK_TYPE_BANNER_IMG == aCmd)
         {
-            if (0 == aErrCode)
+            if (NetConfig.ERROR_CODE_NONE == aErrCode)
             {
                 saveNovelBanner(mTaskBanners.get(mTaskBannerIdx).getMd(), aData);
                 mTaskBannerIdx++;
@@ -116,7 +117,7 @@ public class BannerManager implements NetTask.IObserver {
             }
         }
         else if (Constants.TASK_TYPE_QQ_BANNER_IMG == aCmd){
-        	if (0 == aErrCode)
+        	if (NetConfig.ERROR_CODE_NONE == aErrCode)
         		saveQQBanner(aData);
         }
     }
@@ -134,7 +135,7 @@ public class BannerManager implements NetTask.IObserver {
             return;
         
         pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_BANNER_IMG,
-                                  1, 0, this);
+                                  NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
         if (null != pTask)
             mAgent.addTask(pTask);
     }
@@ -146,7 +147,7 @@ public class BannerManager implements NetTask.IObserver {
             return;
 
     	pTask = mAgent.obtainTask(strUrl, Constants.HTTP_PORT, Constants.TASK_TYPE_QQ_BANNER_IMG,
-    			1, 0, this);
+    			NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
     	if (null != pTask)
     		mAgent.addTask(pTask);
     }
