@@ -778,7 +778,7 @@ public class AppPage extends UiPage implements MenuView.OnMenuClickListener, App
 			mCurrent.hideProgress();
 			if(command == Constants.TASK_TYPE_FEEDBACK)
 			{
-				if(errorCode == 0)
+				if(errorCode == NetConfig.ERROR_CODE_NONE)
 				{
 					mCurrent.postMessage(KAppMessageFbSuss, null);
 				}	
