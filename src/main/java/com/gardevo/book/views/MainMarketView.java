@@ -318,8 +318,8 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 		mListView.setAdapter(mGuessAdapter);
 		NetTask aTask = getTask(Constants.TASK_TYPE_MARKET_GUESS, Constants.HOST_MARKET_GUESS);
 		if (aTask != null) {
-			aTask.addParam("ids", aGroupIds);
-			aTask.addParam("aid", "index");
+			aTask.addParam(Constants.KNovelGroupIDs, aGroupIds);
+			aTask.addParam(Constants.KAid, "index");
 			AppUtils.addTask(aTask);
 		}
 	}
@@ -327,7 +327,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	public void requestBannerNovel(String aMD) {
 		NetTask aTask = getTask(Constants.TASK_TYPE_CHECK_ONE_NOVEL, Constants.HOST_NOVEL_SUMMARY);
 		if (aTask != null) {
-			aTask.addParam("md", aMD);
+			aTask.addParam(Constants.KNovelMD, aMD);
 			AppUtils.addTask(aTask);
 		}
 	}
@@ -678,7 +678,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				|| (aType == Constants.TASK_TYPE_CHECK_ONE_NOVEL)) {
 			notifyParent(MainPage.KLoadFinished, null);
 
-			if (aErrCode == 0) {
+			if (aErrCode == NetConfig.ERROR_CODE_NONE) {
 				String strContent = HttpUtils.byteArray2String(aData, "utf-8");
 				if (TextUtils.isEmpty(strContent)) {
 					return;
@@ -694,7 +694,7 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				try {
 					aMsg = Message.obtain();
 					NodeList aNodeItems = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputSouce)
-							.getElementsByTagName("book");
+							.getElementsByTagName(Constants.KBook);
 					if ((aNodeItems != null) && (aNodeItems.getLength() > 0)) {
 						for (int i = 0; i < aNodeItems.getLength(); i++) {
 							Node pNode = aNodeItems.item(i);
@@ -734,13 +734,13 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 	public static Novel fromNode(Element aNd) {
 		Novel aNovel = new Novel();
 
-		NodeList aTmp = aNd.getElementsByTagName("md");
+		NodeList aTmp = aNd.getElementsByTagName(Constants.KNovelMD);
 		if ((aTmp != null) && (aTmp.getLength() > 0)) {
 			if (aTmp.item(0).hasChildNodes()) {
 				aNovel.mId = aTmp.item(0).getFirstChild().getNodeValue();
 			}
 		}
-		aTmp = aNd.getElementsByTagName("id");
+		aTmp = aNd.getElementsByTagName(Constants.KNovelGroupID);
 		if ((aTmp != null) && (aTmp.getLength() > 0)) {
 			if (aTmp.item(0).hasChildNodes()) {
 				aNovel.mGroupId = aTmp.item(0).getFirstChild().getNodeValue();
@@ -776,13 +776,13 @@ public class MainMarketView extends MainPartView implements TabView.OnTabSwitchL
 				aNovel.mStatus = Integer.valueOf(aTmp.item(0).getFirstChild().getNodeValue());
 			}
 		}
-		aTmp = aNd.getElementsByTagName("updateTime");
+		aTmp = aNd.getElementsByTagName(Constants.KUpdateTime);
 		if ((aTmp != null) && (aTmp.getLength() > 0)) {
 			if (aTmp.item(0).hasChildNodes()) {
 				aNovel.mLastUpdateTime = aTmp.item(0).getFirstChild().getNodeValue();
 			}
 		}
-		aTmp = aNd.getElementsByTagName("chapterNum");
+		aTmp = aNd.getElementsByTagName(Constants.KChapterNum);
 		if ((aTmp != null) && (aTmp.getLength() > 0)) {
 			if (aTmp.item(0).hasChildNodes()) {
 				aNovel.mTotalChapterCount = Integer.valueOf(aTmp.item(0).getFirstChild().getNodeValue());

@@ -375,9 +375,9 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				//设置超时时间
 				aTask.setReadTimeout(2000);
 				aTask.setConnectTimeout(5000);
-				aTask.addParam("num", String.valueOf(SMART_WORD_NUM));
-				aTask.addParam("type", SMART_TYPE);
-				aTask.addParam("key", HttpUtils.encodeUrl(strText));
+				aTask.addParam(Constants.KSmartNum, String.valueOf(SMART_WORD_NUM));
+				aTask.addParam(Constants.KSmartType, SMART_TYPE);
+				aTask.addParam(Constants.KSmartKey, HttpUtils.encodeUrl(strText));
 				
 				AppUtils.addTask(aTask);
 			}
@@ -613,7 +613,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 				NetTask pTask = AppUtils.obtainTask(Constants.HOST_HOTWORD, Constants.HTTP_PORT, 
 						Constants.TASK_TYPE_HOTWORD, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 				if(pTask != null) {
-					pTask.addParam("aid", "index");
+					pTask.addParam(Constants.KAid, "index");
 					
 					AppUtils.addTask(pTask);
 				}
@@ -654,9 +654,9 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			final NetTask aTask = AppUtils.obtainTask(Constants.HOST_SEARCH, Constants.HTTP_PORT, 
 					Constants.TASK_TYPE_SEARCH, NetConfig.PROTOCOL_HTTP, NetConfig.HTTP_GET, this);
 			if(aTask != null) {
-				aTask.addParam("keyword", encodeKey);
-				aTask.addParam("pageNo", aPageNo + "");
-				aTask.addParam("aid", "index");
+				aTask.addParam(Constants.KSearchKeyWord, encodeKey);
+				aTask.addParam(Constants.KPageNo, aPageNo + "");
+				aTask.addParam(Constants.KAid, "index");
 				
 				AppUtils.addTask(aTask);
 				
@@ -671,7 +671,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 	public void handleResult(byte[] aData, int aType, int aErrCode) {
 		if(aType == Constants.TASK_TYPE_SEARCH) {
 			mRequesting = false;
-			if(aErrCode == 0) {
+			if(aErrCode == NetConfig.ERROR_CODE_NONE) {
 				final String strContent = HttpUtils.byteArray2String(aData, "utf-8");
 				if(TextUtils.isEmpty(strContent)) {
 					final Message aMsg = mHandler.obtainMessage(MainPage.MSG_REFRESH_LIST_SEARCH_NORESULT);
@@ -738,7 +738,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			mParentHandler.sendMessage(msg);
 			}
 		} else if(aType == Constants.TASK_TYPE_HOTWORD) {
-			if(aErrCode == 0) {
+			if(aErrCode == NetConfig.ERROR_CODE_NONE) {
 				final String strContent = HttpUtils.byteArray2String(aData, "utf-8");
 				if(TextUtils.isEmpty(strContent)) {
 					return ;
@@ -778,7 +778,7 @@ public class MainSearchView extends MainPartView implements AdapterView.OnItemCl
 			final Message pMsg=mHandler.obtainMessage(MainPage.MSG_HIDE_PROGRESSBAR);
 			mHandler.sendMessage(pMsg);
 			}
-			if(aErrCode==0) {
+			if(aErrCode == NetConfig.ERROR_CODE_NONE) {
 				final String strContent=HttpUtils.byteArray2String(aData, "utf-8");
 				if(mSmartwords!=null)
 					mSmartwords.clear();

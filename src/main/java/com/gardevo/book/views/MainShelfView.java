@@ -28,6 +28,7 @@ import com.gardevo.book.cache.Novel;
 import com.gardevo.book.features.Constants;
 import com.gardevo.book.features.MainPage;
 import com.gardevo.book.statistics.AnalyzeCounter;
+import com.gardevo.network.NetConfig;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -173,8 +174,8 @@ public class MainShelfView extends MainPartView implements
         switch (nType) {
         case Constants.TASK_TYPE_SUBSCRIBE_DEL:
             notifyParent(MainPage.KLoadFinished, null);
-            // The local copy is removed only when the result carries error code 0.
-            if (nErrCode == 0) {
+            // The local copy is removed only when the result carries ERROR_CODE_NONE.
+            if (nErrCode == NetConfig.ERROR_CODE_NONE) {
                 deleteNovelLocal();
             }
             break;
