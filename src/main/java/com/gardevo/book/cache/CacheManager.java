@@ -308,12 +308,12 @@ public final class CacheManager implements NetTask.IObserver {
     // Network wrappers
     //=======================
     public synchronized boolean requestList(String strNovelId, int nBegin, int nEnd, CacheObserver pObserver) {
-        boolean _ret            = false;
+        boolean bRet            = false;
         NetTask pTask           = null;
 
         if (TextUtils.isEmpty(strNovelId) || nBegin < 0 || nBegin > nEnd ||
             null == pObserver) {
-            return _ret;
+            return bRet;
         }
 
         TaskInfo pInfo  = new TaskInfo(strNovelId, pObserver);
@@ -327,13 +327,13 @@ public final class CacheManager implements NetTask.IObserver {
             pTask.addParam(Constants.KEnd, "" + nEnd);
 
             AppUtils.processTask(UiStorage.getContext(), pTask, true);
-            _ret    = mAgent.addTask(pTask);
+            bRet    = mAgent.addTask(pTask);
 
             pInfo.mObserver.onNewStatus(CacheObserver.STATUS_REQUEST,
                                         0, null, true);
         }
 
-        return _ret;
+        return bRet;
     }
 
     //=========================
@@ -346,8 +346,6 @@ public final class CacheManager implements NetTask.IObserver {
     @Override
     public void handleResult(byte[] aData, int aType, int aErrCode) {
         TaskInfo pActive        = null;
-        final int STATUS_RES    = CacheObserver.STATUS_RESPONSE;
-        final int STATUS_EORR   = CacheObserver.STATUS_ERROR;
 
         if (null != mTasks) {
             pActive = mTasks.remove(0);
@@ -357,14 +355,14 @@ public final class CacheManager implements NetTask.IObserver {
             return;
         }
 
-        int nStatus = STATUS_RES;
+        int nStatus = CacheObserver.STATUS_RESPONSE;
         ChapterContent pResult  = null;
 
         if (aErrCode == NetConfig.ERROR_CODE_NONE) {
             try {
                 String strNative = HttpUtils.byteArray2String(aData, "utf-8");
                 if (TextUtils.isEmpty(strNative)) {
-                    nStatus = STATUS_EORR;
+                    nStatus = CacheObserver.STATUS_ERROR;
                 } else {
                     final InputSource pSource = new InputSource(new StringReader(strNative));
                     final DocumentBuilder pBuilder  = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -423,23 +421,23 @@ public final class CacheManager implements NetTask.IObserver {
                 }
             } catch (ParserConfigurationException aException) {
                 aException.printStackTrace();
-                nStatus = STATUS_EORR;
+                nStatus = CacheObserver.STATUS_ERROR;
             } catch (SAXException aException) {
                 aException.printStackTrace();
-                nStatus = STATUS_EORR;
+                nStatus = CacheObserver.STATUS_ERROR;
             } catch (IOException aException) {
                 aException.printStackTrace();
-                nStatus = STATUS_EORR;
+                nStatus = CacheObserver.STATUS_ERROR;
             } catch (NumberFormatException aException) {
                 aException.printStackTrace();
-                nStatus = STATUS_EORR;
+                nStatus = CacheObserver.STATUS_ERROR;
             }
         } else {
-            nStatus = STATUS_EORR;
+            nStatus = CacheObserver.STATUS_ERROR;
         }
 
         if (!pActive.mChapterList && pResult == null) {
-            nStatus = STATUS_EORR;
+            nStatus = CacheObserver.STATUS_ERROR;
         }
 
         pActive.mObserver.onNewStatus(nStatus, aErrCode, pResult,
